@@ -1,0 +1,13 @@
+package com.example.data
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+class HistoryLogsBodyFetcher(private val repository: AdminRepository) {
+    /**
+     * Returns the raw response unchecked; callers test the status and close the body.
+     */
+    suspend operator fun invoke(userId: String): Response<ResponseBody> {
+        return repository.apiClient.apiService.getAdminHistoryLogs(userId)
+    }
+}
