@@ -58,7 +58,7 @@ class AdminRepository(private val context: Context) {
                 val targetId = user?.id ?: userId
                 android.util.Log.d("AdminRepository", "deleteUser: DELETE /api/admin/users/$targetId")
 
-                val response = apiClient.getApiService().deleteUser(targetId)
+                val response = apiClient.apiService.deleteUser(targetId)
 
                 // 若失败且用户名与目标 ID 不同，用用户名重试一次
                 var finalResponse = response
@@ -66,7 +66,7 @@ class AdminRepository(private val context: Context) {
                 // first response only if it succeeds, so a failure always reports the first
                 // response's code.
                 if (!response.isSuccessful && user != null && user!!.username != targetId) {
-                    val retryResponse = apiClient.getApiService().deleteUser(user!!.username)
+                    val retryResponse = apiClient.apiService.deleteUser(user!!.username)
                     if (retryResponse.isSuccessful) finalResponse = retryResponse
                 }
 

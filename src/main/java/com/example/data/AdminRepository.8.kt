@@ -212,7 +212,7 @@ class AdminRepository(context: Context) {
     suspend fun deleteLog(type: String, logId: String): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                val service = apiClient.getApiService()
+                val service = apiClient.apiService
                 // The single-log delete is tried first. The batch endpoint is called with the same
                 // id only when that fails.
                 val single = service.deleteAdminLog(logId, type)

@@ -52,7 +52,7 @@ class AdminRepository(context: Context) {
 
     suspend fun fetchUsers(): Result<List<AdminUser>> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.getApiService().getAdminUsers()
+            val response = apiClient.apiService.getAdminUsers()
             if (response.isSuccessful && response.body() != null) {
                 val rawText = response.body()?.string()?.trim() ?: ""
                 Log.d(TAG, "GET /api/admin/users raw response length: ${rawText.length}")

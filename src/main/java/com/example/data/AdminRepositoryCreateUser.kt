@@ -14,7 +14,7 @@ suspend fun AdminRepository.createUser(
     // A blank remark is left out of the body entirely; a non-blank one is trimmed.
     remark?.takeIf { it.isNotBlank() }?.let { body["remark"] = it.trim() }
     Log.d("AdminRepository", "createUser: POST /api/admin/users body length=${body.toString().length}")
-    val response = apiClient.getApiService().createAdminUser(body)
+    val response = apiClient.apiService.createAdminUser(body)
     // The success body is read only for its logged length; a read failure gives "" and never fails
     // the call.
     val bodyText = try { response.body()?.string().orEmpty() } catch (e: Exception) { "" }

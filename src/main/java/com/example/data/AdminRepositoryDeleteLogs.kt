@@ -8,7 +8,7 @@ suspend fun AdminRepository.deleteLogs(
 ): Result<Unit> = try {
     // An empty list sends null for ids, not an empty string.
     val idsParam = ids.takeIf { it.isNotEmpty() }?.joinToString(",")
-    val response = apiClient.getApiService().deleteAdminLogs(type, idsParam)
+    val response = apiClient.apiService.deleteAdminLogs(type, idsParam)
     if (response.isSuccessful) {
         Result.success(Unit)
     } else {

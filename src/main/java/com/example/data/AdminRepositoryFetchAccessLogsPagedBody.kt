@@ -5,7 +5,7 @@ import retrofit2.Response
 
 /** 拉取访问日志（类型 "access"）的原始响应，供 fetchAccessLogsPaged 解析。 */
 suspend fun AdminRepository.fetchAccessLogsPagedBody(userId: String): Response<ResponseBody> =
-    apiClient.getApiService().getAdminLogsByType(
+    apiClient.apiService.getAdminLogsByType(
         "access",
         userId,
         null,

@@ -15,13 +15,13 @@ suspend fun AdminRepository.fetchDownloadLogsPaged(
     return try {
         // A size of zero or less sends no paging parameters, so the whole list comes back.
         val response = if (size > 0) {
-            apiClient.getApiService().getAdminDownloadLogs(
+            apiClient.apiService.getAdminDownloadLogs(
                 userId,
                 page = page,
                 size = size
             )
         } else {
-            apiClient.getApiService().getAdminDownloadLogs(userId)
+            apiClient.apiService.getAdminDownloadLogs(userId)
         }
         if (response.isSuccessful && response.body() != null) {
             val body = response.body()?.string().orEmpty().trim()

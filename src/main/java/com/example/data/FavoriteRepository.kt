@@ -60,7 +60,7 @@ class FavoriteRepository private constructor(private val context: Context) {
      */
     suspend fun fetchFavorites(): Result<Set<String>> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.getApiService().getFavorites()
+            val response = apiClient.apiService.getFavorites()
             // A 2xx reply with no body is treated as a failure, so the cache is left unchanged.
             if (!response.isSuccessful || response.body() == null) {
                 val code = response.code()
@@ -91,7 +91,7 @@ class FavoriteRepository private constructor(private val context: Context) {
      */
     suspend fun fetchFavoriteItems(): Result<List<MediaFileItem>> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.getApiService().getFavorites()
+            val response = apiClient.apiService.getFavorites()
             if (!response.isSuccessful || response.body() == null) {
                 val code = response.code()
                 val err = response.errorBody()?.string() ?: ""
@@ -122,7 +122,7 @@ class FavoriteRepository private constructor(private val context: Context) {
         if (mediaId.isBlank()) return@withContext Result.failure(IllegalArgumentException("mediaId is empty"))
         try {
             val body = mapOf("mediaId" to mediaIdToJsonValue(mediaId))
-            val response = apiClient.getApiService().addFavorite(body)
+            val response = apiClient.apiService.addFavorite(body)
             if (!response.isSuccessful) {
                 val code = response.code()
                 val err = response.errorBody()?.string() ?: ""
@@ -146,7 +146,7 @@ class FavoriteRepository private constructor(private val context: Context) {
     suspend fun removeFavorite(mediaId: String): Result<Unit> = withContext(Dispatchers.IO) {
         if (mediaId.isBlank()) return@withContext Result.failure(IllegalArgumentException("mediaId is empty"))
         try {
-            val response = apiClient.getApiService().removeFavorite(mediaId)
+            val response = apiClient.apiService.removeFavorite(mediaId)
             if (!response.isSuccessful) {
                 val code = response.code()
                 val err = response.errorBody()?.string() ?: ""
@@ -167,7 +167,7 @@ class FavoriteRepository private constructor(private val context: Context) {
      */
     suspend fun clearAllFavorites(): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.getApiService().clearAllFavorites()
+            val response = apiClient.apiService.clearAllFavorites()
             if (!response.isSuccessful) {
                 val code = response.code()
                 val err = response.errorBody()?.string() ?: ""

@@ -60,7 +60,7 @@ object HeartbeatManager {
         heartbeatJob = scope.launch {
             // ApiService 获取放到协程内，初始化异常时只记日志并结束，不影响调用方。
             val apiService = try {
-                ApiClient.getInstance(appCtx).getApiService()
+                ApiClient.getInstance(appCtx).apiService
             } catch (e: Throwable) {
                 Log.w(TAG, "ApiService 初始化失败，心跳未启动: ${e.message}")
                 // The finished job counts as inactive, so the next start() tries again.

@@ -463,7 +463,7 @@ class MediaRepository(private val context: Context) {
     }
 
     fun buildStreamUrl(mediaId: String): String {
-        val baseUrl = prefManager.baseUrl.trimEnd('/')
+        val baseUrl = prefManager.getBaseUrl().trimEnd('/')
         return "$baseUrl/api/media/stream/$mediaId"
     }
 

@@ -75,7 +75,7 @@ class LocalThumbnailManager private constructor(private val context: Context) {
     // Build Coil ImageLoader with 1GB disk LRU cache
     val imageLoader: ImageLoader by lazy {
         ImageLoader.Builder(context)
-            .okHttpClient { ApiClient.getInstance(context).getMediaOkHttpClient() }
+            .okHttpClient { ApiClient.getInstance(context).mediaOkHttpClient }
             .diskCache {
                 DiskCache.Builder()
                     .directory(File(context.filesDir, COIL_CACHE_DIR_NAME))

@@ -166,7 +166,7 @@ class DownloadEngine private constructor(context: Context) {
         var totalBytes = -1L
 
         val requestBuilder = Request.Builder().url(urlStr).get()
-        prefManager.accessToken?.takeIf { it.isNotBlank() }?.let {
+        prefManager.getAccessToken()?.takeIf { it.isNotBlank() }?.let {
             requestBuilder.header("Authorization", "Bearer $it")
         }
         // 断点续传：向服务器声明已下载范围，服务端返回 206 从指定处继续

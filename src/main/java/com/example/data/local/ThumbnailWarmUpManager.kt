@@ -172,7 +172,7 @@ object ThumbnailWarmUpManager {
 
         // 3. 图片/GIF：用 Coil 预加载到缓存
         //    GIF 与图片使用不同的缓存 key 前缀
-        val token = prefManager.accessToken
+        val token = prefManager.getAccessToken()
         for (item in imagesAndGifs) {
             if (!coroutineContext.isActive) break
             awaitResumed()

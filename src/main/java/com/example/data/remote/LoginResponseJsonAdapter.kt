@@ -6,15 +6,15 @@ class LoginResponseJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squareup.m
      * (index n clears bit 1 shl n). Add new names at the end and keep the when branches in step.
      */
     private val options = com.squareup.moshi.JsonReader.Options.of("code", "message", "data", "access_token", "refresh_token", "role", "roles", "is_admin", "user", "userInfo")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, kotlin.collections.emptySet(), "code")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, kotlin.collections.emptySet(), "message")
-    private val nullableLoginDataAdapter = moshi.adapter(LoginData::class.java, kotlin.collections.emptySet(), "data")
+    private val nullableIntAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, kotlin.collections.emptySet(), "code")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, kotlin.collections.emptySet(), "message")
+    private val nullableLoginDataAdapter = moshi.adapter<LoginData?>(LoginData::class.java, kotlin.collections.emptySet(), "data")
     private val nullableListOfStringAdapter = moshi.adapter<List<String>?>(com.squareup.moshi.Types.newParameterizedType(List::class.java, String::class.java), kotlin.collections.emptySet(), "roles")
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, kotlin.collections.emptySet(), "isAdmin")
+    private val nullableBooleanAdapter = moshi.adapter<Boolean?>(Boolean::class.javaObjectType, kotlin.collections.emptySet(), "isAdmin")
     /**
      * Both "user" and "userInfo" use this adapter.
      */
-    private val nullableLoginUserInfoAdapter = moshi.adapter(LoginUserInfo::class.java, kotlin.collections.emptySet(), "user")
+    private val nullableLoginUserInfoAdapter = moshi.adapter<LoginUserInfo?>(LoginUserInfo::class.java, kotlin.collections.emptySet(), "user")
 
     /**
      * Cached after the first reflective lookup. Two threads may race and both look it up, which

@@ -6,10 +6,10 @@ class LoginUserInfoJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squareup.m
      * id is typed Any, so Moshi's standard object adapter decides its runtime type: a JSON number
      * arrives as Double and a string as String.
      */
-    private val nullableAnyAdapter = moshi.adapter(Any::class.java, kotlin.collections.emptySet(), "id")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, kotlin.collections.emptySet(), "username")
+    private val nullableAnyAdapter = moshi.adapter<Any?>(Any::class.java, kotlin.collections.emptySet(), "id")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, kotlin.collections.emptySet(), "username")
     private val nullableListOfStringAdapter = moshi.adapter<List<String>?>(com.squareup.moshi.Types.newParameterizedType(List::class.java, String::class.java), kotlin.collections.emptySet(), "roles")
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, kotlin.collections.emptySet(), "isAdmin")
+    private val nullableBooleanAdapter = moshi.adapter<Boolean?>(Boolean::class.javaObjectType, kotlin.collections.emptySet(), "isAdmin")
 
     override fun toString(): String = "GeneratedJsonAdapter(LoginUserInfo)"
 

@@ -23,11 +23,11 @@ class RefreshTokenResponseJsonAdapter(moshi: Moshi) :
     /**
      * One nullable adapter serves all four String fields, and a JSON null yields null.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "accessToken")
-    private val nullableRefreshTokenDataAdapter = moshi.adapter(
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "accessToken")
+    private val nullableRefreshTokenDataAdapter = moshi.adapter<RefreshTokenData?>(
         RefreshTokenData::class.java, emptySet(), "data"
     )
-    private val nullableIntAdapter = moshi.adapter(
+    private val nullableIntAdapter = moshi.adapter<Int?>(
         Int::class.javaObjectType, emptySet(), "code"
     )
 

@@ -351,10 +351,9 @@ fun CamouflageGameScreen(
                                 val down = awaitFirstDown(requireUnconsumed = false)
                                 down.consume()
                                 // 音效 + 震动 + 颗粒 + 按下缩放
-                                viewModel.playRandomSound()
+                                viewModel.tapWoodenFish()
                                 hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
                                 hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                                viewModel.addPlusOneParticle()
                                 animateFishScale(0.92f)
                                 // This returns null on cancellation, so only a real release is
                                 // consumed. In both cases the fish scales back to 1.

@@ -2,6 +2,8 @@ package com.example.ui.screens.game
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.MutableState
@@ -10,6 +12,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 internal suspend fun AwaitPointerEventScope.fishPressGesture(
     haptic: HapticFeedback,
@@ -28,4 +31,17 @@ internal suspend fun AwaitPointerEventScope.fishPressGesture(
     // The fish returns to full size on either release or cancellation.
     waitForUpOrCancellation()
     animateFishScale(coroutineScope, scaleJobState, scaleAnim, 1f)
+}
+
+// 取消上一次弹跳动画后缩放到目标值
+internal fun animateFishScale(
+    coroutineScope: CoroutineScope,
+    scaleJobState: MutableState<Job?>,
+    scaleAnim: Animatable<Float, AnimationVector1D>,
+    target: Float,
+) {
+    scaleJobState.value?.cancel()
+    scaleJobState.value = coroutineScope.launch {
+        scaleAnim.animateTo(target, tween(durationMillis = 100, easing = LinearEasing))
+    }
 }

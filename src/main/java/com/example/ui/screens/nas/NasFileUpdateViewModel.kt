@@ -76,7 +76,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
     fun refreshIndexStatus() {
         viewModelScope.launch {
             val response = try {
-                apiClient.getApiService().getIndexStatus()
+                apiClient.apiService.getIndexStatus()
             } catch (e: Throwable) {
                 null
             }
@@ -113,7 +113,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             _uiState.value = _uiState.value.copy(loading = true)
 
             val response = try {
-                apiClient.getApiService().getNasDirs(target)
+                apiClient.apiService.getNasDirs(target)
             } catch (e: Throwable) {
                 null
             }
@@ -180,7 +180,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             _uiState.value = _uiState.value.copy(checkingRoot = true)
 
             val previewTotal = try {
-                val resp = apiClient.getApiService().getMediaList(path, null, 1, 1, null, 2)
+                val resp = apiClient.apiService.getMediaList(path, null, 1, 1, null, 2)
                 val body = resp.body()?.string().orEmpty()
                 if (resp.isSuccessful && body.isNotBlank()) {
                     JSONObject(body).optInt("total", -1)
@@ -217,7 +217,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             _uiState.value = _uiState.value.copy(loading = true)
 
             val response = try {
-                apiClient.getApiService().setVisibleRoot(mapOf("root" to path))
+                apiClient.apiService.setVisibleRoot(mapOf("root" to path))
             } catch (e: Throwable) {
                 null
             }
@@ -236,7 +236,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                 // On these status codes fall back to setNasRoot and rebuild the index
                 if (code == 404 || code == 405 || code == 501) {
                     val fallbackResp = try {
-                        apiClient.getApiService().setNasRoot(mapOf("root" to path))
+                        apiClient.apiService.setNasRoot(mapOf("root" to path))
                     } catch (e: Throwable) {
                         null
                     }
@@ -279,7 +279,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             )
 
             val start = try {
-                apiClient.getApiService().syncNasFiles()
+                apiClient.apiService.syncNasFiles()
             } catch (e: Throwable) {
                 null
             }
@@ -297,7 +297,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             while (true) {
                 delay(POLL_INTERVAL_MS)
                 val body = try {
-                    apiClient.getApiService().getNasSyncStatus().body()?.string().orEmpty()
+                    apiClient.apiService.getNasSyncStatus().body()?.string().orEmpty()
                 } catch (e: Throwable) {
                     ""
                 }
@@ -400,7 +400,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
 
     private suspend fun countOf(serverType: String?): Int {
         val response = try {
-            apiClient.getApiService().getMediaList("", serverType, 1, 1, null, 2)
+            apiClient.apiService.getMediaList("", serverType, 1, 1, null, 2)
         } catch (e: Throwable) {
             null
         }

@@ -109,7 +109,7 @@ fun MediaGridThumbnailItem(
     val prefManager = remember(context) { PrefManager(context) }
     // Read once per time this item enters composition with no key, so a token saved later is only
     // used after the item leaves and re-enters composition.
-    val accessToken = remember { prefManager.accessToken }
+    val accessToken = remember { prefManager.getAccessToken() }
     // Keyed only on item.id: a new buildStreamUrl lambda does not rebuild the URL while the id
     // stays the same.
     val thumbUrl = remember(item.id) { buildStreamUrl(item.id) }

@@ -166,7 +166,7 @@ fun MediaViewerScaffold(
     val gifImageLoader = if (gifMode) {
         remember(context) {
             ImageLoader.Builder(context)
-                .okHttpClient { ApiClient.getInstance(context).getMediaOkHttpClient() }
+                .okHttpClient { ApiClient.getInstance(context).mediaOkHttpClient }
                 .components {
                     // ImageDecoderDecoder needs API 28 (P) or newer. Older devices use GifDecoder.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -183,7 +183,7 @@ fun MediaViewerScaffold(
 
     val imageLoader = remember(context) {
         ImageLoader.Builder(context)
-            .okHttpClient { ApiClient.getInstance(context).getMediaOkHttpClient() }
+            .okHttpClient { ApiClient.getInstance(context).mediaOkHttpClient }
             .build()
     }
 
