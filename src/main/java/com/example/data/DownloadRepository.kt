@@ -370,6 +370,15 @@ class DownloadRepository private constructor(
         }
     }
 
+    /**
+     * 加入服务器下载队列，并启动本地下载引擎。
+     */
+    suspend fun downloadMedia(mediaId: String): Result<Boolean> {
+        val added = addDownload(mediaId)
+        if (added.isSuccess) startEngineByMediaId(mediaId)
+        return added
+    }
+
     private fun reconcileEngine(task: DownloadTask) {
         // Only DOWNLOADING tasks are touched. The file name hint is set before the early returns,
         // so running or failed tasks still receive it.
