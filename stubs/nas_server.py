@@ -402,6 +402,7 @@ class Handler(BaseHTTPRequestHandler):
                     break
                 self.wfile.write(chunk)
                 left -= len(chunk)
+                time.sleep(ARGS.stream_delay)
 
     def device(self):
         g = lambda k: self.headers.get(k, "")
@@ -1130,6 +1131,7 @@ def main():
     p.add_argument("--token-ttl", type=int, default=3600, help="access-token lifetime in seconds")
     p.add_argument("--state", metavar="FILE", help="JSON file to keep state in; default: memory only")
     p.add_argument("--scan-delay", type=float, default=0.0, help="seconds per file during a sync (to watch it run)")
+    p.add_argument("--stream-delay", type=float, default=0.0, help="seconds after each 64 KB sent (to watch a download run)")
     p.add_argument("--apk", metavar="FILE", help="APK served by the update check (default: a generated stand-in)")
     p.add_argument("--update-code", type=int, default=19, help="versionCode the update check offers")
     p.add_argument("--update-name", default="1.19", help="versionName the update check offers")

@@ -57,6 +57,9 @@ class DownloadRepository private constructor(
                 mutex.withLock {
                     _downloadedIds.value = _downloadedIds.value + mediaId
                 }
+                // 新建的任务立即交给本地引擎（返回里没有任务 id 时由下载列表同步启动）
+                val (downloadId, downloadUrl) = parseCreatedDownload(response.body()?.string().orEmpty())
+                downloadEngine.start(downloadId, mediaId, downloadUrl)
                 Log.d("DownloadRepository", "addDownload success for $mediaId")
                 Result.success(true)
             } else {
@@ -150,7 +153,7 @@ class DownloadRepository private constructor(
         }
     }
 
-    suspend fun deleteDownload(id: String): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun deleteDownload(id: String, deleteLocalFile: Boolean = true): Result<Unit> = withContext(Dispatchers.IO) {
         // The path is read before cancel so the file can still be removed once the server
         // confirms. The engine is cancelled whatever the server answers, but the file is kept if
         // the call fails or throws.
@@ -160,7 +163,7 @@ class DownloadRepository private constructor(
         try {
             val response = apiClient.apiService.deleteDownload(id)
             if (response.isSuccessful) {
-                if (localPath.isNotBlank()) {
+                if (deleteLocalFile && localPath.isNotBlank()) {
                     deleteFileAt(localPath)
                 }
                 Log.d("DownloadRepository", "deleteDownload success for $id")
@@ -371,11 +374,11 @@ class DownloadRepository private constructor(
     }
 
     /**
-     * 加入服务器下载队列，并启动本地下载引擎。
+     * 加入服务器下载队列，并启动本地下载引擎。新任务由 addDownload 启动；已在队列中的任务在这里启动。
      */
     suspend fun downloadMedia(mediaId: String): Result<Boolean> {
         val added = addDownload(mediaId)
-        if (added.isSuccess) startEngineByMediaId(mediaId)
+        if (added.getOrNull() == false) startEngineByMediaId(mediaId)
         return added
     }
 
@@ -630,11 +633,11 @@ class DownloadRepository private constructor(
                     status = status,
                     createdAt = createdAt,
                     mediaId = mediaId,
-                    fileType = fileType,
+                    mediaType = fileType,
                     progress = progress,
-                    speed = speed,
-                    totalSize = totalSize,
-                    downloadedSize = downloadedSize
+                    speedBytesPerSec = speed,
+                    totalSizeBytes = totalSize,
+                    downloadedBytes = downloadedSize
                 )
             )
         }

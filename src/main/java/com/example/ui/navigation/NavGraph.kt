@@ -36,8 +36,8 @@ import com.example.ui.screens.game.GameViewModel
 //import com.example.ui.screens.login.LoginViewModel // issue 4
 //import com.example.ui.screens.main.MainScreen // issue 5
 //import com.example.ui.screens.main.MainViewModel // issue 5
-//import com.example.ui.screens.media.DownloadsScreen // issue 9
-//import com.example.ui.screens.media.DownloadsViewModel // issue 9
+import com.example.ui.screens.media.DownloadsScreen
+import com.example.ui.screens.media.DownloadsViewModel
 //import com.example.ui.screens.media.FavoritesScreen // issue 8
 //import com.example.ui.screens.media.FavoritesViewModel // issue 8
 //import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
@@ -330,20 +330,19 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 9: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Downloads.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: DownloadsViewModel = viewModel()
-//            DownloadsScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
-//            )
-//        }
+        composable(Screen.Downloads.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: DownloadsViewModel = viewModel()
+            DownloadsScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
+            )
+        }
 
         // issue 11: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Profile.route,

@@ -86,7 +86,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
             it.copy(
                 isLoading = loading ?: it.isLoading,
                 tasks = mergedTasks(),
-                error = null
+                errorMessage = null
             )
         }
     }
@@ -139,7 +139,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
                 val response = withTimeoutOrNull(10_000L) { apiClient.apiService.getNasStatus() }
                 if (response == null) {
                     _nasStatus.value = NasDeviceStatus.DISCONNECTED
-                } else if (response.code().isNasAuthIssue()) {
+                } else if (isNasAuthIssue(response.code())) {
                     Log.w(TAG, "checkNasStatus: HTTP ${response.code()} 权限/Token 问题，不判定为断开")
                     _nasStatus.value = NasDeviceStatus.ONLINE
                 } else {
@@ -168,13 +168,13 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
     /** 加载下载列表，有下载中任务时启动轮询 */
     fun loadDownloads() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
             downloadRepository.fetchDownloads()
                 .onSuccess { tasks ->
                     serverTasks = tasks
                     _uiState.update {
-                        it.copy(isLoading = false, tasks = mergedTasks(), error = null)
+                        it.copy(isLoading = false, tasks = mergedTasks(), errorMessage = null)
                     }
                     // Polling starts only when the server reports at least one task downloading.
                     if (tasks.any { it.status == DownloadStatus.DOWNLOADING }) startPolling()
@@ -183,7 +183,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            error = error.message ?: "加载下载列表失败",
+                            errorMessage = error.message ?: "加载下载列表失败",
                         )
                     }
                 }
@@ -267,8 +267,11 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
                     actionMessage = "已删除下载任务",
                 )
             }
+            // Pruned so later merges from engine updates (the engine is cancelled during the
+            // delete) do not bring the task back.
+            serverTasks = serverTasks.filterNot { it.id == taskId }
 
-            downloadRepository.deleteDownload(taskId)
+            downloadRepository.deleteDownload(taskId, deleteLocalFile)
                 .onFailure { error ->
                     _uiState.update { state ->
                         state.copy(actionMessage = "删除失败: ${error.message ?: "删除失败"}")
@@ -284,8 +287,6 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
                     downloadRepository.deleteLocalFilesForTask(task.fileName, task.mediaId, localPath, task.id)
                 }
             }
-            // Pruned so later merges from engine updates do not bring the task back.
-            serverTasks = serverTasks.filterNot { it.id == taskId }
         }
     }
 
