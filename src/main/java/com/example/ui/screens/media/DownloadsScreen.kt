@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -104,10 +105,8 @@ fun DownloadsScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        /**
-         * Runs when the effect leaves composition or its keys change, detaching the observer and
-         * stopping polling.
-         */
+        // Runs when the effect leaves composition or its keys change, detaching the observer and
+        // stopping polling.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             viewModel.stopPolling()
@@ -213,7 +212,7 @@ fun DownloadsScreen(
                     else -> LazyColumn(
                         modifier = Modifier.fillMaxSize().testTag("downloads_list"),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
-                        contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)
+                        contentPadding = PaddingValues(16.dp)
                     ) {
                         items(uiState.tasks, key = { it.id }) { task ->
                             DownloadTaskItemCard(
