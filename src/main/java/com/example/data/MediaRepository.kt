@@ -74,66 +74,97 @@ class MediaRepository(private val context: Context) {
         size: Int = 20,
         sort: String = "name"
     ): Result<MediaDirectoryPage> = withContext(Dispatchers.IO) {
-        runCatching {
-            val response = apiClient.apiService.getMediaList(path = path, page = page, size = size, sort = sort)
-            val body = response.body()
-            if (!response.isSuccessful || body == null) {
-                val code = response.code()
-                val errBody = response.errorBody()?.string().orEmpty()
-                if (code == 503 && isIndexUpdatingBody(errBody)) throw indexUpdatingException(errBody)
-                throw Exception("" + code + ")")
-            }
-            val bodyText = body.string()
-            if (bodyText.isBlank()) return@runCatching MediaDirectoryPage(path, emptyList(), emptyList(), 0, false)
-            
-            val folders = mutableListOf<FolderItem>()
-            val files = mutableListOf<MediaFileItem>()
-            var total = 0
-            var hasNextPage = false
+        val normalized = path.trim()
+        val dirParam = normalized.takeIf { it.isNotEmpty() }?.let { "/$it" } ?: ""
+        try {
+            val response = apiClient.apiService.getMediaList(
+                path = dirParam,
+                type = targetType.serverType,
+                page = page,
+                size = size,
+                sort = sort,
+                v = 2,
+            )
+            if (response.isSuccessful && response.body() != null) {
+                val raw = response.body()!!.string().trim()
+                if (raw.isEmpty()) {
+                    return@withContext Result.success(
+                        MediaDirectoryPage(
+                            currentPath = normalized,
+                            folders = emptyList(),
+                            files = emptyList(),
+                            hasServerDirs = true,
+                            page = page,
+                            hasMore = false,
+                            total = 0,
+                            indexVersion = 0,
+                        )
+                    )
+                }
+                val root = JSONObject(raw)
+                val fileRows = mutableListOf<MediaFileItem>()
+                val dataField = root.opt("data")
+                when (dataField) {
+                    is JSONArray -> {
+                        for (i in 0 until dataField.length()) {
+                            parseServerItem(dataField.optJSONObject(i) ?: continue, normalized, targetType)?.let { fileRows.add(it) }
+                        }
+                    }
+                    is JSONObject -> {
+                        val nested = dataField.optJSONArray("files") ?: dataField.optJSONArray("items")
+                        if (nested != null) {
+                            for (i in 0 until nested.length()) {
+                                parseServerItem(nested.optJSONObject(i) ?: continue, normalized, targetType)?.let { fileRows.add(it) }
+                            }
+                        }
+                    }
+                }
 
-            val trimmed = bodyText.trim()
-            if (trimmed.startsWith("[")) {
-                val jsonArray = JSONArray(trimmed)
-                parseItemsArray(jsonArray, path, targetType, folders, files)
-                total = files.size + folders.size
+                val folders = mutableListOf<FolderItem>()
+                val dirs = root.optJSONArray("dirs")
+                if (dirs != null) {
+                    for (i in 0 until dirs.length()) {
+                        val obj = dirs.optJSONObject(i) ?: continue
+                        val name = obj.optString("name").trim()
+                        if (name.isNotBlank()) {
+                            val folderName = sanitizeMediaText(name).ifBlank { name }
+                            val childPath = if (normalized.isEmpty()) name else "$normalized/$name"
+                            folders.add(
+                                FolderItem(
+                                    name = folderName,
+                                    path = childPath,
+                                    count = obj.optInt("fileCount", -1).takeIf { it > 0 },
+                                )
+                            )
+                        }
+                    }
+                }
+
+                Result.success(
+                    MediaDirectoryPage(
+                        currentPath = normalized,
+                        folders = folders.distinctBy { it.path },
+                        files = fileRows.distinctBy { it.id },
+                        hasServerDirs = root.has("dirs"),
+                        page = root.optInt("page", page),
+                        hasMore = root.optBoolean("hasMore", false),
+                        total = root.optInt("total", fileRows.size),
+                        indexVersion = root.optInt("indexVersion", 0),
+                    )
+                )
             } else {
-                val jsonObj = JSONObject(trimmed)
-                val rootObject = if (jsonObj.has("data") && !jsonObj.isNull("data") && jsonObj.get("data") is JSONObject) {
-                    jsonObj.getJSONObject("data")
-                } else {
-                    jsonObj
-                }
-                
-                total = rootObject.optInt("total", 0)
-                hasNextPage = rootObject.optBoolean("has_next_page", false)
-
-                if (rootObject.has("list") && !rootObject.isNull("list")) {
-                    val listArray = rootObject.optJSONArray("list")
-                    if (listArray != null) {
-                        parseItemsArray(listArray, path, targetType, folders, files)
-                    }
-                } else {
-                    // Fallback to files and/or folders keys
-                    if (rootObject.has("files") && !rootObject.isNull("files")) {
-                        val filesArray = rootObject.optJSONArray("files")
-                        if (filesArray != null) {
-                            parseItemsArray(filesArray, path, targetType, folders, files)
-                        }
-                    }
-                    
-                    if (rootObject.has("folders") && !rootObject.isNull("folders")) {
-                        val foldersArray = rootObject.optJSONArray("folders")
-                        if (foldersArray != null) {
-                            parseItemsArray(foldersArray, path, targetType, folders, files)
-                        }
-                    }
-                    
-                    if (files.isEmpty() && folders.isEmpty()) {
-                        parseItemsObject(rootObject, path, targetType, folders, files)
-                    }
+                val code = response.code()
+                val errorBody = response.errorBody()?.string().orEmpty()
+                Log.w("MediaRepository", "fetchDirectoryPage HTTP $code: $errorBody")
+                when {
+                    code == 401 || errorBody.contains("") -> Result.failure(Exception("请先在个人中心登录账号"))
+                    code == 503 && isIndexUpdatingBody(errorBody) -> Result.failure(indexUpdatingException(errorBody))
+                    else -> Result.failure(Exception("${code})"))
                 }
             }
-            return@runCatching MediaDirectoryPage(path, folders, files, total, hasNextPage)
+        } catch (e: Throwable) {
+            Log.e("MediaRepository", "fetchDirectoryPage error: ${e.message}", e)
+            Result.failure(e)
         }
     }
 
@@ -147,10 +178,10 @@ class MediaRepository(private val context: Context) {
         targetType: MediaType
     ): MediaFileItem? {
         val id = item.optString("", "").ifEmpty { item.optString("", "") }
-        val name = item.optString("name").sanitizeMediaText()
+        val name = sanitizeMediaText(item.optString("name"))
         if (id.isBlank() || name.isBlank()) return null
         if (!isMatchingMediaType(name, item.optString("type", ""), targetType)) return null
-        val itemPath = item.optString("path").sanitizeMediaText().trim('/')
+        val itemPath = sanitizeMediaText(item.optString("path")).trim('/')
         val size = item.optLong("size", 0L)
 
         val fullPath = itemPath.ifEmpty {
@@ -162,8 +193,8 @@ class MediaRepository(private val context: Context) {
             name = name,
             path = fullPath,
             type = targetType.apiType,
-            size = size,
-            sizeText = formatFileSize(size)
+            sizeBytes = size,
+            formattedSize = formatFileSize(size)
         )
     }
 
@@ -191,7 +222,7 @@ class MediaRepository(private val context: Context) {
                     } else {
                         "$cleanPath/$firstSegment"
                     }
-                    folders.add(FolderItem(name = firstSegment, path = fullPath, contentCount = null))
+                    folders.add(FolderItem(name = firstSegment, path = fullPath, count = null))
                 }
             } else {
                 resultFiles.add(file)
@@ -267,12 +298,10 @@ class MediaRepository(private val context: Context) {
             val hasNextPage = startIndex + safeSize < fileCount
 
             return@runCatching MediaDirectoryContent(
-                path = path,
+                currentPath = path,
+                folders = rawContent.folders,
                 files = paginatedFiles,
-                allFiles = rawContent.allFiles,
-                totalFiles = fileCount,
-                totalFolders = subFolderCount,
-                hasNextPage = hasNextPage
+                hasMore = hasNextPage
             )
         }
     }
@@ -298,64 +327,91 @@ class MediaRepository(private val context: Context) {
     }
 
     // 搜索媒体文件
-    suspend fun searchMedia(keyword: String, page: Int = 1, size: Int = 20, type: MediaType? = null): Result<MediaSearchPage> = withContext(Dispatchers.IO) {
-        runCatching {
-            val response = apiClient.apiService.searchMedia(keyword, page, size, type?.apiType)
+    suspend fun searchMedia(keyword: String, page: Int = 1, pageSize: Int = 20, mediaType: MediaType? = null): Result<MediaSearchPage> = withContext(Dispatchers.IO) {
+        val q = keyword.trim()
+        if (q.isEmpty()) return@withContext Result.success(MediaSearchPage(emptyList(), false))
+        try {
+            val response = apiClient.apiService.searchMedia(
+                keyword = q,
+                page = page,
+                size = pageSize,
+                type = mediaType?.serverType,
+            )
             if (response.isSuccessful && response.body() != null) {
-                val jsonStr = response.body()!!.string()
-                if (jsonStr.isBlank()) return@runCatching MediaSearchPage(emptyList(), 0, false)
-                
-                var allItems = emptyList<MediaFileItem>()
-                var totalCount = 0
-                var hasNext = false
+                val raw = response.body()!!.string().trim()
+                if (raw.isEmpty()) {
+                    return@withContext Result.success(MediaSearchPage(emptyList(), hasMore = false))
+                }
+                val rows = mutableListOf<MediaFileItem>()
+                var serverTotal = -1
+                var serverTotalPages = -1
 
-                val trimmed = jsonStr.trim()
-                if (trimmed.startsWith("[")) {
-                    val jsonArray = JSONArray(trimmed)
-                    val resultList = mutableListOf<MediaFileItem>()
-                    for (i in 0 until jsonArray.length()) {
-                        val obj = jsonArray.optJSONObject(i) ?: continue
-                        val fileItem = parseSearchItem(obj, type)
-                        if (fileItem != null) resultList.add(fileItem)
-                    }
-                    allItems = resultList
-                    totalCount = allItems.size
-                    hasNext = false
-                } else {
-                    val jsonObj = JSONObject(trimmed)
-                    val rootObj = if (jsonObj.has("data") && !jsonObj.isNull("data") && jsonObj.get("data") is JSONObject) {
-                        jsonObj.getJSONObject("data")
-                    } else {
-                        jsonObj
-                    }
-                    
-                    totalCount = rootObj.optInt("total", 0)
-                    hasNext = rootObj.optBoolean("has_next_page", false)
-                    
-                    val listArray = rootObj.optJSONArray("list") ?: rootObj.optJSONArray("items") ?: rootObj.optJSONArray("results") ?: rootObj.optJSONArray("files")
-                    if (listArray != null) {
-                        val resultList = mutableListOf<MediaFileItem>()
-                        for (i in 0 until listArray.length()) {
-                            val obj = listArray.optJSONObject(i) ?: continue
-                            val fileItem = parseSearchItem(obj, type)
-                            if (fileItem != null) resultList.add(fileItem)
+                fun collectFromArray(arr: JSONArray) {
+                    for (i in 0 until arr.length()) {
+                        arr.optJSONObject(i)?.let { item ->
+                            parseSearchItem(item, mediaType)?.let { rows.add(it) }
                         }
-                        allItems = resultList
                     }
                 }
-                return@runCatching MediaSearchPage(allItems, totalCount, hasNext)
+
+                when {
+                    raw.startsWith("[") -> collectFromArray(JSONArray(raw))
+                    else -> {
+                        val root = JSONObject(raw)
+                        serverTotal = root.optInt("total", -1)
+                        serverTotalPages = root.optInt("totalPages", root.optInt("total_pages", -1))
+                        val dataVal = root.opt("data")
+                        when {
+                            dataVal is JSONArray -> collectFromArray(dataVal)
+                            dataVal is JSONObject -> {
+                                if (serverTotal < 0) serverTotal = dataVal.optInt("total", -1)
+                                if (serverTotalPages < 0) {
+                                    serverTotalPages = dataVal.optInt("totalPages", dataVal.optInt("total_pages", -1))
+                                }
+                                val nested = listOf("items", "list", "files", "media", "results", "data")
+                                    .firstNotNullOfOrNull { key -> dataVal.optJSONArray(key) }
+                                if (nested != null) {
+                                    collectFromArray(nested)
+                                } else {
+                                    parseSearchItem(dataVal, mediaType)?.let { rows.add(it) }
+                                }
+                            }
+                            else -> {
+                                val arr = listOf("items", "list", "files", "media", "results")
+                                    .firstNotNullOfOrNull { key -> root.optJSONArray(key) }
+                                if (arr != null) collectFromArray(arr)
+                            }
+                        }
+                    }
+                }
+
+                val distinct = rows.distinctBy { it.id }
+                val hasMore = when {
+                    serverTotalPages > 0 -> page < serverTotalPages
+                    serverTotal >= 0 -> page * pageSize < serverTotal
+                    else -> distinct.size >= pageSize
+                }
+                Log.d("MediaRepository", "searchMedia kw=$q type=${mediaType?.apiType ?: "all"} page=$page size=$pageSize${distinct.size} 条, hasMore=$hasMore")
+                Result.success(MediaSearchPage(files = distinct, hasMore = hasMore))
             } else {
                 val code = response.code()
-                throw Exception("" + code + ")")
+                val errorBody = response.errorBody()?.string().orEmpty()
+                Log.w("MediaRepository", "searchMedia HTTP $code")
+                when {
+                    code == 401 -> Result.failure(Exception("请先在个人中心登录账号"))
+                    code == 503 && isIndexUpdatingBody(errorBody) -> Result.failure(indexUpdatingException(errorBody))
+                    else -> Result.failure(Exception("${code})"))
+                }
             }
-        }.onFailure { t ->
-            Log.w(TAG, "searchMedia failed: ${t.message}")
+        } catch (e: Throwable) {
+            Log.e("MediaRepository", "searchMedia error: ${e.message}", e)
+            Result.failure(e)
         }
     }
 
     private fun parseSearchItem(item: JSONObject, typeFilter: MediaType?): MediaFileItem? {
         val id = item.optString("").ifEmpty { item.optString("", "") }.ifEmpty { item.optString("", "") }
-        val pathName = item.optString("name").ifEmpty { item.optString("title") }.sanitizeMediaText()
+        val pathName = sanitizeMediaText(item.optString("name").ifEmpty { item.optString("title") })
         if (id.isBlank() || pathName.isBlank()) return null
         val extension = pathName.substringAfterLast('.', "").lowercase()
         val resolvedType = item.optString("type", "").ifEmpty { extension }
@@ -368,10 +424,10 @@ class MediaRepository(private val context: Context) {
         return MediaFileItem(
             id = id,
             name = pathName,
-            path = item.optString("path", "").sanitizeMediaText().trim('/'),
+            path = sanitizeMediaText(item.optString("path", "")).trim('/'),
             type = type.apiType,
-            size = size,
-            sizeText = formatFileSize(size)
+            sizeBytes = size,
+            formattedSize = formatFileSize(size)
         )
     }
 
@@ -426,9 +482,9 @@ class MediaRepository(private val context: Context) {
     ) {
         val type = item.optString("type", "").lowercase().trim()
         val isDir = item.optBoolean("is_dir", false) || type == "folder" || type == "directory" || type == "dir"
-        val name = item.optString("name").ifEmpty { item.optString("title", "") }.sanitizeMediaText()
+        val name = sanitizeMediaText(item.optString("name").ifEmpty { item.optString("title", "") })
         if (name.isBlank()) return
-        val path = item.optString("path", "").sanitizeMediaText().trim('/')
+        val path = sanitizeMediaText(item.optString("path", "")).trim('/')
 
         if (isDir || type == "folder") {
             // Directory entries whose name carries a known file extension are skipped
@@ -439,7 +495,7 @@ class MediaRepository(private val context: Context) {
                     if (currentPath.isEmpty()) name else "$currentPath/$name"
                 }
                 val contentCount = item.optInt("count", -1).takeIf { it >= 0 }
-                outFolders.add(FolderItem(name = name, path = folderPath, contentCount = contentCount))
+                outFolders.add(FolderItem(name = name, path = folderPath, count = contentCount))
             }
             return
         }
@@ -457,8 +513,8 @@ class MediaRepository(private val context: Context) {
             name = name,
             path = finalPath,
             type = targetType.apiType,
-            size = size,
-            sizeText = formatFileSize(size)
+            sizeBytes = size,
+            formattedSize = formatFileSize(size)
         ))
     }
 
@@ -466,6 +522,8 @@ class MediaRepository(private val context: Context) {
         val baseUrl = prefManager.getBaseUrl().trimEnd('/')
         return "$baseUrl/api/media/stream/$mediaId"
     }
+
+    fun streamUrl(mediaId: String): String = buildStreamUrl(mediaId)
 
     suspend fun fetchTextContent(mediaId: String): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
