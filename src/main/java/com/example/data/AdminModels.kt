@@ -55,15 +55,15 @@ fun aggregateUserDevices(
         val key = log.deviceLabel
         if (!deviceMap.containsKey(key)) {
             deviceMap[key] = UserDevice(
-                deviceId = key,
-                displayName = key,
+                key = key,
+                label = key,
                 brand = log.deviceBrand,
                 appVersion = log.appVersion,
                 network = log.network,
-                lastLoginTime = log.loginTime,
-                lastLoginTimestamp = log.timestamp,
+                lastActiveAt = log.loginTime,
+                lastActiveTimestamp = log.timestamp,
                 ip = log.ip,
-                accountOnline = accountOnline,
+                online = accountOnline,
                 onlineKnown = onlineKnown
             )
         }
