@@ -823,6 +823,13 @@ def admin_user_reset(h, key):
     return 200, {"code": 200, "message": "密码已重置", "new_password": pw}
 
 
+@route("PUT", r"api/admin/users/([^/]+)/sub-wallet-password", auth="admin")
+def admin_user_wallet(h, key):
+    u, pw = user_at(key), str(h.body.get("password", ""))
+    u["wallet_pw"] = hashlib.sha256(pw.encode()).hexdigest() if pw else ""  # empty: no wallet lock
+    return 200, {"code": 200, "message": "子钱包密码已更新" if pw else "子钱包密码已删除"}
+
+
 @route("GET", "api/admin/stats/today", auth="admin")
 def admin_stats(h):
     start = datetime.datetime.now().astimezone().replace(hour=0, minute=0, second=0, microsecond=0).timestamp()

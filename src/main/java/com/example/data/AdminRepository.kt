@@ -296,6 +296,22 @@ class AdminRepository(context: Context) {
         }
     }
 
+    /** 设置子钱包密码（用户进入钱包大厅时需输入）；空字符串删除密码锁 */
+    suspend fun updateSubWalletPassword(userId: String, password: String): Result<Unit> = withContext(Dispatchers.IO) {
+        try {
+            val resp = apiClient.apiService.updateSubWalletPassword(userId, mapOf("password" to password))
+            if (resp.isSuccessful) {
+                Result.success(Unit)
+            } else {
+                val msg = extractServerMessage(resp.errorBody()?.string().orEmpty())
+                Result.failure(Exception(msg.ifBlank { "设置子钱包密码失败 (HTTP ${resp.code()})" }))
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "updateSubWalletPassword error: ${e.message}", e)
+            Result.failure(e)
+        }
+    }
+
     /**
      * 删除用户
      * @param userId 用户 ID 或用户名（从 cachedUsers 查找真实 ID）

@@ -244,6 +244,15 @@ interface ApiService {
         @Body body: Map<String, String>
     ): Response<ResponseBody>
 
+    /**
+     * The body is {"password": ...}; an empty password removes the sub-wallet lock.
+     */
+    @PUT("api/admin/users/{id}/sub-wallet-password")
+    suspend fun updateSubWalletPassword(
+        @Path("id") userId: String,
+        @Body body: Map<String, String>
+    ): Response<ResponseBody>
+
     @PUT("api/admin/users/{id}/reset-password")
     suspend fun resetUserPassword(
         @Path("id") id: String

@@ -1,7 +1,10 @@
 package com.example.ui.screens.admin
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,50 +28,69 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForwardIos
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.AdminUser
+import com.example.data.displayName
 import com.example.data.getDisplayName
 import com.example.ui.components.SkeuomorphicButton
+import com.example.ui.components.SkeuomorphicCard
 import com.example.ui.theme.bevelHighlightStrong
 import com.example.ui.theme.canvasDark
 import com.example.ui.theme.canvasSurface
 import com.example.ui.theme.cardMedium
 import com.example.ui.theme.cardSurfaceElevated
+import com.example.ui.theme.goldLight
 import com.example.ui.theme.goldPrimary
 import com.example.ui.theme.statusError
 import com.example.ui.theme.textHint
@@ -82,13 +104,14 @@ import kotlinx.coroutines.isActive
 fun AccountManagementScreen(
     viewModel: UserManagementViewModel,
     onNavigateBack: () -> Unit,
-    onNavigateToUserDetail: (String) -> Unit,
+    onNavigateToDetail: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // These are collected only while the lifecycle is at least STARTED.
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    val isRefreshing by viewModel.isRefreshing.collectAsStateWithLifecycle()
-    val searchQuery by viewModel.searchQuery.collectAsStateWithLifecycle()
+    val isRefreshingState = viewModel.isRefreshing.collectAsStateWithLifecycle()
+    val searchQueryState = viewModel.searchQuery.collectAsStateWithLifecycle()
+    val searchQuery by searchQueryState
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -96,21 +119,18 @@ fun AccountManagementScreen(
     // delivers ON_RESUME at once, so this also refreshes when the screen first appears. The
     // observer is removed when the owner changes or the screen leaves composition.
     DisposableEffect(lifecycleOwner) {
-        val listener = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                viewModel.refresh()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(listener)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(listener)
-        }
+        observeRefresh(lifecycleOwner, viewModel, this)
     }
 
     // 当前弹窗选中的用户
     var selectedUserForDialog by remember { mutableStateOf<AdminUser?>(null) }
     var passwordText by remember { mutableStateOf("") }
     var showPasswordDialog by remember { mutableStateOf(false) }
+
+    // 备注编辑弹窗状态：remarkEditUser 非空即显示弹窗
+    val remarkEditUser = remember { mutableStateOf<AdminUser?>(null) }
+    val remark = remember { mutableStateOf("") }
+    val remarkSaving = remember { mutableStateOf(false) }
 
     // 拖拽排序相关状态
     val listState = rememberLazyListState()
@@ -203,7 +223,7 @@ fun AccountManagementScreen(
                 Spacer(modifier = Modifier.width(8.dp))
 
                 IconButton(
-                    onClick = { viewModel.refresh() },
+                    onClick = { viewModel.refreshUsers() },
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
@@ -212,37 +232,33 @@ fun AccountManagementScreen(
                         .testTag("account_management_refresh_button")
                 ) {
                     // The spinner takes the icon's place while a refresh runs.
-                    if (isRefreshing) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(24.dp),
-                            color = goldPrimary,
-                            strokeWidth = 2.dp
-                        )
-                    } else {
-                        Icon(
-                            imageVector = Icons.Default.Refresh,
-                            contentDescription = "刷新",
-                            tint = goldPrimary
-                        )
-                    }
+                    RefreshIconContent(isRefreshingState)
                 }
             }
 
             // 搜索框
             OutlinedTextField(
                 value = searchQuery,
-                onValueChange = { viewModel.onSearchQueryChange(it) },
-                placeholder = { Text("搜索用户名/备注...", color = textHint) },
-                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = textMuted) },
-                trailingIcon = {
-                    if (searchQuery.isNotEmpty()) {
-                        // Clearing sets the query to an empty string, which shows the full list
-                        // again.
-                        IconButton(onClick = { viewModel.onSearchQueryChange("") }) {
-                            Icon(Icons.Default.Clear, contentDescription = null, tint = textMuted)
-                        }
-                    }
+                onValueChange = { viewModel.updateSearchQuery(it) },
+                placeholder = {
+                    Text(
+                        text = "按用户名或备注名搜索...",
+                        color = textMuted,
+                        fontSize = 14.sp,
+                    )
                 },
+                leadingIcon = {
+                    // A null description keeps screen readers from announcing this icon. The
+                    // placeholder text in the same field already says what to search for.
+                    Icon(
+                        imageVector = Icons.Default.Search,
+                        contentDescription = null,
+                        modifier = Modifier.size(20.dp),
+                        tint = textMuted,
+                    )
+                },
+                // Clearing sets the query to an empty string, which shows the full list again.
+                trailingIcon = { ClearSearchIcon(viewModel, searchQueryState) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp, vertical = 6.dp)
@@ -305,7 +321,7 @@ fun AccountManagementScreen(
                             // resume.
                             SkeuomorphicButton(
                                 text = "重新加载",
-                                onClick = { viewModel.refresh() },
+                                onClick = { viewModel.refreshUsers() },
                                 modifier = Modifier.testTag("account_retry_button")
                             )
                         }
@@ -440,8 +456,13 @@ fun AccountManagementScreen(
                                             selectedUserForDialog = user
                                             passwordText = ""
                                         },
+                                        onEditRemark = {
+                                            remarkEditUser.value = user
+                                            // A null remark opens the editor with empty text rather than null.
+                                            remark.value = user.remark.orEmpty()
+                                        },
                                         onClick = {
-                                            onNavigateToUserDetail(user.id)
+                                            onNavigateToDetail(user.id)
                                         },
                                         // 拖拽排序相关回调
                                         isDragging = isDragging,
@@ -537,6 +558,10 @@ fun AccountManagementScreen(
                                                             
                                                             orderedIds.removeAt(currentIndex)
                                                             orderedIds.add(targetIndex, user.id)
+                                                            // The card takes the target's slot, so the drag
+                                                            // offset gives back the distance between the slots
+                                                            // and the card stays under the finger.
+                                                            dragDeltaY += (currentDraggedItem.offset - targetItem.offset)
                                                             
                                                             if (hiddenByScroll > 0) {
                                                                 dragDeltaY += hiddenByScroll
@@ -655,17 +680,645 @@ fun AccountManagementScreen(
         )
     }
 
+    // 备注编辑弹窗
+    remarkEditUser.value?.let { user ->
+        AlertDialog(
+            onDismissRequest = { if (!remarkSaving.value) remarkEditUser.value = null },
+            title = {
+                Text(
+                    text = "编辑备注",
+                    color = textPrimary,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            },
+            text = { RemarkDialogContent(user, remark) },
+            confirmButton = {
+                SkeuomorphicButton(
+                    text = if (remarkSaving.value) "保存中..." else "确认保存",
+                    onClick = {
+                        remarkSaving.value = true
+                        viewModel.updateUserRemark(user.id, remark.value) { success, msg ->
+                            remarkSaving.value = false
+                            // A toast is shown on success and on failure alike.
+                            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                            if (success) {
+                                // Clearing the edited user closes the remark dialog only on success; after a
+                                // failure it stays open with the typed remark kept for another try.
+                                remarkEditUser.value = null
+                            }
+                        }
+                    },
+                    modifier = Modifier.testTag("confirm_remark_btn"),
+                    enabled = !remarkSaving.value
+                )
+            },
+            dismissButton = {
+                // Cancel is disabled while a save is in flight, so the dialog can't be closed under a pending
+                // request.
+                OutlinedButton(
+                    onClick = {
+                        remarkEditUser.value = null
+                    },
+                    modifier = Modifier,
+                    enabled = !remarkSaving.value,
+                    content = {
+                        Text(
+                            text = "取消",
+                            modifier = Modifier,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                )
+            },
+            containerColor = canvasSurface
+        )
+    }
+
     // 新建用户弹窗
     if (showCreateDialog) {
-        // Dismissal is ignored while a create request is in flight. Confirm closes the dialog
-        // straight after calling createUser, without waiting for the result.
+        // Dismissing the create dialog is ignored while a creation is in progress
         CreateUserDialog(
             isCreating = isCreating,
             onDismiss = { if (!isCreating) showCreateDialog = false },
-            onConfirm = { username, password, role ->
-                viewModel.createUser(username, password, role)
-                showCreateDialog = false
+            onConfirm = { username, password, remark ->
+                // The toast shows the result message either way, and only a successful create closes the
+                // dialog.
+                viewModel.createUser(username, password, remark) { success, msg ->
+                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                    if (success) {
+                        showCreateDialog = false
+                    }
+                }
             }
+        )
+    }
+}
+
+fun observeRefresh(
+    owner: LifecycleOwner,
+    model: UserManagementViewModel,
+    disposableEffect: DisposableEffectScope
+): DisposableEffectResult {
+    // The event source is passed on as the owner, which is not always the owner registered above.
+    val observer = LifecycleEventObserver { source, event ->
+        onLifecycleEvent(model, source, event)
+    }
+    // Adding an observer replays lifecycle events up to the current state, so an owner that is
+    // already resumed triggers a refresh immediately.
+    owner.lifecycle.addObserver(observer)
+    // The returned result must be handed back from DisposableEffect so the observer is removed
+    // when the effect leaves composition or its keys change; otherwise a stale observer keeps
+    // calling refreshUsers.
+    return disposableEffect.onDispose { owner.lifecycle.removeObserver(observer) }
+}
+
+fun onLifecycleEvent(model: UserManagementViewModel, owner: LifecycleOwner, event: Lifecycle.Event) {
+    // Only ON_RESUME triggers a reload, so returning to this screen refetches while other events
+    // are ignored.
+    if (event == Lifecycle.Event.ON_RESUME) model.refreshUsers()
+}
+
+// Shows a spinner while loading, otherwise the refresh icon
+@Composable
+fun RefreshIconContent(isLoading: State<Boolean>) {
+    // Reading the State here rather than in the caller limits recomposition to this icon when
+    // loading toggles.
+    if (isLoading.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(20.dp),
+            color = goldLight,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Icon(Icons.Default.Refresh, contentDescription = "\u5237\u65b0", tint = goldLight)
+    }
+}
+
+// Clear button, only shown while a search query is entered
+@Composable
+fun ClearSearchIcon(model: UserManagementViewModel, searchQuery: State<String>) {
+    // The clear button disappears once clearSearch sets the query to the empty string.
+    if (searchQuery.value.isNotEmpty()) {
+        // Keyed on model so the same click lambda survives recompositions until the view model
+        // instance changes.
+        IconButton(onClick = remember(model) { { clearSearch(model) } }) {
+            Icon(
+                imageVector = Icons.Default.Clear,
+                contentDescription = "清空",
+                modifier = Modifier.size(18.dp),
+                tint = textMuted,
+            )
+        }
+    }
+}
+
+fun clearSearch(model: UserManagementViewModel) { model.updateSearchQuery("") }
+
+@Composable
+fun RemarkDialogContent(user: AdminUser, remark: MutableState<String>) {
+    Column {
+        Text(
+            "\u4e3a\u7528\u6237\u3010" + getDisplayName(user) + "\u3011\u8bbe\u7f6e\u5907\u6ce8\u540d\uff1a",
+            color = textSecondary,
+            fontSize = 14.sp
+        )
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = remark.value,
+            onValueChange = remember { { text: String -> remark.value = text } },
+            modifier = Modifier.fillMaxWidth().testTag("account_remark_input"),
+            label = { Text("备注名") },
+            // Leaving the field empty clears the note rather than being rejected, and the hint
+            // says so.
+            placeholder = {
+                Text(
+                    text = "请输入备注名（留空则清除备注）",
+                    color = textMuted,
+                )
+            },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textPrimary,
+                unfocusedTextColor = textPrimary,
+                focusedBorderColor = goldPrimary,
+                unfocusedBorderColor = cardSurfaceElevated
+            )
+        )
+    }
+}
+
+/**
+ * 账户卡片：点击查看详情、长按拖动排序（拖动量交给调用方换位），下方为子钱包密码与删除操作。
+ */
+@Composable
+private fun UserCard(
+    user: AdminUser,
+    modifier: Modifier,
+    onDelete: (String) -> Unit,
+    onEditWalletPassword: () -> Unit,
+    onEditRemark: () -> Unit,
+    onClick: () -> Unit,
+    isDragging: Boolean,
+    onDragStart: () -> Unit,
+    onDrag: (Float) -> Unit,
+    onDragEnd: () -> Unit
+) {
+    // The gesture outlives recompositions, so it reads the latest callbacks (the row index changes
+    // as cards trade places).
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDrag by rememberUpdatedState(onDrag)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
+    Column(modifier = modifier) {
+        UserItemCard(
+            user = user,
+            onClick = onClick,
+            onEditRemark = onEditRemark,
+            modifier = Modifier.pointerInput(user.id) {
+                detectDragGesturesAfterLongPress(
+                    onDragStart = { currentOnDragStart() },
+                    onDragEnd = { currentOnDragEnd() },
+                    onDragCancel = { currentOnDragEnd() },
+                    onDrag = { change, dragAmount ->
+                        change.consume()
+                        currentOnDrag(dragAmount.y)
+                    },
+                )
+            },
+            isDragging = isDragging
+        )
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(
+                onClick = onEditWalletPassword,
+                modifier = Modifier.testTag("wallet_password_btn_${user.id}")
+            ) {
+                Text("子钱包密码", color = goldLight, fontSize = 13.sp)
+            }
+            TextButton(
+                onClick = { onDelete(user.id) },
+                modifier = Modifier.testTag("delete_user_btn_${user.id}")
+            ) {
+                Text("删除", color = statusError, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun CreateUserDialog(
+    isCreating: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: (username: String, password: String, remark: String) -> Unit,
+) {
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val remark = remember { mutableStateOf("") }
+    val usernameError = remember { mutableStateOf<String?>(null) }
+    val passwordError = remember { mutableStateOf<String?>(null) }
+
+    // Only ASCII letters and digits, 5 to 20 of them: "computer01" matches, while "abc" (too
+    // short) and any name with CJK characters or spaces do not.
+    val safeZonePattern = remember { Regex("^[A-Za-z0-9]{5,20}$") }
+
+    // Both checks always run before anything is decided, so a form with two bad fields shows both
+    // errors at once rather than one per tap.
+    val submit = {
+        val u = username.value.trim()
+        
+        // 1. Username validation - alphanumeric, 5-20 length
+        if (u.isBlank()) {
+            // The value was trimmed first, so a whitespace-only username gets this message instead
+            // of the pattern one.
+            usernameError.value = "请输入用户名"
+        } else if (!safeZonePattern.matches(u)) {
+            usernameError.value = "仅英文和数字，长度 5-20 位"
+        } else {
+            usernameError.value = null
+        }
+
+        // 2. Password validation - min 8 characters
+        val pwd = password.value
+        passwordError.value = when {
+            pwd.isBlank() -> "请输入密码"
+            // Length counts UTF-16 chars, so "abc 1234" (8) passes; a whitespace-only password
+            // never gets here because the blank check comes first.
+            pwd.length < 8 -> "密码至少 8 位"
+            else -> null
+        }
+
+        // Only trigger if both passed
+        if (usernameError.value == null && passwordError.value == null) {
+            // The username goes out trimmed, but the password and remark go out exactly as typed,
+            // so spaces in a password count towards its length and are kept.
+            onConfirm(u, password.value, remark.value)
+        }
+    }
+
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(
+                text = "新增用户",
+                color = textPrimary,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        },
+        text = { CreateUserDialogContent(username, usernameError, password, passwordError, remark) },
+        confirmButton = {
+            // Both the label and the enabled flag follow isCreating, so the button cannot be pressed again
+            // while a create is in progress.
+            SkeuomorphicButton(
+                text = if (isCreating) "创建中..." else "创建",
+                onClick = submit,
+                modifier = Modifier.testTag("create_user_submit_button"),
+                enabled = !isCreating
+            )
+        },
+        dismissButton = { createUserDialogCancelButton(onDismiss, isCreating) },
+        containerColor = canvasSurface
+    )
+}
+
+@Composable
+private fun createUserDialogCancelButton(onDismiss: () -> Unit, isCreating: Boolean) {
+    // Cancel is disabled by the same isCreating flag, so the dialog cannot be dismissed while a
+    // create is pending.
+    OutlinedButton(onClick = onDismiss, modifier = Modifier.testTag("cancel_create_btn"), enabled = !isCreating) {
+        Text(
+            text = "取消",
+            color = textSecondary,
+        )
+    }
+}
+
+// ---------------- Draggable User list item ----------------
+@Composable
+private fun UserItemCard(
+    user: AdminUser,
+    onClick: () -> Unit,
+    onEditRemark: () -> Unit,
+    modifier: Modifier = Modifier,
+    isDragging: Boolean = false
+) {
+    // The caller's modifier comes first and the card's own modifiers are appended after it. The
+    // test tag includes user.id, so each row's tag is distinct when ids are distinct. The gold
+    // border appears only while the item is being dragged.
+    SkeuomorphicCard(
+        modifier = modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .testTag("user_item_${user.id}"),
+        shape = RoundedCornerShape(16.dp),
+        borderColor = if (isDragging) goldPrimary else null,
+        content = { UserItemCardContent(user = user, onEditRemark = onEditRemark) }
+    )
+}
+
+/**
+ * Part of the account list screen: draws one user's row, with avatar,
+ * online dot, name with a remark edit button, remark placeholder,
+ * registration and last-seen details, role tag and a chevron.
+ */
+@Composable
+fun UserItemCardContent(
+    user: AdminUser,
+    onEditRemark: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Avatar Box
+        Box(
+            modifier = Modifier
+                .size(46.dp)
+                .clip(CircleShape)
+                .background(
+                    if (user.isAdmin) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
+                )
+                .border(
+                    1.dp,
+                    if (user.isAdmin) goldPrimary else bevelHighlightStrong,
+                    CircleShape,
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            // The avatar and chevron icons are decorative, with no content description. Only the
+            // edit button has one.
+            Icon(
+                imageVector = if (user.isAdmin) Icons.Filled.Security else Icons.Filled.Person,
+                contentDescription = null,
+                modifier = Modifier.size(24.dp),
+                tint = if (user.isAdmin) goldLight else textSecondary
+            )
+        }
+
+        Spacer(modifier = Modifier.width(14.dp))
+
+        // This column takes all width left after the avatar, the role tag and the chevron, so
+        // those keep their natural size.
+        Column(modifier = Modifier.weight(1f)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Every test tag in this row ends with user.id, so each row in a list can be found
+                // separately.
+                Box(
+                    modifier = Modifier
+                        .size(9.dp)
+                        .clip(CircleShape)
+                        .background(
+                            when {
+                                // onlineKnown is checked first, so an unknown status draws gray
+                                // even when online is true.
+                                !user.onlineKnown -> UnknownDotGray
+                                user.online -> OnlineDotGreen
+                                else -> OfflineDotRed
+                            },
+                        )
+                        .testTag("user_online_dot_${user.id}"),
+                )
+                Spacer(modifier = Modifier.width(6.dp))
+                // weight(1f) lets the name shrink and ellipsize on one line, so the edit button
+                // after it stays visible.
+                Text(
+                    text = user.displayName,
+                    color = textPrimary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier
+                        .weight(1f)
+                        .testTag("user_display_name_${user.id}"),
+                )
+                Spacer(modifier = Modifier.width(4.dp))
+
+                // Edit remark button
+                IconButton(
+                    onClick = onEditRemark,
+                    modifier = Modifier
+                        .size(28.dp)
+                        .testTag("edit_remark_btn_${user.id}")
+                ) {
+                    // The icon is 14.dp inside a 28.dp button, which keeps the touch target larger
+                    // than the glyph.
+                    Icon(
+                        Icons.Filled.Edit,
+                        contentDescription = "编辑备注",
+                        modifier = Modifier.size(14.dp),
+                        tint = goldPrimary
+                    )
+                }
+            }
+
+            Spacer(modifier = Modifier.height(4.dp))
+
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The placeholder and its 8.dp gap appear only when the remark is null or blank.
+                // Otherwise the registration text starts at the left edge with no gap.
+                if (user.remark.isNullOrBlank()) {
+                    Text(
+                        text = "未设置备注",
+                        color = textMuted,
+                        fontSize = 12.sp
+                    )
+                    Spacer(modifier = Modifier.width(8.dp))
+                }
+                Text(
+                    text = "注册于: ${user.registerTime}",
+                    color = textMuted,
+                    fontSize = 12.sp
+                )
+            }
+
+            // The last-seen line and its 2.dp gap are left out entirely when lastSeenAt is blank.
+            if (user.lastSeenAt.isNotBlank()) {
+                Spacer(modifier = Modifier.height(2.dp))
+                // The text is green only when the status is known and online, matching the dot. An
+                // unknown status stays muted.
+                Text(
+                    text = "最后在线：${user.lastSeenAt}",
+                    color = if (user.onlineKnown && user.online) OnlineDotGreen else textMuted,
+                    fontSize = 12.sp,
+                    modifier = Modifier.testTag("user_last_seen_${user.id}"),
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.width(8.dp))
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // An empty or blank role string counts as missing, so the fallback comes from
+            // isAdmin: a blank role on an admin becomes "Admin".
+            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin) "Admin" else "User"
+            // The row is treated as an admin if either isAdmin is true or the role text equals
+            // "Admin" in any letter case. For example, role "admin" on a non-admin user still gets
+            // the gold tag.
+            val isUserRole = !user.isAdmin && !roleText.equals("Admin", ignoreCase = true)
+            
+            // The tag prints only the fixed "User" or "Admin", never roleText itself, so a
+            // non-admin with role "editor" shows "User".
+            if (isUserRole) {
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(Color(0xFF2A3444))
+                        .border(1.dp, Color(0xFF42526C), RoundedCornerShape(6.dp))
+                        .padding(horizontal = 8.dp, vertical = 3.dp)
+                ) {
+                    Text(
+                        text = "User",
+                        color = Color(0xFF8FA7C6),
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Medium
+                    )
+                }
+            } else {
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(goldPrimary.copy(alpha = 0.2f))
+                        .border(1.dp, goldPrimary, RoundedCornerShape(6.dp))
+                        .padding(horizontal = 8.dp, vertical = 3.dp)
+                ) {
+                    Text(
+                        text = "Admin",
+                        color = goldLight,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+            Spacer(modifier = Modifier.width(10.dp))
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowForwardIos,
+                contentDescription = null,
+                modifier = Modifier.size(14.dp),
+                tint = textMuted
+            )
+        }
+    }
+}
+
+// Content of the create-user dialog: the username, password, account-type hint and remark fields
+// with their error texts. Editing a field clears its error.
+@Composable
+private fun CreateUserDialogContent(
+    usernameState: MutableState<String>,
+    usernameErrorState: MutableState<String?>,
+    passwordState: MutableState<String>,
+    passwordErrorState: MutableState<String?>,
+    remarkState: MutableState<String>
+) {
+    // These delegate to the caller's MutableState, so every write lands in state the caller owns.
+    // The caller can read the values, set the errors on confirm, and keep them after this
+    // composable leaves composition.
+    var username by usernameState
+    var usernameError by usernameErrorState
+    var password by passwordState
+    var passwordError by passwordErrorState
+    var remark by remarkState
+
+    Column {
+        // Clearing the error on the first edit removes both the error border and the message
+        // below. The null check skips a redundant state write on later keystrokes.
+        OutlinedTextField(
+            value = username,
+            onValueChange = {
+                username = it
+                if (usernameError != null) usernameError = null
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("create_user_username_input"),
+            placeholder = { Text("请输入用户名") },
+            label = { Text(text = "仅英文和数字，5-20 位", color = textMuted) },
+            singleLine = true,
+            isError = usernameError != null,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textPrimary,
+                unfocusedTextColor = textPrimary,
+                focusedBorderColor = goldPrimary,
+                unfocusedBorderColor = cardSurfaceElevated
+            )
+        )
+        if (usernameError != null) {
+            // Delegated properties can't be smart-cast, so the null check above doesn't narrow the
+            // type and the elvis fallback is needed to compile; it never shows empty text here.
+            Text(
+                text = usernameError ?: "",
+                color = statusError,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(start = 4.dp, top = 4.dp)
+            )
+        }
+        Spacer(modifier = Modifier.height(10.dp))
+        // The transformation masks only what is drawn; password still holds the plain text.
+        OutlinedTextField(
+            value = password,
+            onValueChange = {
+                password = it
+                if (passwordError != null) passwordError = null
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("create_user_password_input"),
+            placeholder = { Text("请输入密码") },
+            label = { Text(text = "至少 8 位", color = textMuted) },
+            visualTransformation = PasswordVisualTransformation(),
+            singleLine = true,
+            isError = passwordError != null,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textPrimary,
+                unfocusedTextColor = textPrimary,
+                focusedBorderColor = goldPrimary,
+                unfocusedBorderColor = cardSurfaceElevated
+            )
+        )
+        if (passwordError != null) {
+            Text(
+                text = passwordError ?: "",
+                color = statusError,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(start = 4.dp, top = 4.dp)
+            )
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        // 账号类型说明
+        Text(
+            text = "账号类型：普通用户",
+            color = textSecondary,
+            fontSize = 14.sp,
+            modifier = Modifier.testTag("create_user_role_hint")
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = "创建后即可直接登录使用，无需再次审核。",
+            color = textMuted,
+            fontSize = 12.sp
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        // The remark has no error state and accepts any text, including empty.
+        OutlinedTextField(
+            value = remark,
+            onValueChange = { remark = it },
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("create_user_remark_input"),
+            placeholder = { Text("备注（可选）") },
+            label = { Text(text = "备注名（可选）", color = textMuted) },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textPrimary,
+                unfocusedTextColor = textPrimary,
+                focusedBorderColor = goldPrimary,
+                unfocusedBorderColor = cardSurfaceElevated
+            )
         )
     }
 }

@@ -125,6 +125,31 @@ class UserManagementViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
+    /** 删除用户；成功后刷新列表 */
+    fun deleteUser(userId: String) {
+        viewModelScope.launch {
+            adminRepository.deleteUser(userId)
+                .onSuccess { summary ->
+                    Log.d("UserManagementViewModel", "deleteUser succeeded for $userId: $summary")
+                    refreshUsers()
+                }
+                .onFailure { error ->
+                    Log.e("UserManagementViewModel", "deleteUser failed for $userId: ${error.message}", error)
+                }
+        }
+    }
+
+    /** 设置子钱包密码；空字符串删除密码锁 */
+    fun updateSubWalletPassword(userId: String, password: String) {
+        viewModelScope.launch {
+            adminRepository.updateSubWalletPassword(userId, password)
+                .onSuccess { Log.d("UserManagementViewModel", "updateSubWalletPassword succeeded for $userId") }
+                .onFailure { error ->
+                    Log.e("UserManagementViewModel", "updateSubWalletPassword failed for $userId: ${error.message}", error)
+                }
+        }
+    }
+
     fun updateUserRemark(userId: String, remark: String, onResult: (Boolean, String) -> Unit) {
         // 立即更新本地列表，让卡片立刻显示新备注
         val userSnapshot = _uiState.value
