@@ -19,13 +19,13 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.data.MediaType
 import com.example.data.remote.AuthEventManager
-//import com.example.ui.screens.admin.AccountManagementScreen // issue 12
-//import com.example.ui.screens.admin.AdminLogsScreen // issue 12
-//import com.example.ui.screens.admin.AdminLogsViewModel // issue 12
-//import com.example.ui.screens.admin.UserDetailScreen // issue 12
-//import com.example.ui.screens.admin.UserDetailViewModel // issue 12
-//import com.example.ui.screens.admin.UserManagementScreen // issue 12
-//import com.example.ui.screens.admin.UserManagementViewModel // issue 12
+import com.example.ui.screens.admin.AccountManagementScreen
+import com.example.ui.screens.admin.AdminLogsScreen
+import com.example.ui.screens.admin.AdminLogsViewModel
+import com.example.ui.screens.admin.UserDetailScreen
+import com.example.ui.screens.admin.UserDetailViewModel
+import com.example.ui.screens.admin.UserManagementScreen
+import com.example.ui.screens.admin.UserManagementViewModel
 //import com.example.ui.screens.chat.ChatDetailScreen // issue 13
 //import com.example.ui.screens.chat.ChatDetailViewModel // issue 13
 //import com.example.ui.screens.chat.ChatSessionListScreen // issue 13
@@ -412,101 +412,97 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.UserManagement.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            // This screen takes no view model here; it only routes on to the account list and the
-//            // log screens.
-//            UserManagementScreen(
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToAccountList = {
-//                    navController.navigate(Screen.AdminAccounts.route)
-//                },
-//                onNavigateToLogs = { type ->
-//                    navController.navigate(Screen.AdminLogs.createRoute(type))
-//                }
-//            )
-//        }
+        composable(Screen.UserManagement.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            // This screen takes no view model here; it only routes on to the account list and the
+            // log screens.
+            UserManagementScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToAccountList = {
+                    navController.navigate(Screen.AdminAccounts.route)
+                },
+                onNavigateToLogs = { type ->
+                    navController.navigate(Screen.AdminLogs.createRoute(type))
+                }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.AdminAccounts.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            // The account list screen is driven by UserManagementViewModel rather than a view
-//            // model named after it.
-//            val vm: UserManagementViewModel = viewModel()
-//            AccountManagementScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToDetail = { userId ->
-//                    navController.navigate(Screen.UserDetail.createRoute(userId))
-//                }
-//            )
-//        }
+        composable(Screen.AdminAccounts.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            // The account list screen is driven by UserManagementViewModel rather than a view
+            // model named after it.
+            val vm: UserManagementViewModel = viewModel()
+            AccountManagementScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToDetail = { userId ->
+                    navController.navigate(Screen.UserDetail.createRoute(userId))
+                }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.AdminLogs.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            // Unlike the ids on the user detail and chat routes, logType is used as given, with no
-//            // URL decoding; a missing value gives the key "AdminLogs_".
-//            val logType = backStackEntry.arguments?.getString("logType") ?: ""
-//            val vm: AdminLogsViewModel = viewModel(
-//                key = "AdminLogs_$logType",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return AdminLogsViewModel(app, logType) as T
-//                    }
-//                }
-//            )
-//            AdminLogsScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.AdminLogs.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            // Unlike the ids on the user detail and chat routes, logType is used as given, with no
+            // URL decoding; a missing value gives the key "AdminLogs_".
+            val logType = backStackEntry.arguments?.getString("logType") ?: ""
+            val vm: AdminLogsViewModel = viewModel(
+                key = "AdminLogs_$logType",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return AdminLogsViewModel(app, logType) as T
+                    }
+                }
+            )
+            AdminLogsScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.UserDetail.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
-//            // The decoded id, not the raw argument, is both the key and the constructor value, so
-//            // encoded and plain forms of one id share an instance.
-//            val userId = try {
-//                java.net.URLDecoder.decode(rawUserId, "UTF-8")
-//            } catch (e: Exception) {
-//                rawUserId
-//            }
-//            val vm: UserDetailViewModel = viewModel(
-//                key = "UserDetail_$userId",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    // As with the other factories here, the cast is correct only because the
-//                    // requested class is UserDetailViewModel.
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return UserDetailViewModel(app, userId) as T
-//                    }
-//                }
-//            )
-//            UserDetailScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.UserDetail.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
+            // The decoded id, not the raw argument, is both the key and the constructor value, so
+            // encoded and plain forms of one id share an instance.
+            val userId = try {
+                java.net.URLDecoder.decode(rawUserId, "UTF-8")
+            } catch (e: Exception) {
+                rawUserId
+            }
+            val vm: UserDetailViewModel = viewModel(
+                key = "UserDetail_$userId",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    // As with the other factories here, the cast is correct only because the
+                    // requested class is UserDetailViewModel.
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return UserDetailViewModel(app, userId) as T
+                    }
+                }
+            )
+            UserDetailScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
         // issue 13: this route returns, uncommented word for word, with its screen
 //        composable(Screen.ChatSessionList.route,

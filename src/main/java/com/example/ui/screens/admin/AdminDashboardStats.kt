@@ -3,7 +3,7 @@ package com.example.ui.screens.admin
 /**
  * Defaults describe the state before the first load: loading, not failed, all counts zero.
  */
-internal data class AdminDashboardStats(
+data class AdminDashboardStats(
     val loading: Boolean = true,
     val failed: Boolean = false,
     val todayLoginUsers: Int = 0,

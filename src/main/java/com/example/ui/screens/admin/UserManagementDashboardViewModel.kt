@@ -62,7 +62,7 @@ class UserManagementDashboardViewModel(application: Application) :
         // Calls made while a fetch is pending return without changing state.
         if (inFlight) return
         inFlight = true
-        _stats.value = _stats.value.copy(loading = true, error = false)
+        _stats.value = _stats.value.copy(loading = true, failed = false)
         // Captured before launching so the fetch and its log line use the setting in effect at
         // call time.
         val hide = _hideAdminLogs.value
@@ -74,7 +74,7 @@ class UserManagementDashboardViewModel(application: Application) :
             inFlight = false
             if (t == null) {
                 // 拉取失败：保留上一次数据，关闭 loading 并标记错误
-                _stats.value = _stats.value.copy(loading = false, error = true)
+                _stats.value = _stats.value.copy(loading = false, failed = true)
                 return@launch
             }
             // Device-local 24-hour time, for example "14:05".
@@ -84,7 +84,7 @@ class UserManagementDashboardViewModel(application: Application) :
             // fetch.
             _stats.value = AdminDashboardStats(
                 loading = false,
-                error = false,
+                failed = false,
                 todayLoginUsers = t.loginUsers,
                 todayMediaViews = t.mediaViews,
                 todayMediaDistinct = t.mediaDistinct,
@@ -92,12 +92,12 @@ class UserManagementDashboardViewModel(application: Application) :
                 todaySearches = t.searches,
                 todayDownloads = t.downloads,
                 todayActiveUsers = t.activeUsers,
-                todayLoginTotal = t.loginTotal,
-                todayMediaTotal = t.mediaTotal,
-                todayFavoriteTotal = t.favoriteTotal,
-                todaySearchTotal = t.searchTotal,
-                todayDownloadTotal = t.downloadTotal,
-                lastRefreshTimeLabel = timeLabel
+                totalLogins = t.loginTotal,
+                totalMediaViews = t.mediaTotal,
+                totalFavorites = t.favoriteTotal,
+                totalSearches = t.searchTotal,
+                totalDownloads = t.downloadTotal,
+                updatedAt = timeLabel
             )
             Log.d(
                 TAG,
