@@ -44,10 +44,10 @@ import com.example.ui.screens.game.GameViewModel
 //import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
 //import com.example.ui.screens.media.MediaBrowserScreen // issue 6
 //import com.example.ui.screens.media.MediaBrowserViewModel // issue 6
-//import com.example.ui.screens.nas.NasFileUpdateScreen // issue 14
-//import com.example.ui.screens.nas.NasFileUpdateViewModel // issue 14
-//import com.example.ui.screens.nas.NasPowerControlScreen // issue 14
-//import com.example.ui.screens.nas.NasPowerControlViewModel // issue 14
+import com.example.ui.screens.nas.NasFileUpdateScreen
+import com.example.ui.screens.nas.NasFileUpdateViewModel
+import com.example.ui.screens.nas.NasPowerControlScreen
+import com.example.ui.screens.nas.NasPowerControlViewModel
 //import com.example.ui.screens.profile.ProfileScreen // issue 11
 //import com.example.ui.screens.profile.ProfileViewModel // issue 11
 //import com.example.ui.screens.search.SearchScreen // issue 10
@@ -384,33 +384,31 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.NasPowerControl.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: NasPowerControlViewModel = viewModel()
-//            NasPowerControlScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.NasPowerControl.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: NasPowerControlViewModel = viewModel()
+            NasPowerControlScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.NasFileUpdate.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: NasFileUpdateViewModel = viewModel()
-//            NasFileUpdateScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.NasFileUpdate.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: NasFileUpdateViewModel = viewModel()
+            NasFileUpdateScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
         // issue 12: this route returns, uncommented word for word, with its screen
 //        composable(Screen.UserManagement.route,

@@ -61,14 +61,14 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                     other = prefManager.getNasStatsOther()
                 ),
                 scannedAt = formatScannedAt(prefManager.getNasScannedAt() ?: ""),
-                syncing = false,
-                hasStats = true,
-                loadMessage = null
+                syncRunning = false,
+                hasData = true,
+                errorMessage = null
             )
         } else {
             _uiState.value = _uiState.value.copy(
-                syncing = false,
-                hasStats = false
+                syncRunning = false,
+                hasData = false
             )
         }
     }
@@ -110,7 +110,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
     fun loadNasDirs(path: String = _uiState.value.browsePath) {
         val target = path.ifBlank { "/" }
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true)
+            _uiState.value = _uiState.value.copy(dirsLoading = true)
 
             val response = try {
                 apiClient.apiService.getNasDirs(target)
@@ -120,7 +120,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
 
             val bodyStr = response?.body()?.string().orEmpty()
             if (response?.isSuccessful != true || bodyStr.isBlank()) {
-                _uiState.value = _uiState.value.copy(loading = false)
+                _uiState.value = _uiState.value.copy(dirsLoading = false)
                 _toastEvent.emit("")
                 return@launch
             }
@@ -149,10 +149,10 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             }
             // Entries parsed before an error are still shown
             _uiState.value = _uiState.value.copy(
-                loading = false,
-                dirs = list,
+                dirsLoading = false,
+                dirOptions = list,
                 browsePath = target,
-                breadcrumbs = breadcrumbOf(target)
+                browseSegments = breadcrumbOf(target)
             )
         }
     }
@@ -177,7 +177,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             return
         }
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(checkingRoot = true)
+            _uiState.value = _uiState.value.copy(checkingEmpty = true)
 
             val previewTotal = try {
                 val resp = apiClient.apiService.getMediaList(path, null, 1, 1, null, 2)
@@ -191,7 +191,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                 -1
             }
 
-            _uiState.value = _uiState.value.copy(checkingRoot = false)
+            _uiState.value = _uiState.value.copy(checkingEmpty = false)
             // An empty directory needs confirmation before it is applied
             if (previewTotal == 0) {
                 _uiState.value = _uiState.value.copy(pendingEmptyRoot = path)
@@ -214,7 +214,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
         if (path.isBlank()) return
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true)
+            _uiState.value = _uiState.value.copy(isLoading = true)
 
             val response = try {
                 apiClient.apiService.setVisibleRoot(mapOf("root" to path))
@@ -222,7 +222,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                 null
             }
 
-            _uiState.value = _uiState.value.copy(loading = false)
+            _uiState.value = _uiState.value.copy(isLoading = false)
             if (response?.isSuccessful == true) {
                 prefManager.saveNasRoot(path)
                 _uiState.value = _uiState.value.copy(
@@ -263,10 +263,10 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
 
         pollJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                syncing = true,
+                syncRunning = true,
                 progress = 0,
                 polling = true,
-                error = "",
+                syncError = "",
                 processed = 0,
                 syncTotal = 0,
                 newlyAdded = 0,
@@ -285,8 +285,8 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
             }
             if (start?.isSuccessful != true) {
                 _uiState.value = _uiState.value.copy(
-                    syncing = false,
-                    error = "${start?.code() ?: "-"})"
+                    syncRunning = false,
+                    syncError = "${start?.code() ?: "-"})"
                 )
                 _toastEvent.emit("")
                 return@launch
@@ -328,7 +328,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                         val finishedAt = data.optString("finishedAt").ifBlank { data.optString("startedAt") }
                         val formatted = formatScannedAt(finishedAt)
                         _uiState.value = _uiState.value.copy(
-                            syncing = false,
+                            syncRunning = false,
                             lastSyncedAt = formatted.ifBlank { _uiState.value.lastSyncedAt },
                             updating = false,
                             polling = false,
@@ -342,7 +342,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                     }
                     "failed" -> {
                         val err = data.optString("error").ifBlank { "" }
-                        _uiState.value = _uiState.value.copy(syncing = false, error = err)
+                        _uiState.value = _uiState.value.copy(syncRunning = false, syncError = err)
                         _toastEvent.emit(err)
                         break
                     }
@@ -350,8 +350,8 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
 
                 if (System.currentTimeMillis() - startedAt > MAX_POLL_MS) {
                     _uiState.value = _uiState.value.copy(
-                        syncing = false,
-                        error = "轮询超时（任务可能仍在后台执行）"
+                        syncRunning = false,
+                        syncError = "轮询超时（任务可能仍在后台执行）"
                     )
                     _toastEvent.emit("更新仍在后台进行，请稍后返回查看")
                     break
@@ -393,7 +393,7 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                 totalFiles = overallTotal,
                 stats = Stats(fixedVideo, fixedImage, fixedGif, fixedTxt, otherCount),
                 scannedAt = ts,
-                hasStats = overallTotal > 0
+                hasData = overallTotal > 0
             )
         }
     }

@@ -496,15 +496,6 @@ fun NasPowerControlScreen(
 }
 
 /**
- * Selects the colour palette inside NasActionButton. Loading and disabled behaviour do not depend
- * on it.
- */
-enum class ActionButtonType {
-    POWER_ON,    // Gold/Yellow Luminous
-    POWER_OFF    // Red
-}
-
-/**
  * Reusable Skeuomorphic Action Button for NAS Power commands.
  */
 @Composable

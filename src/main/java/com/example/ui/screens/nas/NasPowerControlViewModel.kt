@@ -34,7 +34,7 @@ class NasPowerControlViewModel(application: Application) : AndroidViewModel(appl
 
     fun fetchNasStatus() {
         // Loading is set before the launch, so the UI shows it at once.
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(isStatusLoading = true, errorMessage = null)
         viewModelScope.launch {
             try {
                 val response = apiClient.apiService.getNasStatus()
@@ -53,10 +53,10 @@ class NasPowerControlViewModel(application: Application) : AndroidViewModel(appl
                     val formattedUptime = formatUptimeDisplay(rawUptime, uptimeSeconds)
 
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        type = statusType,
+                        isStatusLoading = false,
+                        statusType = statusType,
                         uptimeText = formattedUptime,
-                        statusText = rawStatus,
+                        statusRawText = rawStatus,
                         errorMessage = null
                     )
                 } else {
@@ -68,8 +68,8 @@ class NasPowerControlViewModel(application: Application) : AndroidViewModel(appl
                     // Only the type and error change here, so the last good uptime and status text
                     // stay as they were.
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        type = NasStatusType.UNKNOWN,
+                        isStatusLoading = false,
+                        statusType = NasStatusType.UNKNOWN,
                         errorMessage = errMsg
                     )
                 }
@@ -80,8 +80,8 @@ class NasPowerControlViewModel(application: Application) : AndroidViewModel(appl
                     else -> e.localizedMessage ?: "网络异常，无法获取 NAS 状态"
                 }
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    type = NasStatusType.UNKNOWN,
+                    isStatusLoading = false,
+                    statusType = NasStatusType.UNKNOWN,
                     errorMessage = msg
                 )
             }

@@ -17,6 +17,7 @@ data class NasStatsUiState(
     val etaSeconds: Int = 0,
     // Sync progress
     val syncRunning: Boolean = false,
+    val polling: Boolean = false,
     val progress: Int = 0,
     val processed: Int = 0,
     val syncTotal: Int = 0,

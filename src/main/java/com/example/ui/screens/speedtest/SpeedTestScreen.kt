@@ -150,7 +150,8 @@ fun SpeedTestScreen(
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "返回",
-                        tint = textPrimary,
+                        modifier = Modifier.size(24.dp),
+                        tint = textPrimary
                     )
                 }
                 Spacer(Modifier.width(8.dp))
@@ -238,9 +239,9 @@ fun SpeedTestScreen(
 private fun TestingHeader(state: SpeedTestUiState) {
     // The rating is worked out again from the live speed on each recomposition. The speed text and
     // the progress bar share its color.
-    val rating = SpeedRating.of(state.currentSpeedBytes)
+    val rating = SpeedRating.of(state.currentSpeedBytes.toDouble())
     Text(
-        text = formatSpeed(state.currentSpeedBytes),
+        text = formatSpeed(state.currentSpeedBytes.toDouble()),
         modifier = Modifier.testTag("speed_test_current_speed"),
         color = rating.color,
         fontSize = 44.sp,

@@ -44,10 +44,10 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         // 从本地缓存恢复上次结果
         loadCachedResult()?.let { cached ->
-            _uiState.update { it.copy(result = cached, isFinished = false) }
+            _uiState.update { it.copy(result = cached, isFreshResult = false) }
         }
-        // If no test was ever run, remaining is 0, so the ticker sets cooldownMs to 0 once and
-        // stops.
+        // If no test was ever run, remaining is 0, so the ticker sets cooldownRemainingMs to 0 once
+        // and stops.
         startCooldownTicker()
     }
 
@@ -67,11 +67,11 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
         testJob?.cancel()
         _uiState.update {
             it.copy(
-                isRunning = true,
-                isFinished = false,
+                isTesting = true,
+                isFreshResult = false,
                 errorMessage = null,
                 downloadedBytes = 0L,
-                bytesPerSecond = 0L,
+                currentSpeedBytes = 0L,
                 elapsedMs = 0L
             )
         }
@@ -87,11 +87,11 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                     NetworkSpeedMonitor.reset()
                     _uiState.update {
                         it.copy(
-                            isRunning = false,
-                            isFinished = true,
+                            isTesting = false,
+                            isFreshResult = true,
                             result = outcome.result,
                             downloadedBytes = outcome.result.totalBytes,
-                            bytesPerSecond = outcome.result.avgBytesPerSecond.toLong(),
+                            currentSpeedBytes = outcome.result.avgBytesPerSecond.toLong(),
                             elapsedMs = outcome.result.durationMs,
                             errorMessage = null
                         )
@@ -101,10 +101,10 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                 is Outcome.Failure -> {
                     _uiState.update {
                         it.copy(
-                            isRunning = false,
+                            isTesting = false,
                             errorMessage = outcome.message,
                             downloadedBytes = 0L,
-                            bytesPerSecond = 0L,
+                            currentSpeedBytes = 0L,
                             elapsedMs = 0L
                         )
                     }
@@ -186,7 +186,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                             _uiState.update {
                                 it.copy(
                                     downloadedBytes = totalBytes,
-                                    bytesPerSecond = spd(uiDelta, uiElapsed),
+                                    currentSpeedBytes = spd(uiDelta, uiElapsed),
                                     elapsedMs = now - startMs
                                 )
                             }
@@ -276,7 +276,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
         cooldownJob = viewModelScope.launch {
             while (true) {
                 val remaining = remainingCooldownMs()
-                _uiState.update { it.copy(cooldownMs = remaining) }
+                _uiState.update { it.copy(cooldownRemainingMs = remaining) }
                 if (remaining <= 0L) break
                 delay(1000L)
             }
