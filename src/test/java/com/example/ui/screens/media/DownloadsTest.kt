@@ -12,7 +12,6 @@ import androidx.navigation.compose.rememberNavController
 import com.example.MainActivity
 import com.example.data.DownloadRepository
 import com.example.data.download.DownloadEngine
-import com.example.data.remote.ApiClient
 import com.example.testutil.StandInServer
 import com.example.ui.navigation.AppNavGraph
 import com.example.ui.navigation.Screen
@@ -40,10 +39,10 @@ class DownloadsTest {
     private val repo get() = DownloadRepository.getInstance(context)
     private val engine get() = DownloadEngine.getInstance(context)
 
-    /** The app's singletons outlive one test's Application under Robolectric: each test starts them afresh. */
+    /** The download singletons outlive one test's Application under Robolectric: each test starts them afresh. */
     @Before
     fun freshSingletons() {
-        listOf(ApiClient::class.java, DownloadEngine::class.java, DownloadRepository::class.java).forEach {
+        listOf(DownloadEngine::class.java, DownloadRepository::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
