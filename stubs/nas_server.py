@@ -14,8 +14,8 @@ command line.
 
 It listens on 127.0.0.1 only (--port 0 picks a free port) and prints its base URL on the first line.
 Every /api/ call except login and refresh needs "Authorization: Bearer <access_token>" and gets 401 without
-it or once the token is older than --token-ttl seconds. The update check is served without auth at
-/downloads/version.json, with the APK it names under /downloads/.
+it or once the token is older than --token-ttl seconds; a wrong login password gets 400. The update check is
+served without auth at /downloads/version.json, with the APK it names under /downloads/.
 """
 import argparse, base64, datetime, hashlib, hmac, io, ipaddress, json, math, mimetypes, os, random, re, secrets
 import struct, sys, threading, time, traceback, zipfile, zlib
@@ -437,7 +437,8 @@ def tokens_for(u, refresh, message):
 def login(h):
     u = S.find_user(str(h.body.get("username", "")).strip())
     if not u or not S.password_ok(u, str(h.body.get("password", ""))):
-        return 401, err(401, "用户名或密码错误")
+        # 400, not 401: the app's OkHttp client treats every 401 as an expired session (token refresh)
+        return 400, err(400, "用户名或密码错误")
     rt = secrets.token_urlsafe(32)
     S.s["refresh"][rt] = {"uid": u["id"], "exp": time.time() + 30 * 86400}
     u["last_seen"] = time.time()

@@ -3,6 +3,7 @@ package com.example.testutil
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.PrefManager
+import com.example.data.remote.ApiClient
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -26,6 +27,8 @@ class StandInServer(tokenTtlSeconds: Int = 3600) : AutoCloseable {
         )
         baseUrl = process.inputStream.bufferedReader().readLine().trim().substringBefore(" ").trimEnd('/')
         PrefManager(context()).setBaseUrl(baseUrl)
+        // Each test has a fresh Application; the app's HTTP client singleton must not keep the last one's.
+        ApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Logs in over plain HTTP and stores the tokens and profile as the app's login does. */

@@ -41,8 +41,10 @@ class ApiClient private constructor(context: Context) {
     }
 
     private val authHeaders = Interceptor { chain ->
-        val builder = chain.request().newBuilder()
-        DeviceInfoUtils.buildHeaders(appContext).forEach { (name, value) -> builder.header(name, value) }
+        // 设备名称可由用户改成中文，OkHttp 的 header() 遇到非 ASCII 会抛异常，故用 addUnsafeNonAscii
+        val headers = chain.request().headers.newBuilder()
+        DeviceInfoUtils.buildHeaders(appContext).forEach { (name, value) -> headers.removeAll(name).addUnsafeNonAscii(name, value) }
+        val builder = chain.request().newBuilder().headers(headers.build())
         val token = prefManager.getAccessToken()
         if (!token.isNullOrBlank() && chain.request().header("Authorization") == null) {
             builder.header("Authorization", "Bearer $token")

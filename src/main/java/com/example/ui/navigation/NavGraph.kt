@@ -1,6 +1,5 @@
 package com.example.ui.navigation
 
-import android.widget.Toast
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -32,8 +31,8 @@ import com.example.data.remote.AuthEventManager
 //import com.example.ui.screens.chat.ChatSessionListViewModel // issue 13
 import com.example.ui.screens.game.CamouflageGameScreen
 import com.example.ui.screens.game.GameViewModel
-//import com.example.ui.screens.login.LoginScreen // issue 4
-//import com.example.ui.screens.login.LoginViewModel // issue 4
+import com.example.ui.screens.login.LoginScreen
+import com.example.ui.screens.login.LoginViewModel
 //import com.example.ui.screens.main.MainScreen // issue 5
 //import com.example.ui.screens.main.MainViewModel // issue 5
 //import com.example.ui.screens.media.DownloadsScreen // issue 9
@@ -85,14 +84,9 @@ fun AppNavGraph(
     LaunchedEffect(navController) {
         // Each event, whatever its payload, is handled the same way.
         AuthEventManager.authEvents.collect {
-            // Every auth event shows the toast and then resets navigation, even when Login is
-            // already on screen.
-            Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show()
-            navController.navigate(Screen.Login.route) {
-                // popUpTo(0) with inclusive removes every entry on the back stack, so Login ends
-                // up as the only destination and nothing remains beneath it to go back to.
-                popUpTo(0) { inclusive = true }
-            }
+            // Every auth event stops the heartbeat, shows the toast and goes back to Login,
+            // keeping Game beneath it (SessionExpiredCollector).
+            SessionExpiredCollector(context, navController).emit(it)
         }
     }
 
@@ -139,30 +133,29 @@ fun AppNavGraph(
             )
         }
 
-        // issue 4: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Login.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: LoginViewModel = viewModel()
-//            LoginScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onLoginSuccess = {
-//                    navController.navigate(Screen.Main.route) {
-//                        // Login is popped, and anything else above Game, while Game itself stays,
-//                        // so the stack becomes Game, Main and Back from Main returns to Game
-//                        // rather than to Login.
-//                        popUpTo(Screen.Game.route) { inclusive = false }
-//                        launchSingleTop = true
-//                    }
-//                }
-//            )
-//        }
+        composable(Screen.Login.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: LoginViewModel = viewModel()
+            LoginScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onLoginSuccess = {
+                    navController.navigate(Screen.Main.route) {
+                        // Login is popped, and anything else above Game, while Game itself stays,
+                        // so the stack becomes Game, Main and Back from Main returns to Game
+                        // rather than to Login.
+                        popUpTo(Screen.Game.route) { inclusive = false }
+                        launchSingleTop = true
+                    }
+                }
+            )
+        }
 
         // issue 5: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Main.route,

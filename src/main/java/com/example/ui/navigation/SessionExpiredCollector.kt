@@ -10,7 +10,7 @@ import com.example.data.remote.AuthEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionExpiredCollector(
+internal class SessionExpiredCollector(
     private val sessionContext: Context,
     private val navController: NavHostController
 ) : FlowCollector<AuthEvent> {

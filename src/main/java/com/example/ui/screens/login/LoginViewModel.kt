@@ -153,8 +153,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     val finalErrMsg = "${response.code()}): $errBodyStr"
                     appendDebugLog("[LOGIN HTTP FAIL] $finalErrMsg")
                     _uiState.value = LoginUiState.Error(
-                        userMessage = "用户名或密码错误",
-                        technicalDetails = "HTTP ${response.code()}: $errBodyStr"
+                        message = "用户名或密码错误",
+                        detail = "HTTP ${response.code()}: $errBodyStr"
                     )
                 }
             } catch (t: Throwable) {
@@ -185,8 +185,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 _uiState.value = LoginUiState.Error(
-                    userMessage = diagMsg,
-                    technicalDetails = "$errLabel\n$stackTrace"
+                    message = diagMsg,
+                    detail = "$errLabel\n$stackTrace"
                 )
             }
         }

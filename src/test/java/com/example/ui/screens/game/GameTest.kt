@@ -3,11 +3,14 @@ package com.example.ui.screens.game
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.local.PrefManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +41,23 @@ class GameTest {
         vm.selectSound(7)
         assertEquals(1, prefs.getWoodenFishSound())
         assertEquals(1, vm.soundNumber.value)
+    }
+
+    @Test
+    fun hiddenEntryOpensLoginOrAsksForTheAppLockPin() {
+        compose.onNodeWithTag("login_button").performClick()
+        compose.onNodeWithTag("login_submit_button").assertExists()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        prefs.saveTokens("token", null)
+        prefs.setAppLockPin("1234")
+        compose.onNodeWithTag("login_button").performClick()
+        compose.onNodeWithTag("app_lock_pin_input").performTextReplacement("4321")
+        compose.onNodeWithText("确认").performClick()
+        compose.onNodeWithText("密码错误，请重新输入").assertExists()
+        compose.onNodeWithTag("app_lock_pin_input").performTextReplacement("1234")
+        // Main's route comes with issue 5; until then navigating to it throws after the dialog closes.
+        val failure = runCatching { compose.onNodeWithText("确认").performClick() }.exceptionOrNull()
+        assertTrue(failure == null || "screen_main" in failure.toString())
+        compose.onNodeWithTag("app_lock_pin_input").assertDoesNotExist()
     }
 }
