@@ -69,9 +69,6 @@ fun NetworkStatusLayer(
     onContactAdmin: (() -> Unit)? = null,
     modifier: Modifier = Modifier
 ) {
-    // Collection pauses while the lifecycle is below STARTED.
-    val netState by NetworkErrorMonitor.state.collectAsStateWithLifecycle()
-
     // When NAS comes back ONLINE, reset the NAS dismiss flag.
     LaunchedEffect(status) {
         // The flag is cleared only on ONLINE, so a dismissed NAS overlay stays hidden through the
@@ -81,34 +78,7 @@ fun NetworkStatusLayer(
         }
     }
 
-    // ── Slow-network escalation state ──────────────────────────────────
-    var escalated by remember { mutableStateOf(false) }
-    val degraded = netState.isDegraded
-
-    // Keyed on degraded, so each flip cancels the pending delay. If the network recovers within 8
-    // s, escalated is never set. Recovery also clears escalated, so every new slow period waits
-    // the full 8 s again.
-    LaunchedEffect(degraded) {
-        if (!degraded) {
-            escalated = false
-        } else {
-            delay(ESCALATE_DELAY_MS)
-            escalated = true
-        }
-    }
-
-    // ── Decide what to show ─────────────────────────────────────────────
-    val overlayKind = resolveNetworkOverlayKind(status, degraded)
-
-    val showOverlayLayer = when (overlayKind) {
-        // CHECKING ignores both dismiss flags, so this overlay stays up until the kind changes.
-        NetworkOverlayKind.CHECKING -> true
-        // The slow-network overlay appears only after escalation and until dismissed. After a
-        // dismiss the retry bar takes over for as long as the network stays degraded.
-        NetworkOverlayKind.NETWORK_SLOW -> escalated && !netState.networkOverlayDismissed
-        NetworkOverlayKind.NAS_OFFLINE -> !netState.nasOverlayDismissed
-        NetworkOverlayKind.NONE -> false
-    }
+    val (overlayKind, showOverlayLayer) = rememberNetworkOverlay(status)
 
     // The bar and the placeholder are each the complement of the overlay for their own kind, so at
     // most one of the three is ever shown.
@@ -148,6 +118,57 @@ fun NetworkStatusLayer(
             )
         }
     }
+}
+
+/** [NetworkStatusLayer] 的全屏浮层此刻是否显示（与它同一判定）。 */
+@Composable
+fun rememberHasFullScreenOverlay(status: NasDeviceStatus): Boolean = rememberNetworkOverlay(status).second
+
+/**
+ * 检测中 → CHECKING；NAS 离线或连不上 → NAS_OFFLINE；在线但网络不佳 → NETWORK_SLOW。
+ */
+fun resolveNetworkOverlayKind(status: NasDeviceStatus, degraded: Boolean): NetworkOverlayKind = when {
+    status == NasDeviceStatus.CHECKING -> NetworkOverlayKind.CHECKING
+    status == NasDeviceStatus.OFFLINE || status == NasDeviceStatus.DISCONNECTED -> NetworkOverlayKind.NAS_OFFLINE
+    degraded -> NetworkOverlayKind.NETWORK_SLOW
+    else -> NetworkOverlayKind.NONE
+}
+
+/** 当前浮层种类，以及全屏浮层是否显示。 */
+@Composable
+private fun rememberNetworkOverlay(status: NasDeviceStatus): Pair<NetworkOverlayKind, Boolean> {
+    // Collection pauses while the lifecycle is below STARTED.
+    val netState by NetworkErrorMonitor.state.collectAsStateWithLifecycle()
+
+    // ── Slow-network escalation state ──────────────────────────────────
+    var escalated by remember { mutableStateOf(false) }
+    val degraded = netState.isDegraded
+
+    // Keyed on degraded, so each flip cancels the pending delay. If the network recovers within 8
+    // s, escalated is never set. Recovery also clears escalated, so every new slow period waits
+    // the full 8 s again.
+    LaunchedEffect(degraded) {
+        if (!degraded) {
+            escalated = false
+        } else {
+            delay(ESCALATE_DELAY_MS)
+            escalated = true
+        }
+    }
+
+    // ── Decide what to show ─────────────────────────────────────────────
+    val overlayKind = resolveNetworkOverlayKind(status, degraded)
+
+    val showOverlayLayer = when (overlayKind) {
+        // CHECKING ignores both dismiss flags, so this overlay stays up until the kind changes.
+        NetworkOverlayKind.CHECKING -> true
+        // The slow-network overlay appears only after escalation and until dismissed. After a
+        // dismiss the retry bar takes over for as long as the network stays degraded.
+        NetworkOverlayKind.NETWORK_SLOW -> escalated && !netState.networkOverlayDismissed
+        NetworkOverlayKind.NAS_OFFLINE -> !netState.nasOverlayDismissed
+        NetworkOverlayKind.NONE -> false
+    }
+    return overlayKind to showOverlayLayer
 }
 
 @Composable

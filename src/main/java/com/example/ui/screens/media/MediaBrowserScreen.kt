@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.grid.*
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.*
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -32,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,6 +50,7 @@ import com.example.ui.components.rememberHasFullScreenOverlay
 import com.example.ui.navigation.ChatEntryNavigator
 import com.example.ui.screens.media.components.FolderListView
 import com.example.ui.screens.media.components.MediaBreadcrumbsBar
+import com.example.ui.screens.media.components.MediaGridThumbnailItem
 import com.example.ui.screens.media.viewers.MediaGifViewerOverlay
 import com.example.ui.screens.media.viewers.MediaImageViewerOverlay
 import com.example.ui.screens.media.viewers.MediaTextReaderOverlay
@@ -106,12 +109,12 @@ fun MediaBrowserScreen(
                 // The sync runs in the composition scope and is cancelled if the screen leaves
                 // composition.
                 coroutineScope.launch {
-                    ChatRepository.mediaBrowserObserverAction(chatRepository)
+                    refreshUnreadCount(chatRepository)
                 }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer, viewModel)
     }
 
     // NAS 状态变化时联动：
@@ -290,10 +293,10 @@ fun MediaBrowserScreen(
                 MediaBreadcrumbsBar(
                     mediaType = uiState.mediaType,
                     pathSegments = uiState.pathSegments,
-                    onBack = remember(onBackAction) { { onBackAction() } },
-                    onNavigateToBreadcrumb = remember(viewModel) { { index: Int -> viewModel.navigateToBreadcrumb(index) } },
-                    onNavigateToProfile = onNavigateToProfile,
-                    chatUnreadCount = chatUnreadTotal,
+                    onBackClick = remember(onBackAction) { { onBackAction() } },
+                    onSegmentClick = remember(viewModel) { { index: Int -> viewModel.navigateToBreadcrumb(index) } },
+                    onProfileClick = onNavigateToProfile,
+                    unreadTotal = chatUnreadTotal,
                 )
 
                 HorizontalDivider(
@@ -354,7 +357,7 @@ fun MediaBrowserScreen(
                                     Text(text = retryErrMsg, color = Color(0xFFEF5350), fontSize = 14.sp)
                                     Spacer(Modifier.height(14.dp))
                                     Button(
-                                        onClick = remember(viewModel, uiState) { { viewModel.loadDirectory(uiState.currentPath, 1, forceRefresh = true) } },
+                                        onClick = remember(viewModel, uiState) { { viewModel.loadDirectory(uiState.currentPath, 1, force = true) } },
                                         shape = RoundedCornerShape(10.dp),
                                         colors = ButtonDefaults.buttonColors(containerColor = cardSurface),
                                     ) { Text("重试", color = goldLight) }
@@ -386,24 +389,37 @@ fun MediaBrowserScreen(
                                 } else {
                                     // Keys are file ids, so ids in files must be unique.
                                     // LazyVerticalGrid rejects duplicate keys.
-                                    itemsIndexed(uiState.files, key = { _, f -> f.id }) { index, file ->
-                                        MediaThumbnailItem(
-                                            file = file,
-                                            onClick = { viewModel.openViewer(file, index) },
-                                            thumbHintIndex = remember(file.id, index, uiState.files.size) {
-                                                // A hint index is given only to images with a
-                                                // non-blank thumbnail. It is the first position of
-                                                // this id in files, which equals index while ids are
-                                                // unique, and null when the id is not found.
-                                                file.takeIf {
-                                                    MediaType.fromApiType(it.type) == MediaType.IMAGE &&
-                                                        !it.thumbnailUrl.isNullOrBlank()
-                                                }?.let {
-                                                    uiState.files.indexOfFirst { f -> f.id == it.id }
-                                                        .takeIf { i -> i >= 0 }
+                                    itemsIndexed(uiState.files, key = { _, f -> f.id }) { index, fileItem ->
+                                        val currentMediaType = uiState.mediaType
+                                        val thumbnailManager = viewModel.thumbnailManager
+                                        // Inverts the scrolling flag: thumbnails are extracted only while
+                                        // the grid is still.
+                                        val isDeferImageLoading = !isGridScrolling
+                                        // Keyed on viewModel alone, so the same lambda instance survives
+                                        // recompositions until the view model changes.
+                                        val buildStreamUrl = remember(viewModel) {
+                                            { rel: String -> viewModel.buildStreamUrl(rel) }
+                                        }
+                                        // Index is a key because images open by position; the same file at
+                                        // a new index needs a new handler.
+                                        val onFileClick = remember(uiState, viewModel, fileItem, index) {
+                                            {
+                                                // Reads the media type at click time, not the value captured at composition.
+                                                when (uiState.mediaType) {
+                                                    MediaType.VIDEO -> viewModel.playVideo(fileItem.id)
+                                                    MediaType.IMAGE -> viewModel.openImage(index)
+                                                    MediaType.GIF -> viewModel.openGif(fileItem)
+                                                    MediaType.TEXT -> viewModel.openText(fileItem)
                                                 }
-                                            },
-                                            paused = isGridScrolling,
+                                            }
+                                        }
+                                        MediaGridThumbnailItem(
+                                            item = fileItem,
+                                            mediaType = currentMediaType,
+                                            thumbnailManager = thumbnailManager,
+                                            buildStreamUrl = buildStreamUrl,
+                                            onClick = onFileClick,
+                                            allowThumbnailExtraction = isDeferImageLoading
                                         )
                                     }
                                 }
@@ -468,9 +484,9 @@ fun MediaBrowserScreen(
             val imgPool = imgFilesPool.filter { MediaType.fromApiType(it.type) == MediaType.IMAGE }
             val imgPoolIdx = imgPool.indexOfFirst { it.id == img?.id }.coerceAtLeast(0)
             MediaImageViewerOverlay(
-                index = imgPoolIdx,
-                imagePool = imgPool.ifEmpty { listOfNotNull(img) },
-                resolveStreamUrl = remember(viewModel) { { filePath: String -> viewModel.buildStreamUrl(filePath) } },
+                initialIndex = imgPoolIdx,
+                images = imgPool.ifEmpty { listOfNotNull(img) },
+                buildStreamUrl = remember(viewModel) { { filePath: String -> viewModel.buildStreamUrl(filePath) } },
                 onClose = remember(viewModel) { { viewModel.closeAllViewers() } },
             )
         }
@@ -482,8 +498,8 @@ fun MediaBrowserScreen(
             val gifIdx = pool.indexOfFirst { it.id == gifFile.id }.coerceAtLeast(0)
             val streamUrl = viewModel.buildStreamUrl(gifFile.id)
             MediaGifViewerOverlay(
-                file = gifFile, streamUrl = streamUrl, onClose = remember(viewModel) { { viewModel.closeAllViewers() } },
-                gifPool = pool.ifEmpty { listOf(gifFile) }, activeIndex = gifIdx,
+                gifItem = gifFile, streamUrl = streamUrl, onClose = remember(viewModel) { { viewModel.closeAllViewers() } },
+                gifItems = pool.ifEmpty { listOf(gifFile) }, initialIndex = gifIdx,
             )
         }
 
@@ -497,7 +513,7 @@ fun MediaBrowserScreen(
         NetworkStatusLayer(
             status = nasStatus,
             onRetry = remember(viewModel) { { viewModel.retryNow() } },
-            onOpenChat = remember { { ChatEntryNavigator.requestChat() } },
+            onContactAdmin = remember { { ChatEntryNavigator.requestChat() } },
         )
     }
 }
@@ -594,4 +610,70 @@ private fun MediaFilesHeaderBar(
             }
         }
     }
+}
+
+/**
+ * Suspends until the repository refresh returns, so call it from a coroutine.
+ */
+private suspend fun refreshUnreadCount(chatRepository: ChatRepository) {
+    chatRepository.refreshUnreadCount()
+}
+
+/** 首次加载时的缩略图骨架占位。 */
+@Composable
+private fun ThumbnailSkeletonTile() {
+    Box(
+        modifier = Modifier
+            .aspectRatio(1f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(cardSurface),
+    )
+}
+
+/** 当前目录没有可显示的媒体文件。 */
+@Composable
+private fun MediaEmptyStateColumn() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 48.dp)
+            .testTag("media_empty_state"),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(Icons.Default.FolderOpen, contentDescription = null, modifier = Modifier.size(48.dp), tint = textMuted)
+        Spacer(Modifier.height(12.dp))
+        Text("这里还没有媒体文件", color = textSecondary, fontSize = 14.sp)
+    }
+}
+
+/** 网格底部：正在加载下一页。 */
+@Composable
+private fun MediaLoadingMoreIndicator() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp)
+            .testTag("media_loading_more"),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = goldPrimary, strokeWidth = 1.5.dp)
+        Spacer(Modifier.width(8.dp))
+        Text("加载中…", color = textMuted, fontSize = 12.sp)
+    }
+}
+
+/** 网格底部：已没有更多文件。 */
+@Composable
+private fun MediaEndOfListHint() {
+    Text(
+        text = "已经到底了",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp)
+            .testTag("media_end_of_list"),
+        color = textMuted,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -16,6 +16,8 @@ import com.example.data.local.DisplayModeHolder
 import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
 import com.example.media.LocalThumbnailManager
+import com.example.data.remote.NasStatusResponse
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +27,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import retrofit2.Response
 
  class MediaBrowserViewModel(
         application: Application,
@@ -97,7 +100,7 @@ import kotlinx.coroutines.withTimeoutOrNull
     fun fetchNasStatus() {
         viewModelScope.launch {
             try {
-                val resp = withTimeoutOrNull(10_000L) { apiClient.getNasStatus() }
+                val resp = withTimeoutOrNull(10_000L) { fetchNasStatusResponse() }
                 if (resp == null) {
                     Log.w("MediaBrowserViewModel", "")
                     _nasStatus.value = NasDeviceStatus.DISCONNECTED
@@ -142,6 +145,14 @@ import kotlinx.coroutines.withTimeoutOrNull
                 _nasStatus.value = NasDeviceStatus.DISCONNECTED
             }
         }
+    }
+
+    /**
+     * Returns the raw Retrofit Response, so HTTP error codes arrive unthrown and callers must check
+     * them.
+     */
+    private suspend fun fetchNasStatusResponse(): Response<NasStatusResponse> {
+        return apiClient.apiService.getNasStatus()
     }
 
     fun retryNow() {
@@ -438,11 +449,9 @@ import kotlinx.coroutines.withTimeoutOrNull
                         toPrefetch.map { it.id to buildStreamUrl(it.id) },
                         { _, _, _, _ ->
                             // 暂停期间等待恢复
-                            while (prefetchPaused && isActive) {
-                                delay(120)
-                            }
+                            waitWhilePrefetchPaused(this)
                         },
-                        { isActive }
+                        { isPrefetchScopeActive(this) }
                     )
                 }
                 MediaType.IMAGE, MediaType.GIF -> {
@@ -450,9 +459,7 @@ import kotlinx.coroutines.withTimeoutOrNull
                     val token = prefManagerAccessor.getAccessToken()
                     for (item in toPrefetch) {
                         // 暂停期间等待恢复，恢复后继续处理当前项
-                        while (prefetchPaused && isActive) {
-                            delay(120)
-                        }
+                        waitWhilePrefetchPaused(this)
                         if (!isActive) break
                         val request = ImageRequest.Builder(getApplication<Application>())
                             .data(buildStreamUrl(item.id))
@@ -472,6 +479,18 @@ import kotlinx.coroutines.withTimeoutOrNull
                 MediaType.TEXT -> Unit
             }
         }
+    }
+
+    private suspend fun waitWhilePrefetchPaused(scope: CoroutineScope) {
+        // Polls the pause flag every 120 ms and stops waiting once scope is no longer active.
+        while (prefetchPaused && scope.isActive) {
+            delay(120)
+        }
+    }
+
+    private fun isPrefetchScopeActive(scope: CoroutineScope): Boolean {
+        // False once the scope's job is cancelled or completed; always true when the scope has no job.
+        return scope.isActive
     }
 
     /** 取消正在进行的封面预取 */
@@ -627,10 +646,10 @@ import kotlinx.coroutines.withTimeoutOrNull
             ?: MediaFileItem(
                 id = mediaId,
                 name = "",
-                relativePath = "",
-                extension = "video",
-                size = 0L,
-                modifiedAt = ""
+                path = "",
+                type = "video",
+                sizeBytes = 0L,
+                formattedSize = ""
             )
         openVideo(file)
     }

@@ -10,8 +10,14 @@ import androidx.lifecycle.LifecycleOwner
 class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
+    private val viewModel: MediaBrowserViewModel? = null,
 ) : DisposableEffectResult {
+    /**
+     * Removing the observer stops lifecycle callbacks after this leaves composition, and any
+     * pending prefetch is dropped with it.
+     */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
+        viewModel?.cancelPrefetch()
     }
 }

@@ -170,14 +170,26 @@ fun MediaBreadcrumbsBar(
                             )
                         )
                         .border(1.dp, BevelHighlightStrong, CircleShape)
-                        .testTag("media_browser_profile_button")
-                ) {
-                    Icon(Icons.Filled.Person, "我的", tint = Color.Black, modifier = Modifier.size(20.dp))
-                }
+                        .testTag("media_browser_profile_button"),
+                    content = personIcon
+                )
                 if (unreadTotal > 0) {
                     NotificationBadge(count = unreadTotal, modifier = Modifier.padding(top = 0.dp, end = 0.dp))
                 }
             }
         }
     }
+}
+
+/**
+ * Kept in one value so every caller shares one lambda instance; the tint is an opaque ARGB
+ * literal.
+ */
+private val personIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.Person,
+        contentDescription = "个人中心",
+        modifier = Modifier.size(20.dp),
+        tint = Color(0xFF1E1400)
+    )
 }

@@ -164,7 +164,7 @@ fun MediaGridThumbnailItem(
                     thumbnailFile.value = if (allowsCachedThumbnail) {
                         thumbnailManager.loadOrExtractVideoThumbnail(
                             mediaId = item.id,
-                            streamUrl = thumbUrl,
+                            videoUrl = thumbUrl,
                             allowExtraction = canFetchNew
                         )
                     } else null
