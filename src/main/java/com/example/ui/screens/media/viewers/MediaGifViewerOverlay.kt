@@ -35,6 +35,7 @@ internal fun MediaGifViewerOverlay(
         },
         onClose = onClose,
         modifier = modifier,
+        gifMode = true,
         hideControlsOnDefault = true
     )
 }

@@ -32,10 +32,12 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -98,6 +100,7 @@ fun MediaViewerScaffold(
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
     gifMode: Boolean = false,
+    hideControlsOnDefault: Boolean = false,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -118,7 +121,7 @@ fun MediaViewerScaffold(
     var pan by remember(currentPage) { mutableStateOf(Offset.Zero) }
 
     // Controls
-    var controlsVisible by remember { mutableStateOf(true) }
+    var controlsVisible by remember { mutableStateOf(!hideControlsOnDefault) }
 
     val favoriteRepo = remember(context) { FavoriteRepository.getInstance(context) }
     val downloadRepo = remember(context) { DownloadRepository.getInstance(context) }
@@ -356,7 +359,7 @@ fun MediaViewerScaffold(
                                 // A successful result carries true when the item was added and
                                 // false when it was removed. The fallback text is shown when a
                                 // failure has no message.
-                                val result = favoriteRepo.toggleFavorite(item.id.orEmpty(), item.name)
+                                val result = favoriteRepo.toggleFavorite(item.id)
                                 result.onSuccess { added ->
                                     Toast.makeText(
                                         context,
@@ -389,7 +392,7 @@ fun MediaViewerScaffold(
                             scope.launch {
                                 // A successful result only shows a toast. The downloaded state
                                 // comes from downloadedIds.
-                                val result = downloadRepo.downloadMedia(item.id.orEmpty(), item.name)
+                                val result = downloadRepo.downloadMedia(item.id)
                                 result.onSuccess {
                                     Toast.makeText(context, "已加入下载队列", Toast.LENGTH_SHORT).show()
                                 }.onFailure { e ->
@@ -453,6 +456,20 @@ private fun ViewerActionButton(
             modifier = Modifier.size(24.dp),
         )
     }
+}
+
+/** Spinner shown while a page's image loads. */
+@Composable
+private fun ViewerImageLoading() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = GoldPrimary, modifier = Modifier.size(36.dp))
+    }
+}
+
+/** The viewers' close icon: 20dp, white. */
+@Composable
+private fun ViewerCloseIcon() {
+    Icon(Icons.Filled.Close, "关闭", Modifier.size(20.dp), tint = Color.White)
 }
 
 /**
