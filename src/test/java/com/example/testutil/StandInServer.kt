@@ -3,6 +3,7 @@ package com.example.testutil
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.PrefManager
+import com.example.data.remote.ApiClient
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -13,7 +14,7 @@ import java.nio.file.Files
  * Runs stubs/nas_server.py (the stand-in NAS server) on a free loopback port over a fresh sample
  * media folder, and points the app's server address at it.
  */
-class StandInServer(tokenTtlSeconds: Int = 3600) : AutoCloseable {
+class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.0) : AutoCloseable {
     val media: File = Files.createTempDirectory("media").toFile()
     private val process: Process
     val baseUrl: String
@@ -22,10 +23,12 @@ class StandInServer(tokenTtlSeconds: Int = 3600) : AutoCloseable {
         python("--make-sample", media.path).waitFor()
         process = python(
             "--port", "0", "--media", media.path, "--admin-user", ADMIN, "--admin-password", PASSWORD,
-            "--token-ttl", tokenTtlSeconds.toString()
+            "--token-ttl", tokenTtlSeconds.toString(), "--stream-delay", streamDelaySeconds.toString()
         )
         baseUrl = process.inputStream.bufferedReader().readLine().trim().substringBefore(" ").trimEnd('/')
         PrefManager(context()).setBaseUrl(baseUrl)
+        // Each test has a fresh Application; the app's HTTP client singleton must not keep the last one's.
+        ApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Logs in over plain HTTP and stores the tokens and profile as the app's login does. */
