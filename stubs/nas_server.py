@@ -486,6 +486,16 @@ def change_password(h):
     return 200, {"code": 200, "message": "密码修改成功"}
 
 
+@route("POST", "api/user/location")
+def user_location(h):
+    b = h.body
+    if not all(isinstance(b.get(k), (int, float)) for k in ("latitude", "longitude")):
+        return 400, err(400, "缺少经纬度")
+    h.user["location"] = {"latitude": b["latitude"], "longitude": b["longitude"],
+                          "location_source": str(b.get("source", "")), "location_updated_at": iso()}
+    return 200, {"code": 200, "message": "ok"}
+
+
 # ── media ──
 @route("GET", "api/media/list")
 def media_list(h):
@@ -761,7 +771,8 @@ def user_json(u):
     seen = u.get("last_seen", 0)
     return {"id": u["id"], "username": u["username"], "role": u["role"], "is_admin": u["role"] == "admin",
             "remark": u.get("remark", ""), "created_at": iso(u["created"]),
-            "online": bool(seen) and time.time() - seen < ONLINE_SECONDS, "last_seen_at": iso(seen) if seen else ""}
+            "online": bool(seen) and time.time() - seen < ONLINE_SECONDS, "last_seen_at": iso(seen) if seen else "",
+            **u.get("location", {})}
 
 
 @route("GET POST", "api/admin/users", auth="admin")

@@ -142,8 +142,8 @@ class StatisticsManager private constructor() : VideoPlaybackListener {
         try {
             repo.reportProgress(
                 mediaId = mediaId,
-                deltaWatchTimeSec = deltaSec,
-                currentPositionSec = lastPositionMs / 1000L
+                deltaSeconds = deltaSec,
+                positionSeconds = lastPositionMs / 1000L
             )
         } catch (e: Throwable) {
             Log.w(TAG, "reportProgress 失败: ${e.message}")

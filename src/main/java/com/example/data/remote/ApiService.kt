@@ -16,6 +16,7 @@ import retrofit2.http.Query
  * check with isSuccessful instead of throwing. Network and conversion failures still throw.
  * Response<ResponseBody> hands back the raw body for the caller to parse.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     // ── Auth ──────────────────────────────────────────

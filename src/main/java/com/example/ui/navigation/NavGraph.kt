@@ -34,8 +34,8 @@ import com.example.ui.screens.game.CamouflageGameScreen
 import com.example.ui.screens.game.GameViewModel
 //import com.example.ui.screens.login.LoginScreen // issue 4
 //import com.example.ui.screens.login.LoginViewModel // issue 4
-//import com.example.ui.screens.main.MainScreen // issue 5
-//import com.example.ui.screens.main.MainViewModel // issue 5
+import com.example.ui.screens.main.MainScreen
+import com.example.ui.screens.main.MainViewModel
 //import com.example.ui.screens.media.DownloadsScreen // issue 9
 //import com.example.ui.screens.media.DownloadsViewModel // issue 9
 //import com.example.ui.screens.media.FavoritesScreen // issue 8
@@ -164,46 +164,45 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 5: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Main.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: MainViewModel = viewModel()
-//            MainScreen(
-//                viewModel = vm,
-//                onNavigateToMediaBrowser = { type ->
-//                    navController.navigate(Screen.MediaBrowser.createRoute(type))
-//                },
-//                onNavigateToHistory = {
-//                    navController.navigate(Screen.History.route)
-//                },
-//                onNavigateToFavorites = {
-//                    navController.navigate(Screen.Favorites.route)
-//                },
-//                onNavigateToDownloads = {
-//                    navController.navigate(Screen.Downloads.route)
-//                },
-//                onNavigateToSpeedTest = { mediaId ->
-//                    navController.navigate(Screen.SpeedTest.createRoute(mediaId))
-//                },
-//                onLogout = {
-//                    navController.navigate(Screen.Game.route) {
-//                        // Game is popped too before it is pushed again, so logout leaves exactly
-//                        // one fresh Game entry that does not reuse the earlier entry's view model.
-//                        popUpTo(Screen.Game.route) { inclusive = true }
-//                    }
-//                },
-//                onNavigateToSearch = {
-//                    navController.navigate(Screen.Search.route)
-//                },
-//                onNavigateToProfile = {
-//                    navController.navigate(Screen.Profile.route)
-//                }
-//            )
-//        }
+        composable(Screen.Main.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: MainViewModel = viewModel()
+            MainScreen(
+                viewModel = vm,
+                onNavigateToMediaBrowser = { type ->
+                    navController.navigate(Screen.MediaBrowser.createRoute(type))
+                },
+                onNavigateToHistory = {
+                    navController.navigate(Screen.History.route)
+                },
+                onNavigateToFavorites = {
+                    navController.navigate(Screen.Favorites.route)
+                },
+                onNavigateToDownloads = {
+                    navController.navigate(Screen.Downloads.route)
+                },
+                onNavigateToSpeedTest = { mediaId ->
+                    navController.navigate(Screen.SpeedTest.createRoute(mediaId))
+                },
+                onLogout = {
+                    navController.navigate(Screen.Game.route) {
+                        // Game is popped too before it is pushed again, so logout leaves exactly
+                        // one fresh Game entry that does not reuse the earlier entry's view model.
+                        popUpTo(Screen.Game.route) { inclusive = true }
+                    }
+                },
+                onNavigateToSearch = {
+                    navController.navigate(Screen.Search.route)
+                },
+                onNavigateToProfile = {
+                    navController.navigate(Screen.Profile.route)
+                }
+            )
+        }
 
         // issue 8: this route returns, uncommented word for word, with its screen
 //        composable(Screen.History.route,

@@ -112,7 +112,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
                 _toastEvent.emit("已在下载中")
                 return@launch
             }
-            downloadRepository.addDownload(mediaId)
+            downloadRepository.downloadMedia(mediaId)
                 .onSuccess { added ->
                     _toastEvent.emit(if (added) "已加入下载队列" else "已在下载中")
                 }
@@ -153,7 +153,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
                     ?: body?.power
                     ?: body?.data?.power
                 val statusValue = statusStr?.trim()?.lowercase()
-                val onlineFlag = body?.isOnline() ?: body?.data?.isOnline()
+                val onlineFlag = body?.isOnline ?: body?.data?.isOnline
                 val hasStatusField = (statusValue != null && statusValue.isNotBlank()) || onlineFlag != null
 
                 // 明确在线：status=online 或 online 为 true

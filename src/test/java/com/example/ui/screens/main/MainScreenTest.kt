@@ -1,0 +1,73 @@
+package com.example.ui.screens.main
+
+import android.Manifest
+import android.location.Location
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.example.MainActivity
+import com.example.player.CacheConfig
+import com.example.testutil.StandInServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis = 20_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun exists(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openMain(s: StandInServer) {
+        s.loginAs()
+        compose.onNodeWithTag("login_button").performClick()
+        waitFor { exists("tab_media_center") }
+    }
+
+    @Test
+    fun tabsSwitchBothWaysAndTheGameEntryLeavesMain() = StandInServer().use { s ->
+        openMain(s)
+        compose.onNodeWithTag("tab_media_center").assertIsSelected()
+        compose.onNodeWithTag("tab_video_feed").performClick()
+        compose.onNodeWithTag("tab_video_feed").assertIsSelected()
+        compose.onNodeWithTag("tab_media_center").performClick()
+        compose.onNodeWithTag("tab_media_center").assertIsSelected()
+        compose.onNodeWithTag("entry_logout").performScrollTo().performClick()
+        waitFor { exists("daily_merit_count") }
+    }
+
+    @Test
+    fun feedPlaysServerVideosFavoritesTheCurrentOneAndUploadsTheLocation() = StandInServer().use { s ->
+        val app = StandInServer.context() as android.app.Application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val system = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(system).simulateLocation(Location("gps").apply { latitude = 31.23; longitude = 121.47; time = 1L })
+        openMain(s)
+        val first = JSONObject(s.call("GET", "api/media/random?page=1")).getJSONArray("data").getJSONObject(0)
+        compose.onNodeWithTag("tab_video_feed").performClick()
+        waitFor { compose.onAllNodesWithText(first.getString("name")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithTag("feed_favorite").performClick()
+        waitFor { s.call("GET", "api/favorites").contains("\"mediaId\": ${first.getInt("id")}") }
+        waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
+        // The player fetched the stream with the token (the server refuses it without) into its cache.
+        waitFor { CacheConfig.cacheSizeBytes(app) > 0 }
+        waitFor { s.call("GET", "api/admin/users").contains("\"latitude\": 31.23") }
+        assertEquals("GPS", JSONObject(s.call("GET", "api/admin/users")).getJSONArray("data")
+            .getJSONObject(0).optString("location_source"))
+    }
+}
