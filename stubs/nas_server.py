@@ -14,8 +14,8 @@ command line.
 
 It listens on 127.0.0.1 only (--port 0 picks a free port) and prints its base URL on the first line.
 Every /api/ call except login and refresh needs "Authorization: Bearer <access_token>" and gets 401 without
-it or once the token is older than --token-ttl seconds. The update check is served without auth at
-/downloads/version.json, with the APK it names under /downloads/.
+it or once the token is older than --token-ttl seconds; a wrong login password gets 400. The update check is
+served without auth at /downloads/version.json, with the APK it names under /downloads/.
 """
 import argparse, base64, datetime, hashlib, hmac, io, ipaddress, json, math, mimetypes, os, random, re, secrets
 import struct, sys, threading, time, traceback, zipfile, zlib
@@ -402,6 +402,7 @@ class Handler(BaseHTTPRequestHandler):
                     break
                 self.wfile.write(chunk)
                 left -= len(chunk)
+                time.sleep(ARGS.stream_delay)
 
     def device(self):
         g = lambda k: self.headers.get(k, "")
@@ -437,7 +438,8 @@ def tokens_for(u, refresh, message):
 def login(h):
     u = S.find_user(str(h.body.get("username", "")).strip())
     if not u or not S.password_ok(u, str(h.body.get("password", ""))):
-        return 401, err(401, "用户名或密码错误")
+        # 400, not 401: the app's OkHttp client treats every 401 as an expired session (token refresh)
+        return 400, err(400, "用户名或密码错误")
     rt = secrets.token_urlsafe(32)
     S.s["refresh"][rt] = {"uid": u["id"], "exp": time.time() + 30 * 86400}
     u["last_seen"] = time.time()
@@ -834,6 +836,13 @@ def admin_user_reset(h, key):
     return 200, {"code": 200, "message": "密码已重置", "new_password": pw}
 
 
+@route("PUT", r"api/admin/users/([^/]+)/sub-wallet-password", auth="admin")
+def admin_user_wallet(h, key):
+    u, pw = user_at(key), str(h.body.get("password", ""))
+    u["wallet_pw"] = hashlib.sha256(pw.encode()).hexdigest() if pw else ""  # empty: no wallet lock
+    return 200, {"code": 200, "message": "子钱包密码已更新" if pw else "子钱包密码已删除"}
+
+
 @route("GET", "api/admin/stats/today", auth="admin")
 def admin_stats(h):
     start = datetime.datetime.now().astimezone().replace(hour=0, minute=0, second=0, microsecond=0).timestamp()
@@ -1141,6 +1150,7 @@ def main():
     p.add_argument("--token-ttl", type=int, default=3600, help="access-token lifetime in seconds")
     p.add_argument("--state", metavar="FILE", help="JSON file to keep state in; default: memory only")
     p.add_argument("--scan-delay", type=float, default=0.0, help="seconds per file during a sync (to watch it run)")
+    p.add_argument("--stream-delay", type=float, default=0.0, help="seconds after each 64 KB sent (to watch a download run)")
     p.add_argument("--apk", metavar="FILE", help="APK served by the update check (default: a generated stand-in)")
     p.add_argument("--update-code", type=int, default=19, help="versionCode the update check offers")
     p.add_argument("--update-name", default="1.19", help="versionName the update check offers")

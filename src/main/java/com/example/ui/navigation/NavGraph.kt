@@ -1,6 +1,5 @@
 package com.example.ui.navigation
 
-import android.widget.Toast
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -19,35 +18,35 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.data.MediaType
 import com.example.data.remote.AuthEventManager
-//import com.example.ui.screens.admin.AccountManagementScreen // issue 12
-//import com.example.ui.screens.admin.AdminLogsScreen // issue 12
-//import com.example.ui.screens.admin.AdminLogsViewModel // issue 12
-//import com.example.ui.screens.admin.UserDetailScreen // issue 12
-//import com.example.ui.screens.admin.UserDetailViewModel // issue 12
-//import com.example.ui.screens.admin.UserManagementScreen // issue 12
-//import com.example.ui.screens.admin.UserManagementViewModel // issue 12
+import com.example.ui.screens.admin.AccountManagementScreen
+import com.example.ui.screens.admin.AdminLogsScreen
+import com.example.ui.screens.admin.AdminLogsViewModel
+import com.example.ui.screens.admin.UserDetailScreen
+import com.example.ui.screens.admin.UserDetailViewModel
+import com.example.ui.screens.admin.UserManagementScreen
+import com.example.ui.screens.admin.UserManagementViewModel
 //import com.example.ui.screens.chat.ChatDetailScreen // issue 13
 //import com.example.ui.screens.chat.ChatDetailViewModel // issue 13
 //import com.example.ui.screens.chat.ChatSessionListScreen // issue 13
 //import com.example.ui.screens.chat.ChatSessionListViewModel // issue 13
 import com.example.ui.screens.game.CamouflageGameScreen
 import com.example.ui.screens.game.GameViewModel
-//import com.example.ui.screens.login.LoginScreen // issue 4
-//import com.example.ui.screens.login.LoginViewModel // issue 4
+import com.example.ui.screens.login.LoginScreen
+import com.example.ui.screens.login.LoginViewModel
 import com.example.ui.screens.main.MainScreen
 import com.example.ui.screens.main.MainViewModel
-//import com.example.ui.screens.media.DownloadsScreen // issue 9
-//import com.example.ui.screens.media.DownloadsViewModel // issue 9
+import com.example.ui.screens.media.DownloadsScreen
+import com.example.ui.screens.media.DownloadsViewModel
 //import com.example.ui.screens.media.FavoritesScreen // issue 8
 //import com.example.ui.screens.media.FavoritesViewModel // issue 8
 //import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
 //import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
 //import com.example.ui.screens.media.MediaBrowserScreen // issue 6
 //import com.example.ui.screens.media.MediaBrowserViewModel // issue 6
-//import com.example.ui.screens.nas.NasFileUpdateScreen // issue 14
-//import com.example.ui.screens.nas.NasFileUpdateViewModel // issue 14
-//import com.example.ui.screens.nas.NasPowerControlScreen // issue 14
-//import com.example.ui.screens.nas.NasPowerControlViewModel // issue 14
+import com.example.ui.screens.nas.NasFileUpdateScreen
+import com.example.ui.screens.nas.NasFileUpdateViewModel
+import com.example.ui.screens.nas.NasPowerControlScreen
+import com.example.ui.screens.nas.NasPowerControlViewModel
 //import com.example.ui.screens.profile.ProfileScreen // issue 11
 //import com.example.ui.screens.profile.ProfileViewModel // issue 11
 //import com.example.ui.screens.search.SearchScreen // issue 10
@@ -85,14 +84,9 @@ fun AppNavGraph(
     LaunchedEffect(navController) {
         // Each event, whatever its payload, is handled the same way.
         AuthEventManager.authEvents.collect {
-            // Every auth event shows the toast and then resets navigation, even when Login is
-            // already on screen.
-            Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show()
-            navController.navigate(Screen.Login.route) {
-                // popUpTo(0) with inclusive removes every entry on the back stack, so Login ends
-                // up as the only destination and nothing remains beneath it to go back to.
-                popUpTo(0) { inclusive = true }
-            }
+            // Every auth event stops the heartbeat, shows the toast and goes back to Login,
+            // keeping Game beneath it (SessionExpiredCollector).
+            SessionExpiredCollector(context, navController).emit(it)
         }
     }
 
@@ -139,30 +133,29 @@ fun AppNavGraph(
             )
         }
 
-        // issue 4: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Login.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: LoginViewModel = viewModel()
-//            LoginScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onLoginSuccess = {
-//                    navController.navigate(Screen.Main.route) {
-//                        // Login is popped, and anything else above Game, while Game itself stays,
-//                        // so the stack becomes Game, Main and Back from Main returns to Game
-//                        // rather than to Login.
-//                        popUpTo(Screen.Game.route) { inclusive = false }
-//                        launchSingleTop = true
-//                    }
-//                }
-//            )
-//        }
+        composable(Screen.Login.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: LoginViewModel = viewModel()
+            LoginScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onLoginSuccess = {
+                    navController.navigate(Screen.Main.route) {
+                        // Login is popped, and anything else above Game, while Game itself stays,
+                        // so the stack becomes Game, Main and Back from Main returns to Game
+                        // rather than to Login.
+                        popUpTo(Screen.Game.route) { inclusive = false }
+                        launchSingleTop = true
+                    }
+                }
+            )
+        }
 
         composable(Screen.Main.route,
             enterTransition = pushEnter,
@@ -329,20 +322,19 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 9: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Downloads.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: DownloadsViewModel = viewModel()
-//            DownloadsScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
-//            )
-//        }
+        composable(Screen.Downloads.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: DownloadsViewModel = viewModel()
+            DownloadsScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
+            )
+        }
 
         // issue 11: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Profile.route,
@@ -383,129 +375,123 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.NasPowerControl.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: NasPowerControlViewModel = viewModel()
-//            NasPowerControlScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.NasPowerControl.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: NasPowerControlViewModel = viewModel()
+            NasPowerControlScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.NasFileUpdate.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: NasFileUpdateViewModel = viewModel()
-//            NasFileUpdateScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.NasFileUpdate.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: NasFileUpdateViewModel = viewModel()
+            NasFileUpdateScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.UserManagement.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            // This screen takes no view model here; it only routes on to the account list and the
-//            // log screens.
-//            UserManagementScreen(
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToAccountList = {
-//                    navController.navigate(Screen.AdminAccounts.route)
-//                },
-//                onNavigateToLogs = { type ->
-//                    navController.navigate(Screen.AdminLogs.createRoute(type))
-//                }
-//            )
-//        }
+        composable(Screen.UserManagement.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            // This screen takes no view model here; it only routes on to the account list and the
+            // log screens.
+            UserManagementScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToAccountList = {
+                    navController.navigate(Screen.AdminAccounts.route)
+                },
+                onNavigateToLogs = { type ->
+                    navController.navigate(Screen.AdminLogs.createRoute(type))
+                }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.AdminAccounts.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            // The account list screen is driven by UserManagementViewModel rather than a view
-//            // model named after it.
-//            val vm: UserManagementViewModel = viewModel()
-//            AccountManagementScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToDetail = { userId ->
-//                    navController.navigate(Screen.UserDetail.createRoute(userId))
-//                }
-//            )
-//        }
+        composable(Screen.AdminAccounts.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            // The account list screen is driven by UserManagementViewModel rather than a view
+            // model named after it.
+            val vm: UserManagementViewModel = viewModel()
+            AccountManagementScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToDetail = { userId ->
+                    navController.navigate(Screen.UserDetail.createRoute(userId))
+                }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.AdminLogs.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            // Unlike the ids on the user detail and chat routes, logType is used as given, with no
-//            // URL decoding; a missing value gives the key "AdminLogs_".
-//            val logType = backStackEntry.arguments?.getString("logType") ?: ""
-//            val vm: AdminLogsViewModel = viewModel(
-//                key = "AdminLogs_$logType",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return AdminLogsViewModel(app, logType) as T
-//                    }
-//                }
-//            )
-//            AdminLogsScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.AdminLogs.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            // Unlike the ids on the user detail and chat routes, logType is used as given, with no
+            // URL decoding; a missing value gives the key "AdminLogs_".
+            val logType = backStackEntry.arguments?.getString("logType") ?: ""
+            val vm: AdminLogsViewModel = viewModel(
+                key = "AdminLogs_$logType",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return AdminLogsViewModel(app, logType) as T
+                    }
+                }
+            )
+            AdminLogsScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
-        // issue 12: this route returns, uncommented word for word, with its screen
-//        composable(Screen.UserDetail.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
-//            // The decoded id, not the raw argument, is both the key and the constructor value, so
-//            // encoded and plain forms of one id share an instance.
-//            val userId = try {
-//                java.net.URLDecoder.decode(rawUserId, "UTF-8")
-//            } catch (e: Exception) {
-//                rawUserId
-//            }
-//            val vm: UserDetailViewModel = viewModel(
-//                key = "UserDetail_$userId",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    // As with the other factories here, the cast is correct only because the
-//                    // requested class is UserDetailViewModel.
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return UserDetailViewModel(app, userId) as T
-//                    }
-//                }
-//            )
-//            UserDetailScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(Screen.UserDetail.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
+            // The decoded id, not the raw argument, is both the key and the constructor value, so
+            // encoded and plain forms of one id share an instance.
+            val userId = try {
+                java.net.URLDecoder.decode(rawUserId, "UTF-8")
+            } catch (e: Exception) {
+                rawUserId
+            }
+            val vm: UserDetailViewModel = viewModel(
+                key = "UserDetail_$userId",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    // As with the other factories here, the cast is correct only because the
+                    // requested class is UserDetailViewModel.
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return UserDetailViewModel(app, userId) as T
+                    }
+                }
+            )
+            UserDetailScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
 
         // issue 13: this route returns, uncommented word for word, with its screen
 //        composable(Screen.ChatSessionList.route,
