@@ -26,10 +26,10 @@ import com.example.data.remote.AuthEventManager
 //import com.example.ui.screens.admin.UserDetailViewModel // issue 12
 //import com.example.ui.screens.admin.UserManagementScreen // issue 12
 //import com.example.ui.screens.admin.UserManagementViewModel // issue 12
-//import com.example.ui.screens.chat.ChatDetailScreen // issue 13
-//import com.example.ui.screens.chat.ChatDetailViewModel // issue 13
-//import com.example.ui.screens.chat.ChatSessionListScreen // issue 13
-//import com.example.ui.screens.chat.ChatSessionListViewModel // issue 13
+import com.example.ui.screens.chat.ChatDetailScreen
+import com.example.ui.screens.chat.ChatDetailViewModel
+import com.example.ui.screens.chat.ChatSessionListScreen
+import com.example.ui.screens.chat.ChatSessionListViewModel
 import com.example.ui.screens.game.CamouflageGameScreen
 import com.example.ui.screens.game.GameViewModel
 //import com.example.ui.screens.login.LoginScreen // issue 4
@@ -102,9 +102,9 @@ fun AppNavGraph(
             // Navigating is skipped when the session list is already showing, so repeated requests
             // neither push a copy nor replay the slide animation.
             if (navController.currentDestination?.route != Screen.ChatSessionList.route) {
-                navController.navigate(Screen.ChatSessionList.route) {
-                    launchSingleTop = true
-                }
+                // Login when logged out, the session list for an admin, the chat with the admin
+                // otherwise (single top as well).
+                StartupRouteCollector(context, navController).emit(it)
             }
         }
     }
@@ -508,61 +508,59 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 13: this route returns, uncommented word for word, with its screen
-//        composable(Screen.ChatSessionList.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: ChatSessionListViewModel = viewModel()
-//            ChatSessionListScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToChatDetail = { userId, userName, remark ->
-//                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
-//                }
-//            )
-//        }
+        composable(Screen.ChatSessionList.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: ChatSessionListViewModel = viewModel()
+            ChatSessionListScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToChatDetail = { userId, userName, remark ->
+                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
+                }
+            )
+        }
 
-        // issue 13: this route returns, uncommented word for word, with its screen
-//        composable(
-//            Screen.ChatDetail.route,
-//            arguments = listOf(
-//                navArgument("userId") { type = NavType.StringType },
-//                navArgument("userName") { type = NavType.StringType; defaultValue = "" },
-//                navArgument("remark") { type = NavType.StringType; defaultValue = "" }
-//            ),
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
-//            val rawUserName = backStackEntry.arguments?.getString("userName") ?: ""
-//            val rawRemark = backStackEntry.arguments?.getString("remark") ?: ""
-//            // Each argument is decoded on its own, and a malformed one keeps its raw text without
-//            // affecting the other two.
-//            val userId = try { java.net.URLDecoder.decode(rawUserId, "UTF-8") } catch (e: Exception) { rawUserId }
-//            val userName = try { java.net.URLDecoder.decode(rawUserName, "UTF-8") } catch (e: Exception) { rawUserName }
-//            val remark = try { java.net.URLDecoder.decode(rawRemark, "UTF-8") } catch (e: Exception) { rawRemark }
-//
-//            // The key depends only on userId, so userName and remark reach the view model only
-//            // when it is first created for that key; later values for the same user are not passed
-//            // in.
-//            val vm: ChatDetailViewModel = viewModel(
-//                key = "ChatDetail_$userId",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return ChatDetailViewModel(app, userId, userName, remark) as T
-//                    }
-//                }
-//            )
-//            ChatDetailScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(
+            Screen.ChatDetail.route,
+            arguments = listOf(
+                navArgument("userId") { type = NavType.StringType },
+                navArgument("userName") { type = NavType.StringType; defaultValue = "" },
+                navArgument("remark") { type = NavType.StringType; defaultValue = "" }
+            ),
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
+            val rawUserName = backStackEntry.arguments?.getString("userName") ?: ""
+            val rawRemark = backStackEntry.arguments?.getString("remark") ?: ""
+            // Each argument is decoded on its own, and a malformed one keeps its raw text without
+            // affecting the other two.
+            val userId = try { java.net.URLDecoder.decode(rawUserId, "UTF-8") } catch (e: Exception) { rawUserId }
+            val userName = try { java.net.URLDecoder.decode(rawUserName, "UTF-8") } catch (e: Exception) { rawUserName }
+            val remark = try { java.net.URLDecoder.decode(rawRemark, "UTF-8") } catch (e: Exception) { rawRemark }
+
+            // The key depends only on userId, so userName and remark reach the view model only
+            // when it is first created for that key; later values for the same user are not passed
+            // in.
+            val vm: ChatDetailViewModel = viewModel(
+                key = "ChatDetail_$userId",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return ChatDetailViewModel(app, userId, userName, remark) as T
+                    }
+                }
+            )
+            ChatDetailScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
     }
 }

@@ -8,7 +8,7 @@ import com.example.data.local.PrefManager
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartupRouteCollector(
+internal class StartupRouteCollector(
     private val chatEntryContext: Context,
     private val navController: NavHostController
 ) : FlowCollector<Unit> {
@@ -27,9 +27,9 @@ private class StartupRouteCollector(
                 Screen.Login.route
             } else {
                 if (isAdmin) Screen.ChatSessionList.route else Screen.ChatDetail.createRoute(
-                    otherUid = "27",
-                    otherUsername = "adminmy",
-                    otherRole = ""
+                    userId = "27",
+                    userName = "adminmy",
+                    remark = ""
                 )
             }
         ) {

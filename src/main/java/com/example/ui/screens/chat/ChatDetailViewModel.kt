@@ -38,7 +38,7 @@ class ChatDetailViewModel(
             partnerId = initialPartnerId,
             partnerUsername = initialPartnerUsername.ifBlank { "用户$initialPartnerId" },
             partnerRemark = initialPartnerRemark.ifBlank { null },
-            isAdminChat = isCurrentUserAdmin
+            isAdmin = isCurrentUserAdmin
         )
     )
     val uiState: StateFlow<ChatDetailUiState> = _uiState.asStateFlow()

@@ -21,7 +21,7 @@ class ChatSessionListViewModel(application: Application) : AndroidViewModel(appl
 
     private val _uiState = MutableStateFlow(
         ChatSessionListUiState(
-            username = prefManager.getCachedUsername().orEmpty(),
+            currentUsername = prefManager.getCachedUsername().orEmpty(),
             isAdmin = prefManager.getCachedRole().equals("admin", ignoreCase = true) ||
                 prefManager.getCachedUsername().equals("admin", ignoreCase = true)
         )
@@ -33,12 +33,12 @@ class ChatSessionListViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun openUserPicker() {
-        _uiState.value = _uiState.value.copy(showUserPicker = true)
+        _uiState.value = _uiState.value.copy(isUserPickerVisible = true)
         loadUsers()
     }
 
     fun closeUserPicker() {
-        _uiState.value = _uiState.value.copy(showUserPicker = false)
+        _uiState.value = _uiState.value.copy(isUserPickerVisible = false)
     }
 
     fun loadUsers() {
@@ -105,7 +105,7 @@ class ChatSessionListViewModel(application: Application) : AndroidViewModel(appl
 
         val resolved = AdminDisplayNameResolver.refresh(names)
         _uiState.value = _uiState.value.copy(
-            displayNames = resolved.ifEmpty {
+            adminDisplayNames = resolved.ifEmpty {
                 sessions.associate {
                     it.username to AdminDisplayNameResolver.fallbackDisplayName(it.username)
                 }
@@ -124,7 +124,7 @@ class ChatSessionListViewModel(application: Application) : AndroidViewModel(appl
                     _uiState.value = _uiState.value.copy(
                         isDeleting = false,
                         sessions = remaining,
-                        infoMessage = "已删除会话"
+                        successMessage = "已删除会话"
                     )
                     // Runs only after the state holds the shortened list; it is never called on
                     // failure.
@@ -140,6 +140,6 @@ class ChatSessionListViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun clearMessages() {
-        _uiState.value = _uiState.value.copy(errorMessage = null, infoMessage = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null, successMessage = null)
     }
 }
