@@ -16,6 +16,7 @@ import retrofit2.http.Query
  * check with isSuccessful instead of throwing. Network and conversion failures still throw.
  * Response<ResponseBody> hands back the raw body for the caller to parse.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     // ── Auth ──────────────────────────────────────────
@@ -240,6 +241,15 @@ interface ApiService {
      */
     @PUT("api/admin/users/{id}/remark")
     suspend fun updateUserRemark(
+        @Path("id") userId: String,
+        @Body body: Map<String, String>
+    ): Response<ResponseBody>
+
+    /**
+     * The body is {"password": ...}; an empty password removes the sub-wallet lock.
+     */
+    @PUT("api/admin/users/{id}/sub-wallet-password")
+    suspend fun updateSubWalletPassword(
         @Path("id") userId: String,
         @Body body: Map<String, String>
     ): Response<ResponseBody>

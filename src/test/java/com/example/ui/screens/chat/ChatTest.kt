@@ -12,8 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.example.MainActivity
+import com.example.data.AdminRepository
 import com.example.data.ChatRepository
-import com.example.data.remote.ApiClient
 import com.example.testutil.StandInServer
 import com.example.ui.navigation.ChatEntryNavigator
 import org.json.JSONObject
@@ -32,8 +32,8 @@ class ChatTest {
 
     @Before
     fun freshSingletons() {
-        // Each test has a fresh Application and server; the app's singletons must not keep the last one's.
-        listOf(ApiClient::class.java, ChatRepository::class.java).forEach {
+        // Each test has a fresh Application and server; the repositories must not keep the last one's client.
+        listOf(ChatRepository::class.java, AdminRepository::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
