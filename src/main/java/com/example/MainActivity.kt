@@ -3,15 +3,22 @@ package com.example
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.example.data.local.DisplayModeHolder
+import com.example.data.update.UpdateManager
+import com.example.ui.components.UpdateDialog
 import com.example.ui.navigation.AppNavGraph
 import com.example.ui.theme.MyApplicationTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        DisplayModeHolder.init(this)
+        UpdateManager.init(applicationContext)
+        UpdateManager.checkForUpdate()
         setContent {
             MyApplicationTheme {
                 AppNavGraph()
+                UpdateDialog()
             }
         }
     }

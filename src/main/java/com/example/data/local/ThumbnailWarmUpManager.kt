@@ -159,15 +159,15 @@ object ThumbnailWarmUpManager {
 
         // 2. 视频：委托 LocalThumbnailManager
         thumbnailManager.warmUpVideoThumbnails(
-            videos = videos.map { it.id to repository.buildStreamUrl(it.id) },
+            items = videos.map { it.id to repository.buildStreamUrl(it.id) },
             onProgress = { d, g, _, b ->
                 done = d; generated = g; backfilled = b
                 // 实时同步进度到 _state
                 _state.value = _state.value.copy(done = done, generated = g, backfilled = b)
             },
-            isActive = { coroutineContext.isActive },
-            isPaused = { awaitResumed() },
-            isCacheOnly = true
+            shouldContinue = { coroutineContext.isActive },
+            awaitResume = { awaitResumed() },
+            backfillDurations = true
         )
 
         // 3. 图片/GIF：用 Coil 预加载到缓存

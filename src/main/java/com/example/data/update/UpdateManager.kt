@@ -312,7 +312,7 @@ object UpdateManager {
      */
     private fun fetchVersionInfo(): RemoteVersionInfo? {
         val request = Request.Builder()
-            .url(VERSION_JSON_URL)
+            .url(prefs?.getVersionJsonUrl() ?: VERSION_JSON_URL)
             .header("Accept", "application/json")
             .header("Cache-Control", "no-cache")
             .get()

@@ -95,6 +95,14 @@ class UpdatePrefs(context: Context) {
         return path to info
     }
 
+    /** 版本 JSON 地址：未设置时为 [UpdateManager.VERSION_JSON_URL]。 */
+    fun getVersionJsonUrl(): String =
+        prefs.getString(KEY_VERSION_JSON_URL, null)?.ifBlank { null } ?: UpdateManager.VERSION_JSON_URL
+
+    fun setVersionJsonUrl(url: String) {
+        prefs.edit().putString(KEY_VERSION_JSON_URL, url).apply()
+    }
+
     /** 清除挂起 APK 的记录 */
     fun clearPendingApk() {
         // Only the pending keys are removed; the ignored version and its timestamp remain.
@@ -112,6 +120,8 @@ class UpdatePrefs(context: Context) {
 
     private companion object {
         const val PREF_NAME_SECURE = "xiaohuangyu_update_prefs_secure"
+
+        const val KEY_VERSION_JSON_URL = "update_version_json_url"
 
         const val KEY_IGNORED_VERSION_CODE = "update_ignored_version_code"
         const val KEY_IGNORED_AT = "update_ignored_at"
