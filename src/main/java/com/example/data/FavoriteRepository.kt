@@ -405,8 +405,8 @@ class FavoriteRepository private constructor(private val context: Context) {
                             name = name,
                             path = path,
                             type = type,
-                            size = size,
-                            sizeText = formatFileSize(size),
+                            sizeBytes = size,
+                            formattedSize = formatFileSize(size),
                             status = status.ifBlank { null }
                         )
                     )
@@ -414,15 +414,15 @@ class FavoriteRepository private constructor(private val context: Context) {
                 is String -> {
                     if (item.isNotBlank()) {
                         // A bare string entry becomes a placeholder item with only its ID set. Its
-                        // sizeText stays empty instead of being formatted from the zero size.
+                        // formattedSize stays empty instead of being formatted from the zero size.
                         out.add(
                             MediaFileItem(
                                 id = item.trim(),
                                 name = "未命名",
                                 path = "",
                                 type = "video",
-                                size = 0L,
-                                sizeText = ""
+                                sizeBytes = 0L,
+                                formattedSize = ""
                             )
                         )
                     }

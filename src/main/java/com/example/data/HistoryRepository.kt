@@ -325,13 +325,13 @@ class HistoryRepository private constructor(private val context: Context) {
                     name = safeTitle,
                     path = path,
                     type = type,
-                    size = sizeLong,
+                    sizeBytes = sizeLong,
                     formattedSize = formatFileSize(sizeLong),
-                    updatedAt = watchedAt,
-                    duration = duration,
-                    position = progress,
+                    watchedAtEpochMs = watchedAt,
+                    watchDurationSeconds = duration,
+                    watchPositionSeconds = progress,
                     historyId = historyId,
-                    playbackStatus = status?.ifBlank { null }
+                    status = status?.ifBlank { null }
                 )
             )
         }

@@ -91,47 +91,47 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun loadFavorites() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val result = favoriteRepository.fetchFavoriteItems()
             if (result.isSuccess) {
                 val files = result.getOrNull().orEmpty()
                 _uiState.update {
-                    it.copy(files = files, isLoading = false, error = null)
+                    it.copy(files = files, isLoading = false, errorMessage = null)
                 }
             } else {
                 val message = result.exceptionOrNull()?.message ?: "加载收藏列表失败"
                 _uiState.update {
-                    it.copy(isLoading = false, error = message)
+                    it.copy(isLoading = false, errorMessage = message)
                 }
             }
         }
     }
 
     fun playVideo(item: MediaFileItem) {
-        _uiState.update { it.copy(playingVideo = item) }
+        _uiState.update { it.copy(activeVideo = item) }
     }
 
     fun openMedia(item: MediaFileItem) {
         when (MediaType.fromApiType(item.type)) {
             MediaType.VIDEO -> playVideo(item)
             // Images keep only the id, while the other viewers keep the whole item.
-            MediaType.IMAGE -> _uiState.update { it.copy(viewingImageId = item.id) }
-            MediaType.GIF -> _uiState.update { it.copy(viewingGif = item) }
-            MediaType.TEXT -> _uiState.update { it.copy(viewingText = item) }
+            MediaType.IMAGE -> _uiState.update { it.copy(activeImageId = item.id) }
+            MediaType.GIF -> _uiState.update { it.copy(activeGif = item) }
+            MediaType.TEXT -> _uiState.update { it.copy(activeText = item) }
         }
     }
 
     fun closeActiveVideo() {
-        _uiState.update { it.copy(playingVideo = null) }
+        _uiState.update { it.copy(activeVideo = null) }
     }
 
     fun closeAllViewers() {
         _uiState.update {
             it.copy(
-                playingVideo = null,
-                viewingImageId = null,
-                viewingGif = null,
-                viewingText = null,
+                activeVideo = null,
+                activeImageId = null,
+                activeGif = null,
+                activeText = null,
             )
         }
     }
@@ -141,11 +141,11 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
     fun currentFileIds(): List<String> = _uiState.value.files.map { it.id }
 
     fun enterSelectionMode(mediaId: String) {
-        _uiState.update { it.copy(isSelectionMode = true, selectedIds = setOf(mediaId)) }
+        _uiState.update { it.copy(selectionMode = true, selectedIds = setOf(mediaId)) }
     }
 
     fun exitSelectionMode() {
-        _uiState.update { it.copy(isSelectionMode = false, selectedIds = emptySet()) }
+        _uiState.update { it.copy(selectionMode = false, selectedIds = emptySet()) }
     }
 
     /**
@@ -154,7 +154,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
     fun toggleSelection(mediaId: String) {
         _uiState.update { state ->
             state.copy(
-                isSelectionMode = true,
+                selectionMode = true,
                 selectedIds = if (mediaId in state.selectedIds) {
                     state.selectedIds - mediaId
                 } else {
@@ -206,13 +206,13 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         val ids = currentFileIds()
         if (ids.isEmpty()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true) }
+            _uiState.update { it.copy(isMutating = true) }
             val result = favoriteRepository.clearAllFavorites()
             _uiState.update {
                 it.copy(
-                    isSelectionMode = false,
+                    selectionMode = false,
                     selectedIds = emptySet(),
-                    isBusy = false,
+                    isMutating = false,
                     actionMessage = result.fold(
                         onSuccess = { "已清空收藏" },
                         onFailure = { e -> "清空失败：${e.message ?: "请重试"}" },
@@ -231,13 +231,13 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         val selected = _uiState.value.selectedIds.toList()
         if (selected.isEmpty()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true) }
+            _uiState.update { it.copy(isMutating = true) }
             val failed = removeFavoritesSequentially(selected)
             _uiState.update {
                 it.copy(
-                    isSelectionMode = false,
+                    selectionMode = false,
                     selectedIds = emptySet(),
-                    isBusy = false,
+                    isMutating = false,
                     actionMessage = if (failed == 0) {
                         "已取消收藏 ${selected.size} 项"
                     } else {

@@ -49,7 +49,7 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
                 }
                 // Permission or token errors mean the NAS answered, so the status stays ONLINE
                 // instead of showing a disconnect.
-                if (response.code().isNasAuthIssue()) {
+                if (isNasAuthIssue(response.code())) {
                     Log.w(TAG, "checkNasStatus: HTTP ${response.code()} 权限/Token 问题，不判定为断开")
                     _nasStatus.value = NasDeviceStatus.ONLINE
                     return@launch
@@ -108,15 +108,15 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             // Old files stay in place while loading. On failure only the error is set, so the last
             // loaded list remains visible.
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             val result = historyRepository.fetchHistory()
             result.onSuccess { files ->
                 Log.d(TAG, "Loaded ${files.size} history items (no local filtering)")
-                _uiState.update { it.copy(isLoading = false, files = files, error = null) }
+                _uiState.update { it.copy(isLoading = false, files = files, errorMessage = null) }
             }.onFailure { error ->
                 Log.w(TAG, "Failed to load history: ${error.message}")
                 _uiState.update {
-                    it.copy(isLoading = false, error = error.message ?: "获取观看历史失败")
+                    it.copy(isLoading = false, errorMessage = error.message ?: "获取观看历史失败")
                 }
             }
         }
@@ -124,7 +124,7 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
 
     fun playVideo(item: MediaFileItem) {
         _uiState.update {
-            it.copy(videoPlayerItem = item)
+            it.copy(activeVideo = item)
         }
     }
 
@@ -133,13 +133,13 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
         when (mediaType) {
             MediaType.VIDEO -> playVideo(item)
             MediaType.IMAGE -> _uiState.update {
-                it.copy(imageViewerId = item.id)
+                it.copy(activeImageId = item.id)
             }
             MediaType.GIF -> _uiState.update {
-                it.copy(gifViewerItem = item)
+                it.copy(activeGif = item)
             }
             MediaType.TEXT -> _uiState.update {
-                it.copy(textViewerItem = item)
+                it.copy(activeText = item)
             }
         }
     }
@@ -147,10 +147,10 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
     fun closeAllViewers() {
         _uiState.update {
             it.copy(
-                videoPlayerItem = null,
-                imageViewerId = null,
-                gifViewerItem = null,
-                textViewerItem = null
+                activeVideo = null,
+                activeImageId = null,
+                activeGif = null,
+                activeText = null
             )
         }
     }
