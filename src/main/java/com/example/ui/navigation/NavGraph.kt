@@ -41,8 +41,8 @@ import com.example.ui.screens.media.DownloadsViewModel
 //import com.example.ui.screens.media.FavoritesViewModel // issue 8
 //import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
 //import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
-import com.example.ui.screens.media.MediaBrowserScreen
-import com.example.ui.screens.media.MediaBrowserViewModel
+//import com.example.ui.screens.media.MediaBrowserScreen // issue 7
+//import com.example.ui.screens.media.MediaBrowserViewModel // issue 7
 import com.example.ui.screens.nas.NasFileUpdateScreen
 import com.example.ui.screens.nas.NasFileUpdateViewModel
 import com.example.ui.screens.nas.NasPowerControlScreen
@@ -216,43 +216,44 @@ fun AppNavGraph(
 //            )
 //        }
 
-        composable(Screen.MediaBrowser.route,
-            enterTransition = pushEnter,
-            exitTransition = pushExit,
-            popEnterTransition = popEnter,
-            popExitTransition = popExit
-        ) { backStackEntry ->
-            val app = LocalContext.current.applicationContext as android.app.Application
-            // A missing type argument becomes "" before it is mapped, so fromApiType always
-            // receives a non-null string.
-            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
-            val mediaType = MediaType.fromApiType(typeStr)
-            // One view model instance per media type
-            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
-            // The key separates one instance per media type within this entry's view model store,
-            // and the factory passes the resolved type into the constructor because the default
-            // factory cannot supply it.
-            val vm: MediaBrowserViewModel = viewModel(
-                key = viewModelKey,
-                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-                    // The factory ignores modelClass and always builds this one type; the
-                    // unchecked cast holds only because the viewModel call asks for
-                    // MediaBrowserViewModel.
-                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-                        return MediaBrowserViewModel(app, mediaType) as T
-                    }
-                }
-            )
-            MediaBrowserScreen(
-                viewModel = vm,
-                onNavigateBack = {
-                    navController.popBackStack()
-                },
-                onNavigateToProfile = {
-                    navController.navigate(Screen.Profile.route)
-                }
-            )
-        }
+        // issue 7: this route returns, uncommented word for word, with the viewers
+//        composable(Screen.MediaBrowser.route,
+//            enterTransition = pushEnter,
+//            exitTransition = pushExit,
+//            popEnterTransition = popEnter,
+//            popExitTransition = popExit
+//        ) { backStackEntry ->
+//            val app = LocalContext.current.applicationContext as android.app.Application
+//            // A missing type argument becomes "" before it is mapped, so fromApiType always
+//            // receives a non-null string.
+//            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
+//            val mediaType = MediaType.fromApiType(typeStr)
+//            // One view model instance per media type
+//            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
+//            // The key separates one instance per media type within this entry's view model store,
+//            // and the factory passes the resolved type into the constructor because the default
+//            // factory cannot supply it.
+//            val vm: MediaBrowserViewModel = viewModel(
+//                key = viewModelKey,
+//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+//                    // The factory ignores modelClass and always builds this one type; the
+//                    // unchecked cast holds only because the viewModel call asks for
+//                    // MediaBrowserViewModel.
+//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+//                        return MediaBrowserViewModel(app, mediaType) as T
+//                    }
+//                }
+//            )
+//            MediaBrowserScreen(
+//                viewModel = vm,
+//                onNavigateBack = {
+//                    navController.popBackStack()
+//                },
+//                onNavigateToProfile = {
+//                    navController.navigate(Screen.Profile.route)
+//                }
+//            )
+//        }
 
         // issue 10: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Search.route,
