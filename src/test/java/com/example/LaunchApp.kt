@@ -2,6 +2,8 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.update.UpdatePrefs
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,8 @@ import java.io.File
 class LaunchApp {
     @Test
     fun launch() {
+        // -Dupdate.url=<stand-in>/downloads/version.json points the start-up update check at the stand-in.
+        System.getProperty("update.url")?.let { UpdatePrefs(ApplicationProvider.getApplicationContext()).setVersionJsonUrl(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
         val view = activity.window.decorView

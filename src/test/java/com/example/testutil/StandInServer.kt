@@ -14,7 +14,7 @@ import java.nio.file.Files
  * Runs stubs/nas_server.py (the stand-in NAS server) on a free loopback port over a fresh sample
  * media folder, and points the app's server address at it.
  */
-class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.0) : AutoCloseable {
+class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.0, updateCode: Int = 19) : AutoCloseable {
     val media: File = Files.createTempDirectory("media").toFile()
     private val process: Process
     val baseUrl: String
@@ -23,7 +23,8 @@ class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.
         python("--make-sample", media.path).waitFor()
         process = python(
             "--port", "0", "--media", media.path, "--admin-user", ADMIN, "--admin-password", PASSWORD,
-            "--token-ttl", tokenTtlSeconds.toString(), "--stream-delay", streamDelaySeconds.toString()
+            "--token-ttl", tokenTtlSeconds.toString(), "--stream-delay", streamDelaySeconds.toString(),
+            "--update-code", updateCode.toString()
         )
         baseUrl = process.inputStream.bufferedReader().readLine().trim().substringBefore(" ").trimEnd('/')
         PrefManager(context()).setBaseUrl(baseUrl)

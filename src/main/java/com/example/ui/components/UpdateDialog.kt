@@ -34,7 +34,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import java.util.Locale
 
 import com.example.data.update.UpdateManager
 import com.example.data.update.UpdateUiState
@@ -54,7 +53,9 @@ fun UpdateDialog() {
     val state by UpdateManager.uiState.collectAsStateWithLifecycle()
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Each emitted string shows as its own short toast, in arrival order.
+    /**
+     * Each emitted string shows as its own short toast, in arrival order.
+     */
     LaunchedEffect(Unit) {
         UpdateManager.events.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
     }
@@ -63,7 +64,9 @@ fun UpdateDialog() {
             if (event == Lifecycle.Event.ON_RESUME) UpdateManager.onHostResumed()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Detaches the observer when the effect is disposed, so the owner stops calling it.
+        /**
+         * Detaches the observer when the effect is disposed, so the owner stops calling it.
+         */
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
@@ -100,7 +103,7 @@ fun UpdateDialog() {
                             modifier = Modifier.fillMaxWidth(), testTag = "btn_update_ok")
                     }
                     is UpdateUiState.Available -> {
-                        Text("安装包大小 " + formatApkSize(s.info.apkSize), color = textMuted, fontSize = 12.sp)
+                        Text("安装包大小 " + s.info.getSizeText(), color = textMuted, fontSize = 12.sp)
                         if (s.info.releaseNotes.isNotBlank()) {
                             Spacer(Modifier.height(8.dp))
                             Text(
@@ -122,7 +125,7 @@ fun UpdateDialog() {
                         }
                     }
                     is UpdateUiState.MobileConfirm -> {
-                        Text("当前不是 WiFi 网络，下载更新将消耗约 " + formatApkSize(s.info.apkSize) + " 流量，是否继续？",
+                        Text("当前不是 WiFi 网络，下载更新将消耗约 " + s.info.getSizeText() + " 流量，是否继续？",
                             color = textSecondary, fontSize = 13.sp, lineHeight = 20.sp)
                         Spacer(Modifier.height(18.dp))
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -152,9 +155,6 @@ fun UpdateDialog() {
         }
     }
 }
-
-private fun formatApkSize(bytes: Long): String =
-    String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
 
 internal val fetchingVersionContent: @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -47,8 +47,8 @@ import com.example.ui.screens.nas.NasFileUpdateScreen
 import com.example.ui.screens.nas.NasFileUpdateViewModel
 import com.example.ui.screens.nas.NasPowerControlScreen
 import com.example.ui.screens.nas.NasPowerControlViewModel
-//import com.example.ui.screens.profile.ProfileScreen // issue 11
-//import com.example.ui.screens.profile.ProfileViewModel // issue 11
+import com.example.ui.screens.profile.ProfileScreen
+import com.example.ui.screens.profile.ProfileViewModel
 //import com.example.ui.screens.search.SearchScreen // issue 10
 //import com.example.ui.screens.search.SearchViewModel // issue 10
 //import com.example.ui.screens.speedtest.SpeedTestScreen // issue 14
@@ -336,44 +336,43 @@ fun AppNavGraph(
             )
         }
 
-        // issue 11: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Profile.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: ProfileViewModel = viewModel()
-//            ProfileScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onLogout = {
-//                    navController.navigate(Screen.Game.route) {
-//                        popUpTo(Screen.Game.route) { inclusive = true }
-//                    }
-//                },
-//                onLogoutSuccess = {
-//                    navController.navigate(Screen.Game.route) {
-//                        popUpTo(Screen.Game.route) { inclusive = true }
-//                    }
-//                },
-//                onNavigateToAccountManagement = {
-//                    navController.navigate(Screen.UserManagement.route)
-//                },
-//                onNavigateToNas = {
-//                    navController.navigate(Screen.NasPowerControl.route)
-//                },
-//                onNavigateToNasFileUpdate = {
-//                    navController.navigate(Screen.NasFileUpdate.route)
-//                },
-//                onNavigateToChatList = {
-//                    navController.navigate(Screen.ChatSessionList.route)
-//                },
-//                onNavigateToChatDetail = { userId, userName, remark ->
-//                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
-//                }
-//            )
-//        }
+        composable(Screen.Profile.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: ProfileViewModel = viewModel()
+            ProfileScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onLogout = {
+                    navController.navigate(Screen.Game.route) {
+                        popUpTo(Screen.Game.route) { inclusive = true }
+                    }
+                },
+                onLogoutSuccess = {
+                    navController.navigate(Screen.Game.route) {
+                        popUpTo(Screen.Game.route) { inclusive = true }
+                    }
+                },
+                onNavigateToAccountManagement = {
+                    navController.navigate(Screen.UserManagement.route)
+                },
+                onNavigateToNas = {
+                    navController.navigate(Screen.NasPowerControl.route)
+                },
+                onNavigateToNasFileUpdate = {
+                    navController.navigate(Screen.NasFileUpdate.route)
+                },
+                onNavigateToChatList = {
+                    navController.navigate(Screen.ChatSessionList.route)
+                },
+                onNavigateToChatDetail = { userId, userName, remark ->
+                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
+                }
+            )
+        }
 
         composable(Screen.NasPowerControl.route,
             enterTransition = pushEnter,

@@ -1,0 +1,126 @@
+package com.example.ui.screens.profile
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.example.MainActivity
+import com.example.data.update.UpdateManager
+import com.example.data.update.UpdatePrefs
+import com.example.data.update.UpdateUiState
+import com.example.testutil.StandInServer
+import com.example.ui.components.UpdateDialog
+import com.example.ui.navigation.AppNavGraph
+import com.example.ui.navigation.Screen
+import com.example.ui.theme.MyApplicationTheme
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The update state is process-wide: no dialog is left over for the next test. */
+    @After
+    fun closeUpdateDialog() = UpdateManager.dismiss()
+
+    /** MainActivity's content (the navigation graph and the update dialog), taken to the profile. */
+    private fun openProfile() {
+        lateinit var nav: NavHostController
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                MyApplicationTheme {
+                    AppNavGraph(navController = rememberNavController().also { nav = it })
+                    UpdateDialog()
+                }
+            }
+        }
+        compose.waitForIdle()
+        compose.runOnUiThread { nav.navigate(Screen.Profile.route) }
+    }
+
+    /** Lets the main looper run until [check] passes (or fails for good after about 6 s). */
+    private fun await(check: () -> Unit) {
+        repeat(300) {
+            if (runCatching(check).isSuccess) return
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        check()
+    }
+
+    private fun awaitText(tag: String, text: String) =
+        await { compose.onNodeWithTag(tag, useUnmergedTree = true).assertTextEquals(text) }
+
+    @Test
+    fun adminSeesTheAdminEntries(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        openProfile()
+        awaitText("profile_username", StandInServer.ADMIN)
+        compose.onNodeWithTag("profile_role").assertTextEquals("管理员")
+        listOf("profile_account_management", "profile_nas_power", "profile_nas_file_update", "profile_chat_list")
+            .forEach { compose.onNodeWithTag(it).assertExists() }
+        compose.onNodeWithTag("profile_chat_admin").assertDoesNotExist()
+    }
+
+    @Test
+    fun changePasswordFailsWithAWrongOldOneAndWorksWithTheRightOne(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        openProfile()
+        compose.onNodeWithTag("profile_change_password").performScrollTo().performClick()
+        compose.onNodeWithTag("change_password_old").performTextInput("wrong-one")
+        compose.onNodeWithTag("change_password_new").performTextInput("newpass456")
+        compose.onNodeWithTag("change_password_confirm_input").performTextInput("newpass456")
+        compose.onNodeWithTag("change_password_submit").performClick()
+        awaitText("change_password_message", "原密码错误，请重新输入")
+
+        compose.onNodeWithTag("change_password_old").performTextClearance()
+        compose.onNodeWithTag("change_password_old").performTextInput(StandInServer.PASSWORD)
+        compose.onNodeWithTag("change_password_submit").performClick()
+        await { compose.onNodeWithTag("change_password_submit").assertDoesNotExist() }
+        // The new password logs in on the server (loginAs throws on a refused login).
+        s.loginAs(password = "newpass456")
+    }
+
+    /** Points the update check at [s], taps "检查更新" on the profile and waits for the check to end. */
+    private fun checkForUpdateFromProfile(s: StandInServer): UpdateUiState {
+        s.loginAs()
+        // UpdateManager is process-wide: bind it to this test's application and its settings.
+        UpdateManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        UpdateManager.init(StandInServer.context())
+        UpdateManager.dismiss()
+        UpdatePrefs(StandInServer.context()).setVersionJsonUrl("${s.baseUrl}/downloads/version.json")
+        openProfile()
+        compose.onNodeWithTag("profile_check_update").performScrollTo().performClick()
+        await { UpdateManager.uiState.value.let { check(it is UpdateUiState.Available || it is UpdateUiState.NoUpdate) { it } } }
+        return UpdateManager.uiState.value
+    }
+
+    @Test
+    fun aNewerVersionOnTheServerIsOffered(): Unit = StandInServer().use { s ->
+        val state = checkForUpdateFromProfile(s)
+        assertTrue(state.toString(), state is UpdateUiState.Available && state.info.versionCode == 19)
+        compose.onNodeWithTag("update_dialog_title").assertTextEquals("发现新版本 v1.19")
+        compose.onNodeWithTag("btn_update_now").assertExists()
+    }
+
+    @Test
+    fun theSameVersionOnTheServerIsNoUpdate(): Unit = StandInServer(updateCode = 18).use { s ->
+        val state = checkForUpdateFromProfile(s)
+        assertTrue(state.toString(), state is UpdateUiState.NoUpdate)
+        compose.onNodeWithTag("update_dialog_title").assertTextEquals("已是最新版本")
+    }
+}
