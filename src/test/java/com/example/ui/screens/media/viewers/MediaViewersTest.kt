@@ -1,0 +1,113 @@
+package com.example.ui.screens.media.viewers
+
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.example.MainActivity
+import com.example.data.DownloadRepository
+import com.example.data.FavoriteRepository
+import com.example.data.HistoryRepository
+import com.example.data.MediaFileItem
+import com.example.data.MediaRepository
+import com.example.testutil.StandInServer
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class MediaViewersTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The app's singletons outlive one test's Application under Robolectric: each test starts them afresh. */
+    @Before
+    fun freshSingletons() {
+        mapOf(HistoryRepository::class.java to "instance", FavoriteRepository::class.java to "INSTANCE", DownloadRepository::class.java to "instance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
+
+    private fun StandInServer.file(keyword: String): MediaFileItem {
+        val row = JSONObject(call("GET", "api/media/search?keyword=" + URLEncoder.encode(keyword, "UTF-8")))
+            .getJSONObject("data").getJSONArray("list").getJSONObject(0)
+        return MediaFileItem(row.getString("id"), row.getString("name"), row.getString("path"), row.getString("type"), row.getLong("size"), "")
+    }
+
+    /** Puts the overlay in place of the app's screen, in the activity the app runs in. */
+    private fun show(content: @Composable () -> Unit) = compose.runOnUiThread { compose.activity.setContent(content = content) }
+
+    private fun waitForText(tag: String, text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasTestTag(tag) and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun readerShowsTheFirstChunkAndKeepsABookmarkAfterReopening(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        val novel = s.file("第一章")
+        val repository = MediaRepository(StandInServer.context())
+        var open by mutableStateOf(true)
+        show { if (open) MediaTextReaderOverlay(novel, repository, onClose = { open = false }) }
+        waitForText("reader_content_text", "第1章 木鱼声声")
+        compose.onNodeWithTag("reader_add_bookmark_button").performClick()
+        compose.onNodeWithTag("reader_close_button").performClick()
+        compose.onAllNodesWithTag("text_reader_overlay").assertCountEquals(0)
+
+        open = true
+        waitForText("reader_content_text", "第1章 木鱼声声")
+        compose.onNodeWithTag("reader_bookmark_list_button").performClick()
+        compose.onAllNodesWithTag("reader_bookmark_row").assertCountEquals(1)
+    }
+
+    @Test
+    fun switchingTheEncodingReadsAGbkFileRight(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        val book = s.file("旧书-gbk")
+        val repository = MediaRepository(StandInServer.context())
+        show { MediaTextReaderOverlay(book, repository, onClose = {}) }
+        waitForText("reader_content_text", "")
+        compose.onAllNodes(hasText("第1章 木鱼声声", substring = true)).assertCountEquals(0)
+        compose.onNodeWithTag("reader_charset_button").performClick()
+        waitForText("reader_content_text", "第1章 木鱼声声")
+    }
+
+    @Test
+    fun playerFetchesTheStreamWithTheTokenAndFlushesHistoryOnClose(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        val video = s.file("短片-01")
+        val repository = MediaRepository(StandInServer.context())
+        var open by mutableStateOf(true)
+        show {
+            if (open) {
+                MediaVideoPlayerOverlay(
+                    file = video,
+                    streamUrl = repository.buildStreamUrl(video.id),
+                    onClose = { open = false },
+                    resolveStreamUrl = repository::buildStreamUrl
+                )
+            }
+        }
+        // The stand-in answered the player's request for this id with the token (no 401 or 404 text);
+        // the sample is no decodable video, so the player ends with its generic error.
+        waitForText("video_error_text", "视频播放失败")
+        // A double tap on the right half seeks +10 s; closing flushes the watch progress to history.
+        compose.onNodeWithTag("video_player_overlay").performTouchInput { doubleClick(centerRight - Offset(20f, 0f)) }
+        compose.onNodeWithTag("video_player_close_button").performClick()
+        compose.onAllNodesWithTag("video_player_overlay").assertCountEquals(0)
+        compose.waitUntil(10_000) { s.call("GET", "api/history").contains("\"mediaId\": ${video.id},") }
+    }
+}
