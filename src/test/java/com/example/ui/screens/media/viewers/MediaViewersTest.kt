@@ -23,6 +23,7 @@ import com.example.data.MediaFileItem
 import com.example.data.MediaRepository
 import com.example.testutil.StandInServer
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +36,12 @@ class MediaViewersTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The app's singletons outlive one test's Application under Robolectric: each test starts them afresh. */
+    /**
+     * The app's singletons outlive one test's Application under Robolectric: each test starts them
+     * afresh and leaves none behind for the next test.
+     */
     @Before
+    @After
     fun freshSingletons() {
         mapOf(HistoryRepository::class.java to "instance", FavoriteRepository::class.java to "INSTANCE", DownloadRepository::class.java to "instance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
