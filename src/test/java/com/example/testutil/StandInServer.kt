@@ -2,6 +2,9 @@ package com.example.testutil
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.DownloadRepository
+import com.example.data.FavoriteRepository
+import com.example.data.HistoryRepository
 import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
 import org.json.JSONObject
@@ -29,6 +32,9 @@ class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.
         PrefManager(context()).setBaseUrl(baseUrl)
         // Each test has a fresh Application; the app's HTTP client singleton must not keep the last one's.
         ApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Nor the repository singletons that hold that client.
+        listOf(FavoriteRepository::class.java to "INSTANCE", HistoryRepository::class.java to "instance", DownloadRepository::class.java to "instance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
     /** Logs in over plain HTTP and stores the tokens and profile as the app's login does. */

@@ -39,13 +39,17 @@ class MainScreenTest {
     }
 
     @Test
-    fun tabsSwitchBothWaysAndTheGameEntryLeavesMain() = StandInServer().use { s ->
+    fun tabsSwitchBothWaysAndEntriesOpenTheirScreens() = StandInServer().use { s ->
         openMain(s)
         compose.onNodeWithTag("tab_media_center").assertIsSelected()
         compose.onNodeWithTag("tab_video_feed").performClick()
         compose.onNodeWithTag("tab_video_feed").assertIsSelected()
         compose.onNodeWithTag("tab_media_center").performClick()
         compose.onNodeWithTag("tab_media_center").assertIsSelected()
+        compose.onNodeWithTag("entry_downloads").performScrollTo().performClick()
+        waitFor { exists("downloads_back_button") }
+        compose.onNodeWithTag("downloads_back_button").performClick()
+        waitFor { exists("entry_logout") }
         compose.onNodeWithTag("entry_logout").performScrollTo().performClick()
         waitFor { exists("daily_merit_count") }
     }
