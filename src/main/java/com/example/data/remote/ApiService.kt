@@ -271,7 +271,7 @@ interface ApiService {
 
     // ── AI Chat ──────────────────────────────────────────
     @POST("api/chat/messages")
-    suspend fun sendChatMessage(@Body body: @JvmSuppressWildcards Map<String, Any>): Response<ResponseBody>
+    suspend fun sendChatMessage(@Body body: Map<String, Any>): Response<ResponseBody>
 
     /**
      * userId is non-null, so user_id is always present on this request.
