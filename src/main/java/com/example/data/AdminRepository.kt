@@ -13,6 +13,9 @@ import retrofit2.Response
 
 /**
  * 管理后台仓储：封装管理端 HTTP API 的请求与响应解析。
+ *
+ * Admin 后台数据访问层。
+ * 集中成一个单例，基于 [ApiClient] 的 ApiService。
  */
 class AdminRepository(context: Context) {
 
@@ -754,7 +757,8 @@ class AdminRepository(context: Context) {
                 ))
             }
             // Newest first, ordered by re-parsing the formatted watch time rather than
-            // timestamp; a single item needs no sort. A page the server sorted by duration keeps its order.
+            // timestamp; a single item needs no sort.
+            // A page the server sorted by duration keeps that order.
             if (result.size > 1 && sort?.startsWith("duration") != true) result.sortByDescending { AdminFormatUtils.parseTimestamp(it.viewTime) }
             
             val pageResult = buildLogPage(json, result, page, size)
@@ -1466,6 +1470,7 @@ class AdminRepository(context: Context) {
         val totalPages: Int
     )
 
+    // 用户身份引用（解析结果）
     private class UserRef(
         val userId: String,
         val username: String,

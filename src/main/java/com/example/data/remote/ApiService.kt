@@ -227,7 +227,7 @@ interface ApiService {
 
     @POST("api/admin/users")
     suspend fun createAdminUser(
-        @Body request: Map<String, Any>
+        @Body request: Map<String, @JvmSuppressWildcards Any>
     ): Response<ResponseBody>
 
     @DELETE("api/admin/users/{id}")

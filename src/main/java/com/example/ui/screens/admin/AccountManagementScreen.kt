@@ -248,8 +248,10 @@ fun AccountManagementScreen(
                     )
                 },
                 leadingIcon = {
-                    // A null description keeps screen readers from announcing this icon. The
-                    // placeholder text in the same field already says what to search for.
+                    /**
+                     * A null description keeps screen readers from announcing this icon. The placeholder text in
+                     * the same field already says what to search for.
+                     */
                     Icon(
                         imageVector = Icons.Default.Search,
                         contentDescription = null,
@@ -1227,16 +1229,20 @@ private fun CreateUserDialogContent(
     Column {
         // Clearing the error on the first edit removes both the error border and the message
         // below. The null check skips a redundant state write on later keystrokes.
+        // 1. Username input
         OutlinedTextField(
             value = username,
             onValueChange = {
                 username = it
+                // Real-time validation clear
                 if (usernameError != null) usernameError = null
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("create_user_username_input"),
             placeholder = { Text("请输入用户名") },
+            // The hint states the username rule as letters and digits only, 5 to 20 characters.
+            // Change this text whenever that rule changes, or users are told the wrong limits.
             label = { Text(text = "仅英文和数字，5-20 位", color = textMuted) },
             singleLine = true,
             isError = usernameError != null,
@@ -1259,16 +1265,19 @@ private fun CreateUserDialogContent(
         }
         Spacer(modifier = Modifier.height(10.dp))
         // The transformation masks only what is drawn; password still holds the plain text.
+        // 2. Password input
         OutlinedTextField(
             value = password,
             onValueChange = {
                 password = it
+                // Real-time validation clear
                 if (passwordError != null) passwordError = null
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("create_user_password_input"),
             placeholder = { Text("请输入密码") },
+            // The password hint gives a minimum of 8 characters and no upper bound.
             label = { Text(text = "至少 8 位", color = textMuted) },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
@@ -1303,6 +1312,7 @@ private fun CreateUserDialogContent(
             fontSize = 12.sp
         )
         Spacer(modifier = Modifier.height(12.dp))
+        // 3. Remark input
         // The remark has no error state and accepts any text, including empty.
         OutlinedTextField(
             value = remark,

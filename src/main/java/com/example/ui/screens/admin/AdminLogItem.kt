@@ -35,8 +35,8 @@ fun AdminLogItem(
     val userDirectory = userDirectoryState.value
     val userName = resolveLogDisplayName(item, userDirectory)
 
-    // An item of any other type renders nothing. Outside selection mode a click does nothing; a long
-    // press (onMarkers) starts selection with this entry.
+    // An item of any other type renders nothing.
+    // A long press (onMarkers) starts selection with this entry; the card's delete removes it alone.
     when (item) {
         is AdminLoginLog -> {
             // The key is the state object, not its value, so the lambda reads the current
@@ -71,6 +71,7 @@ fun AdminLogItem(
             FavoriteLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminSearchLog -> {
+            // Outside selection mode, a search log click does nothing.
             val onClick = remember(selectionModeState, viewModel, item) {
                 { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
             }

@@ -172,6 +172,9 @@ fun AdminLogsScreen(
                     Text("删除", color = statusError, fontSize = 14.sp)
                 }
                 TextButton(onClick = { viewModel.clearSelection() }) {
+                    /**
+                     * At 14 sp this label is smaller than the default size used by the dialog labels above.
+                     */
                     Text(
                         text = "完成",
                         color = textSecondary,
@@ -209,6 +212,8 @@ fun AdminLogsScreen(
             },
             trailingIcon = {
                 if (searchQuery.isNotEmpty()) {
+                    // Both this icon and the next use the Clear image. Only the description tells them
+                    // apart for screen readers: this one empties the search text, the next resets filters.
                     IconButton(onClick = { viewModel.updateSearchQuery("") }) {
                         Icon(
                             imageVector = Icons.Default.Clear,
@@ -360,8 +365,10 @@ fun AdminLogsScreen(
                     },
                     modifier = Modifier.testTag("logs_clear_confirm")
                 ) {
-                    // The confirm label uses the error colour because clearing cannot be undone. That
-                    // sets it apart from the grey cancel label.
+                    /**
+                     * The confirm label uses the error colour because clearing cannot be undone. That sets it
+                     * apart from the grey cancel label.
+                     */
                     Text(
                         text = "确认清空",
                         color = statusError,

@@ -182,6 +182,7 @@ fun UserDetailScreen(
                     onDelete = { showDeleteConfirm = true }
                 )
                 1 -> LogTabList(devicesState, { it.key }, viewModel::refreshCurrentTab) { DeviceCard(it) }
+                // Renders one login log entry of the lazy list as a card.
                 2 -> LogTabList(loginLogsState, { it.id }, viewModel::refreshCurrentTab) { log ->
                     // The tag embeds the log id, so logs sharing an id get identical test tags.
                     SkeuomorphicCard(
@@ -219,7 +220,10 @@ fun UserDetailScreen(
                     onValueChange = { remarkText = it },
                     modifier = Modifier.fillMaxWidth().testTag("detail_remark_input"),
                     singleLine = true,
-                    // This is the same hint as on the account screen.
+                    /**
+                     * This is the same hint as on the account screen. Two independent copies are kept, so a text
+                     * change must be made in both.
+                     */
                     placeholder = {
                         Text(
                             text = "请输入备注名（留空则清除备注）",
@@ -282,8 +286,10 @@ fun UserDetailScreen(
     newPassword?.let { password ->
         AlertDialog(
             onDismissRequest = { newPassword = null },
-            // This title appears after a reset succeeds and is separate from the reset password
-            // title above.
+            /**
+             * This title appears after a reset succeeds and is separate from the reset password title
+             * above.
+             */
             title = {
                 Text(
                     text = "密码重置成功",
@@ -307,7 +313,9 @@ fun UserDetailScreen(
                     }
                 }
             },
-            // Gold and bold mark copy and done as the main action, against the grey cancel labels.
+            /**
+             * Gold and bold mark copy and done as the main action, against the grey cancel labels.
+             */
             confirmButton = {
                 TextButton(onClick = { newPassword = null }) {
                     Text(
@@ -339,7 +347,9 @@ fun UserDetailScreen(
     if (showDeleteConfirm) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm = false },
-            // The title uses red and bold because deleting a user is irreversible.
+            /**
+             * The title uses red and bold because deleting a user is irreversible.
+             */
             title = {
                 Text(
                     text = "确认删除用户？",
@@ -445,7 +455,10 @@ private fun UserInfoTab(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("登录概况", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     TextButton(onClick = onShowLoginLogs) {
-                        // The trailing ">" signals that tapping leads to more items.
+                        /**
+                         * The trailing ">" signals that tapping leads to more items. The smaller 13 sp keeps the link
+                         * below heading size.
+                         */
                         Text(
                             text = "更多 >",
                             color = goldLight,
@@ -518,8 +531,10 @@ private fun UserInfoTab(
             enabled = !isOperating,
             modifier = Modifier.fillMaxWidth().testTag("delete_user_button")
         ) {
-            // Icon, gap and label are laid out horizontally by the receiving Row, all in the error
-            // colour to flag deletion.
+            /**
+             * Icon, gap and label are laid out horizontally by the receiving Row, all in the error colour
+             * to flag deletion.
+             */
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = null,
