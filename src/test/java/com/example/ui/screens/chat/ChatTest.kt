@@ -50,6 +50,8 @@ class ChatTest {
 
     @Test
     fun aUsersMessageReachesTheAdminWithAnUnreadCountAndAnOwnReplyIsDeletedOnTheServer() = StandInServer().use { s ->
+        ChatEntryNavigator.requestChat() // logged out: login first
+        waitFor("login_username_input")
         s.newUser("alice")
         s.loginAs("alice", "pw123456")
         // A user gets the chat with the admin.
