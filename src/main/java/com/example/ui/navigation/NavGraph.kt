@@ -25,10 +25,10 @@ import com.example.ui.screens.admin.UserDetailScreen
 import com.example.ui.screens.admin.UserDetailViewModel
 import com.example.ui.screens.admin.UserManagementScreen
 import com.example.ui.screens.admin.UserManagementViewModel
-//import com.example.ui.screens.chat.ChatDetailScreen // issue 13
-//import com.example.ui.screens.chat.ChatDetailViewModel // issue 13
-//import com.example.ui.screens.chat.ChatSessionListScreen // issue 13
-//import com.example.ui.screens.chat.ChatSessionListViewModel // issue 13
+import com.example.ui.screens.chat.ChatDetailScreen
+import com.example.ui.screens.chat.ChatDetailViewModel
+import com.example.ui.screens.chat.ChatSessionListScreen
+import com.example.ui.screens.chat.ChatSessionListViewModel
 import com.example.ui.screens.game.CamouflageGameScreen
 import com.example.ui.screens.game.GameViewModel
 import com.example.ui.screens.login.LoginScreen
@@ -41,8 +41,8 @@ import com.example.ui.screens.media.DownloadsViewModel
 //import com.example.ui.screens.media.FavoritesViewModel // issue 8
 //import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
 //import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
-//import com.example.ui.screens.media.MediaBrowserScreen // issue 6
-//import com.example.ui.screens.media.MediaBrowserViewModel // issue 6
+import com.example.ui.screens.media.MediaBrowserScreen
+import com.example.ui.screens.media.MediaBrowserViewModel
 import com.example.ui.screens.nas.NasFileUpdateScreen
 import com.example.ui.screens.nas.NasFileUpdateViewModel
 import com.example.ui.screens.nas.NasPowerControlScreen
@@ -96,9 +96,9 @@ fun AppNavGraph(
             // Navigating is skipped when the session list is already showing, so repeated requests
             // neither push a copy nor replay the slide animation.
             if (navController.currentDestination?.route != Screen.ChatSessionList.route) {
-                navController.navigate(Screen.ChatSessionList.route) {
-                    launchSingleTop = true
-                }
+                // Login when logged out, the session list for an admin, the chat with the admin
+                // otherwise (single top as well).
+                StartupRouteCollector(context, navController).emit(it)
             }
         }
     }
@@ -216,44 +216,43 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 6: this route returns, uncommented word for word, with its screen
-//        composable(Screen.MediaBrowser.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            // A missing type argument becomes "" before it is mapped, so fromApiType always
-//            // receives a non-null string.
-//            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
-//            val mediaType = MediaType.fromApiType(typeStr)
-//            // One view model instance per media type
-//            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
-//            // The key separates one instance per media type within this entry's view model store,
-//            // and the factory passes the resolved type into the constructor because the default
-//            // factory cannot supply it.
-//            val vm: MediaBrowserViewModel = viewModel(
-//                key = viewModelKey,
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    // The factory ignores modelClass and always builds this one type; the
-//                    // unchecked cast holds only because the viewModel call asks for
-//                    // MediaBrowserViewModel.
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return MediaBrowserViewModel(app, mediaType) as T
-//                    }
-//                }
-//            )
-//            MediaBrowserScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onNavigateToProfile = {
-//                    navController.navigate(Screen.Profile.route)
-//                }
-//            )
-//        }
+        composable(Screen.MediaBrowser.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            // A missing type argument becomes "" before it is mapped, so fromApiType always
+            // receives a non-null string.
+            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
+            val mediaType = MediaType.fromApiType(typeStr)
+            // One view model instance per media type
+            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
+            // The key separates one instance per media type within this entry's view model store,
+            // and the factory passes the resolved type into the constructor because the default
+            // factory cannot supply it.
+            val vm: MediaBrowserViewModel = viewModel(
+                key = viewModelKey,
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    // The factory ignores modelClass and always builds this one type; the
+                    // unchecked cast holds only because the viewModel call asks for
+                    // MediaBrowserViewModel.
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return MediaBrowserViewModel(app, mediaType) as T
+                    }
+                }
+            )
+            MediaBrowserScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onNavigateToProfile = {
+                    navController.navigate(Screen.Profile.route)
+                }
+            )
+        }
 
         // issue 10: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Search.route,
@@ -493,61 +492,59 @@ fun AppNavGraph(
             )
         }
 
-        // issue 13: this route returns, uncommented word for word, with its screen
-//        composable(Screen.ChatSessionList.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: ChatSessionListViewModel = viewModel()
-//            ChatSessionListScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToChatDetail = { userId, userName, remark ->
-//                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
-//                }
-//            )
-//        }
+        composable(Screen.ChatSessionList.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: ChatSessionListViewModel = viewModel()
+            ChatSessionListScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToChatDetail = { userId, userName, remark ->
+                    navController.navigate(Screen.ChatDetail.createRoute(userId, userName, remark))
+                }
+            )
+        }
 
-        // issue 13: this route returns, uncommented word for word, with its screen
-//        composable(
-//            Screen.ChatDetail.route,
-//            arguments = listOf(
-//                navArgument("userId") { type = NavType.StringType },
-//                navArgument("userName") { type = NavType.StringType; defaultValue = "" },
-//                navArgument("remark") { type = NavType.StringType; defaultValue = "" }
-//            ),
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
-//            val rawUserName = backStackEntry.arguments?.getString("userName") ?: ""
-//            val rawRemark = backStackEntry.arguments?.getString("remark") ?: ""
-//            // Each argument is decoded on its own, and a malformed one keeps its raw text without
-//            // affecting the other two.
-//            val userId = try { java.net.URLDecoder.decode(rawUserId, "UTF-8") } catch (e: Exception) { rawUserId }
-//            val userName = try { java.net.URLDecoder.decode(rawUserName, "UTF-8") } catch (e: Exception) { rawUserName }
-//            val remark = try { java.net.URLDecoder.decode(rawRemark, "UTF-8") } catch (e: Exception) { rawRemark }
-//
-//            // The key depends only on userId, so userName and remark reach the view model only
-//            // when it is first created for that key; later values for the same user are not passed
-//            // in.
-//            val vm: ChatDetailViewModel = viewModel(
-//                key = "ChatDetail_$userId",
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return ChatDetailViewModel(app, userId, userName, remark) as T
-//                    }
-//                }
-//            )
-//            ChatDetailScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() }
-//            )
-//        }
+        composable(
+            Screen.ChatDetail.route,
+            arguments = listOf(
+                navArgument("userId") { type = NavType.StringType },
+                navArgument("userName") { type = NavType.StringType; defaultValue = "" },
+                navArgument("remark") { type = NavType.StringType; defaultValue = "" }
+            ),
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            val rawUserId = backStackEntry.arguments?.getString("userId") ?: ""
+            val rawUserName = backStackEntry.arguments?.getString("userName") ?: ""
+            val rawRemark = backStackEntry.arguments?.getString("remark") ?: ""
+            // Each argument is decoded on its own, and a malformed one keeps its raw text without
+            // affecting the other two.
+            val userId = try { java.net.URLDecoder.decode(rawUserId, "UTF-8") } catch (e: Exception) { rawUserId }
+            val userName = try { java.net.URLDecoder.decode(rawUserName, "UTF-8") } catch (e: Exception) { rawUserName }
+            val remark = try { java.net.URLDecoder.decode(rawRemark, "UTF-8") } catch (e: Exception) { rawRemark }
+
+            // The key depends only on userId, so userName and remark reach the view model only
+            // when it is first created for that key; later values for the same user are not passed
+            // in.
+            val vm: ChatDetailViewModel = viewModel(
+                key = "ChatDetail_$userId",
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return ChatDetailViewModel(app, userId, userName, remark) as T
+                    }
+                }
+            )
+            ChatDetailScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() }
+            )
+        }
     }
 }
