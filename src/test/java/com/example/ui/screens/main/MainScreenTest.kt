@@ -46,9 +46,9 @@ class MainScreenTest {
         compose.onNodeWithTag("tab_video_feed").assertIsSelected()
         compose.onNodeWithTag("tab_media_center").performClick()
         compose.onNodeWithTag("tab_media_center").assertIsSelected()
-        compose.onNodeWithTag("entry_downloads").performScrollTo().performClick()
-        waitFor { exists("downloads_back_button") }
-        compose.onNodeWithTag("downloads_back_button").performClick()
+        compose.onNodeWithTag("area_image").performClick()
+        waitFor { exists("media_browser_back_button") }
+        compose.onNodeWithTag("media_browser_back_button").performClick()
         waitFor { exists("entry_logout") }
         compose.onNodeWithTag("entry_logout").performScrollTo().performClick()
         waitFor { exists("daily_merit_count") }
