@@ -16,6 +16,7 @@ import retrofit2.http.Query
  * check with isSuccessful instead of throwing. Network and conversion failures still throw.
  * Response<ResponseBody> hands back the raw body for the caller to parse.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     // ── Auth ──────────────────────────────────────────
@@ -227,7 +228,7 @@ interface ApiService {
 
     @POST("api/admin/users")
     suspend fun createAdminUser(
-        @Body request: Map<String, @JvmSuppressWildcards Any>
+        @Body request: Map<String, Any>
     ): Response<ResponseBody>
 
     @DELETE("api/admin/users/{id}")
