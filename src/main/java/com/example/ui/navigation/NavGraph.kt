@@ -52,8 +52,8 @@ import com.example.ui.screens.nas.NasPowerControlViewModel
 //import com.example.ui.screens.profile.ProfileViewModel // issue 11
 //import com.example.ui.screens.search.SearchScreen // issue 10
 //import com.example.ui.screens.search.SearchViewModel // issue 10
-//import com.example.ui.screens.speedtest.SpeedTestScreen // issue 14
-//import com.example.ui.screens.speedtest.SpeedTestViewModel // issue 14
+import com.example.ui.screens.speedtest.SpeedTestScreen
+import com.example.ui.screens.speedtest.SpeedTestViewModel
 
 /**
  * Shared 300 ms slide used as the enter transition for every pushed screen except Game.
@@ -279,41 +279,40 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.SpeedTest.route,
-//            arguments = listOf(navArgument("mediaId") {
-//                // A route that omits mediaId yields "" rather than a missing argument, so the
-//                // lookup below never needs a null check.
-//                type = NavType.StringType
-//                defaultValue = ""
-//            }),
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val vm: SpeedTestViewModel = viewModel()
-//            // The elvis covers a null arguments bundle; with the default above the value is
-//            // otherwise always present.
-//            val rawMediaId = backStackEntry.arguments?.getString("mediaId") ?: ""
-//            // Percent escapes in the argument are decoded here, for example "a%20b" becomes "a b";
-//            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" throws, and
-//            // the raw text is used unchanged.
-//            val mediaId = try {
-//                java.net.URLDecoder.decode(rawMediaId, "UTF-8")
-//            } catch (e: Exception) {
-//                rawMediaId
-//            }
-//            // "-1" stands for no media selected
-//            val validMediaId = if (mediaId == "-1") "" else mediaId
-//            SpeedTestScreen(
-//                viewModel = vm,
-//                mediaId = validMediaId,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                }
-//            )
-//        }
+        composable(Screen.SpeedTest.route,
+            arguments = listOf(navArgument("mediaId") {
+                // A route that omits mediaId yields "" rather than a missing argument, so the
+                // lookup below never needs a null check.
+                type = NavType.StringType
+                defaultValue = ""
+            }),
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val vm: SpeedTestViewModel = viewModel()
+            // The elvis covers a null arguments bundle; with the default above the value is
+            // otherwise always present.
+            val rawMediaId = backStackEntry.arguments?.getString("mediaId") ?: ""
+            // Percent escapes in the argument are decoded here, for example "a%20b" becomes "a b";
+            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" throws, and
+            // the raw text is used unchanged.
+            val mediaId = try {
+                java.net.URLDecoder.decode(rawMediaId, "UTF-8")
+            } catch (e: Exception) {
+                rawMediaId
+            }
+            // "-1" stands for no media selected
+            val validMediaId = if (mediaId == "-1") "" else mediaId
+            SpeedTestScreen(
+                viewModel = vm,
+                mediaId = validMediaId,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
 
         // issue 8: this route returns, uncommented word for word, with its screen
 //        composable(Screen.Favorites.route,

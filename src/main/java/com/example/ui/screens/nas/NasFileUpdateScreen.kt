@@ -257,26 +257,28 @@ fun NasFileUpdateScreen(
                                 }
                             }
                         }
-                        TextButton(
-                            onClick = {
-                                showDirPicker = false
-                                viewModel.requestApplyNasRoot(uiState.browsePath)
-                            },
-                            modifier = Modifier.testTag("nas_dir_choose")
-                        ) {
-                            Text("使用此目录", color = GoldLight, fontWeight = FontWeight.Bold)
-                        }
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = { showDirPicker = false }, content = closeText)
+                    TextButton(
+                        onClick = {
+                            showDirPicker = false
+                            viewModel.requestApplyNasRoot(uiState.browsePath)
+                        },
+                        modifier = Modifier.testTag("nas_dir_choose")
+                    ) {
+                        Text("使用此目录", color = GoldLight, fontWeight = FontWeight.Bold)
+                    }
                 },
                 dismissButton = {
-                    TextButton(
-                        onClick = { viewModel.browseUp() },
-                        enabled = uiState.browsePath != "/",
-                        content = parentText
-                    )
+                    Row {
+                        TextButton(
+                            onClick = { viewModel.browseUp() },
+                            enabled = uiState.browsePath != "/",
+                            content = parentText
+                        )
+                        TextButton(onClick = { showDirPicker = false }, content = closeText)
+                    }
                 },
                 containerColor = CardSurface,
                 shape = RoundedCornerShape(20.dp)
