@@ -10,8 +10,6 @@ import com.example.MainActivity
 import com.example.data.local.PrefManager
 import com.example.testutil.StandInServer
 import com.example.testutil.await
-import com.example.testutil.openRoute
-import com.example.ui.navigation.Screen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,17 +24,22 @@ class SpeedTestTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun speedTestReadsTheStreamAndKeepsAResultOfTheBytesRead(): Unit = StandInServer().use { s ->
+    fun speedTestFromTheFeedReadsTheStreamAndKeepsAResultOfTheBytesRead(): Unit = StandInServer().use { s ->
         s.loginAs()
-        // A clip under the 5 MB the test asks for, so the whole file is what the server sends.
+        // The feed's only video: a clip under the 5 MB the test asks for, so the whole file is what
+        // the server sends.
         val size = 3 * 1024 * 1024 + 12345
-        File(s.media, "视频/long.mp4").writeBytes(ByteArray(size) { it.toByte() })
+        File(s.media, "视频").deleteRecursively()
+        File(s.media, "视频/long.mp4").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(size) { it.toByte() })
         s.call("POST", "api/admin/nas/sync")
         while (JSONObject(s.call("GET", "api/admin/nas/sync/status")).getString("status") != "done") Thread.sleep(50)
-        val id = JSONObject(s.call("GET", "api/media/search?keyword=long")).getJSONObject("data")
-            .getJSONArray("list").getJSONObject(0).getString("id")
 
-        compose.openRoute(Screen.SpeedTest.createRoute(id))
+        compose.onNodeWithTag("login_button").performClick()
+        compose.await(hasTestTag("tab_video_feed"))
+        compose.onNodeWithTag("tab_video_feed").performClick()
+        compose.await(hasTestTag("feed_speed_quality"))
+        compose.onNodeWithTag("feed_speed_quality").performClick()
+        compose.await(hasTestTag("speed_test_start_button"))
         compose.onNodeWithTag("speed_test_start_button").performClick()
         compose.await(hasText("3.0 MB") and hasParent(hasTestTag("speed_test_result_total")))
         val kept = PrefManager(StandInServer.context()).speedTestTotal
