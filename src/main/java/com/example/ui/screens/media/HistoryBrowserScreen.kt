@@ -295,11 +295,13 @@ fun HistoryBrowserScreen(
                     onClick = { showClearDialog = false; viewModel.clearAllHistory() },
                     modifier = Modifier.testTag("history_confirm_clear")
                 ) {
+                    // 清空确认弹窗 - 确认按钮文字
                     Text("确认清空", color = statusError, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showClearDialog = false }) {
+                    // 清空确认弹窗 - 取消按钮文字
                     Text("取消", color = textSecondary)
                 }
             }
