@@ -49,8 +49,8 @@ import com.example.ui.screens.nas.NasPowerControlScreen
 import com.example.ui.screens.nas.NasPowerControlViewModel
 //import com.example.ui.screens.profile.ProfileScreen // issue 11
 //import com.example.ui.screens.profile.ProfileViewModel // issue 11
-//import com.example.ui.screens.search.SearchScreen // issue 10
-//import com.example.ui.screens.search.SearchViewModel // issue 10
+import com.example.ui.screens.search.SearchScreen
+import com.example.ui.screens.search.SearchViewModel
 //import com.example.ui.screens.speedtest.SpeedTestScreen // issue 14
 //import com.example.ui.screens.speedtest.SpeedTestViewModel // issue 14
 
@@ -254,21 +254,20 @@ fun AppNavGraph(
             )
         }
 
-        // issue 10: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Search.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: SearchViewModel = viewModel()
-//            SearchScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                }
-//            )
-//        }
+        composable(Screen.Search.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: SearchViewModel = viewModel()
+            SearchScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
 
         // issue 14: this route returns, uncommented word for word, with its screen
 //        composable(Screen.SpeedTest.route,

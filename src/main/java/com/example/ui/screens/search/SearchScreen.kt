@@ -32,8 +32,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Animation
 import androidx.compose.material.icons.filled.AutoStories
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Movie
@@ -184,9 +185,11 @@ fun SearchScreen(
                         .size(40.dp)
                         .testTag("search_back_button")
                 ) {
+                    // 返回箭头图标
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = null,
+                        contentDescription = "返回",
+                        modifier = Modifier.size(24.dp),
                         tint = TextPrimary
                     )
                 }
@@ -259,9 +262,11 @@ fun SearchScreen(
                                 .size(28.dp)
                                 .testTag("search_clear_button")
                         ) {
+                            // 清空输入图标
                             Icon(
-                                imageVector = Icons.Filled.Close,
-                                contentDescription = null,
+                                imageVector = Icons.Default.Close,
+                                contentDescription = "清空输入",
+                                modifier = Modifier.size(16.dp),
                                 tint = TextMuted
                             )
                         }
@@ -304,13 +309,13 @@ fun SearchScreen(
                         color = GoldPrimary
                     )
                 }
-            } else if (uiState.errorMessage != null) {
+            } else if (uiState.error != null) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        uiState.errorMessage ?: "",
+                        uiState.error ?: "",
                         color = TextSecondary,
                         fontSize = 14.sp
                     )
@@ -343,14 +348,16 @@ fun SearchScreen(
                         items = uiState.results,
                         key = { idx, item -> "${item.id}_$idx" }
                     ) { _, item ->
-                        SearchResultRow(
-                            item = item,
-                            keyword = uiState.query,
-                            thumbnailManager = thumbnailManager,
-                            authToken = accessToken,
-                            streamUrl = streamUrl(item.id),
-                            onClick = {
-                                // 按类型分发到各自的 Overlay。
+                        // Reading the state value here makes this row recompose when the query changes, keeping
+                        // the highlight current.
+                        val highlightQuery = uiState.query
+                        val itemStreamUrl = repository.streamUrl(item.id)
+                        // Not keyed on the active-viewer states; the click reads uiState only when invoked, so it
+                        // sees the latest results.
+                        val itemClick = remember(item) {
+                            {
+                                // 按类型分发到各自的 Overlay：picks which viewer state to set from the item's type;
+                                // IMAGE sets an index instead.
                                 when (MediaType.fromApiType(item.type)) {
                                     MediaType.VIDEO -> {
                                         videoItem = item
@@ -361,7 +368,7 @@ fun SearchScreen(
                                             MediaType.fromApiType(it.type) == MediaType.IMAGE
                                         }
                                         // This is the position within the IMAGE subset, not within
-                                        // all results. If two results share an id, the first match
+                                        // all results, read at click time. If two results share an id, the first match
                                         // wins. If no match is found, -1 is coerced to 0, which
                                         // opens the first image.
                                         val idx = imgs.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
@@ -375,11 +382,13 @@ fun SearchScreen(
                                     }
                                 }
                             }
-                        )
+                        }
+                        SearchResultRow(item, highlightQuery, thumbnailManager, accessToken, itemStreamUrl, itemClick)
                     }
                     // The spinner is an extra list item. It raises totalItemsCount by one, which
                     // the bottom check counts.
                     if (uiState.isLoadingMore) {
+                        // 列表中的加载指示器
                         item {
                             Box(
                                 modifier = Modifier
@@ -387,8 +396,10 @@ fun SearchScreen(
                                     .padding(vertical = 12.dp),
                                 contentAlignment = Alignment.Center
                             ) {
+                                // A fixed 22dp spinner with a 2dp stroke sits inside a full-width row padded 12dp above
+                                // and below, so the row is 22 + 2×12 = 46dp tall.
                                 CircularProgressIndicator(
-                                    modifier = Modifier.size(24.dp),
+                                    modifier = Modifier.size(22.dp),
                                     color = GoldPrimary,
                                     strokeWidth = 2.dp
                                 )
@@ -409,12 +420,12 @@ fun SearchScreen(
             // item alone.
             val idx = videos.indexOfFirst { it.id == vid.id }.coerceAtLeast(0)
             MediaVideoPlayerOverlay(
-                item = vid,
+                file = vid,
                 streamUrl = streamUrl(vid.id),
-                onDismiss = { videoItem = null },
-                videosInGallery = videos.ifEmpty { listOf(vid) },
-                startIndex = idx,
-                streamUrlFor = { fid: String -> streamUrl(fid) }
+                onClose = { videoItem = null },
+                videoPool = videos.ifEmpty { listOf(vid) },
+                activeIndex = idx,
+                resolveStreamUrl = { fid: String -> streamUrl(fid) }
             )
         }
 
@@ -430,10 +441,10 @@ fun SearchScreen(
                 // only by onDismiss.
                 val safeStart = imageIndex.coerceIn(0, imgs.size - 1)
                 MediaImageViewerOverlay(
-                    startIndex = safeStart,
-                    imageList = imgs,
-                    streamUrlFor = { fid: String -> streamUrl(fid) },
-                    onDismiss = { imageIndex = -1 }
+                    initialIndex = safeStart,
+                    images = imgs,
+                    buildStreamUrl = { fid: String -> streamUrl(fid) },
+                    onClose = { imageIndex = -1 }
                 )
             }
         }
@@ -447,20 +458,20 @@ fun SearchScreen(
             // missing id means 0.
             val idx = gifs.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
             MediaGifViewerOverlay(
-                item = item,
-                gifUrl = streamUrl(item.id),
-                onDismiss = { gifItem = null },
-                gifsInGallery = gifs.ifEmpty { listOf(item) },
-                startIndex = idx
+                gifItem = item,
+                streamUrl = streamUrl(item.id),
+                onClose = { gifItem = null },
+                gifItems = gifs.ifEmpty { listOf(item) },
+                initialIndex = idx
             )
         }
 
         // 文本条目走阅读 Overlay。
         textItem?.let { item ->
             MediaTextReaderOverlay(
-                item = item,
+                file = item,
                 repository = repository,
-                onDismiss = { textItem = null }
+                onClose = { textItem = null }
             )
         }
     }
@@ -564,9 +575,10 @@ private fun SearchHistorySection(
                     .size(32.dp)
                     .testTag("search_history_clear_all")
             ) {
+                // 清空全部图标
                 Icon(
-                    imageVector = Icons.Filled.Delete,
-                    contentDescription = null,
+                    imageVector = Icons.Default.Clear,
+                    contentDescription = "清空全部",
                     modifier = Modifier.size(18.dp),
                     tint = TextMuted
                 )
@@ -577,41 +589,61 @@ private fun SearchHistorySection(
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp)
         ) {
             // Keys are the keyword strings themselves, so history entries must be unique.
-            // LazyColumn rejects duplicate keys.
+            // LazyColumn rejects duplicate keys. All rows share one content type.
             itemsIndexed(
                 items = history,
                 key = { _, kw -> kw }
             ) { _, keyword ->
+                // Keyed on callback and keyword, so the click object survives recomposition and is rebuilt
+                // only when either changes.
+                val rowClick = remember(onItemClick, keyword) {
+                    // Binds one keyword so the row's click handler can be remembered per row.
+                    { onItemClick(keyword) }
+                }
+                // Clip comes before clickable so the press ripple follows the rounded corners; padding
+                // after it keeps the padded area clickable.
                 Row(
+                    verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { onItemClick(keyword) }
-                        .padding(horizontal = 8.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically
+                        .clip(RoundedCornerShape(12.dp))
+                        .clickable(onClick = rowClick)
+                        .padding(start = 8.dp, top = 10.dp, end = 4.dp, bottom = 10.dp)
                 ) {
                     Icon(
-                        imageVector = Icons.Filled.History,
+                        imageVector = Icons.Default.History,
                         contentDescription = null,
-                        modifier = Modifier.size(16.dp),
+                        modifier = Modifier.size(18.dp),
                         tint = TextMuted
                     )
                     Spacer(modifier = Modifier.width(10.dp))
+                    // Weight takes the leftover width, so a long keyword ellipsizes on one line and the
+                    // delete button stays visible.
                     Text(
                         text = keyword,
                         color = TextPrimary,
-                        fontSize = 14.sp,
+                        fontSize = 15.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
                     )
+                    val deleteClick = remember(onItemDelete, keyword) {
+                        // Binds one keyword so the delete handler can be remembered per row.
+                        { onItemDelete(keyword) }
+                    }
+                    // The tag embeds the keyword so tests can target one entry; two equal keywords get the
+                    // same tag.
                     IconButton(
-                        onClick = { onItemDelete(keyword) },
-                        modifier = Modifier.size(28.dp)
+                        onClick = deleteClick,
+                        modifier = Modifier
+                            .size(32.dp)
+                            .testTag("search_history_delete_$keyword")
                     ) {
+                        // 删除单条图标
                         Icon(
-                            imageVector = Icons.Filled.Close,
-                            contentDescription = null,
-                            modifier = Modifier.size(16.dp),
+                            imageVector = Icons.Default.DeleteOutline,
+                            contentDescription = "删除该条",
+                            modifier = Modifier.size(18.dp),
                             tint = TextMuted
                         )
                     }
