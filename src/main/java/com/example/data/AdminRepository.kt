@@ -22,6 +22,9 @@ class AdminRepository(context: Context) {
     private val apiClient = ApiClient.getInstance(context)
 
     companion object {
+        /**
+         * Volatile lets a thread that skips the lock still see a fully built instance.
+         */
         @Volatile private var instance: AdminRepository? = null
         private const val TAG = "AdminRepository"
 
@@ -61,7 +64,7 @@ class AdminRepository(context: Context) {
 
     suspend fun fetchUsers(): Result<List<AdminUser>> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.apiService.getAdminUsers()
+            val response = apiClient.getApiService().getAdminUsers()
             if (response.isSuccessful && response.body() != null) {
                 val rawText = response.body()?.string()?.trim() ?: ""
                 Log.d(TAG, "GET /api/admin/users raw response length: ${rawText.length}")
@@ -209,7 +212,7 @@ class AdminRepository(context: Context) {
         // A blank remark is left out of the body entirely; a non-blank one is trimmed.
         remark?.takeIf { it.isNotBlank() }?.let { body["remark"] = it.trim() }
         Log.d("AdminRepository", "createUser: POST /api/admin/users body length=${body.toString().length}")
-        val response = apiClient.apiService.createAdminUser(body)
+        val response = apiClient.getApiService().createAdminUser(body)
         // The success body is read only for its logged length; a read failure gives "" and never fails
         // the call.
         val bodyText = try { response.body()?.string().orEmpty() } catch (e: Exception) { "" }
@@ -295,6 +298,7 @@ class AdminRepository(context: Context) {
             }
         } catch (e: Exception) {
             Log.e("AdminRepository", "updateUserRemark error: ${e.message}", e)
+            // Unlike the log fetches, the original exception is passed through unchanged.
             Result.failure(e)
         }
     }
@@ -332,7 +336,7 @@ class AdminRepository(context: Context) {
                 val targetId = user?.id ?: userId
                 android.util.Log.d("AdminRepository", "deleteUser: DELETE /api/admin/users/$targetId")
 
-                val response = apiClient.apiService.deleteUser(targetId)
+                val response = apiClient.getApiService().deleteUser(targetId)
 
                 // 若失败且用户名与目标 ID 不同，用用户名重试一次
                 var finalResponse = response
@@ -340,7 +344,7 @@ class AdminRepository(context: Context) {
                 // first response only if it succeeds, so a failure always reports the first
                 // response's code.
                 if (!response.isSuccessful && user != null && user!!.username != targetId) {
-                    val retryResponse = apiClient.apiService.deleteUser(user!!.username)
+                    val retryResponse = apiClient.getApiService().deleteUser(user!!.username)
                     if (retryResponse.isSuccessful) finalResponse = retryResponse
                 }
 
@@ -483,6 +487,9 @@ class AdminRepository(context: Context) {
                 Log.w("AdminRepository", "统一入口 /api/admin/logs/$type 请求失败 (HTTP ${unified.code()})，本次降级到旧路径")
             }
         }
+        /**
+         * The user id is fixed at construction, so every call requests the same user.
+         */
         return requestLogArrayBody(
             { legacy(userId) },
             legacyFallback?.let { fb -> suspend { fb(userId) } }
@@ -537,6 +544,9 @@ class AdminRepository(context: Context) {
             try {
                 val bodyStr = requestLogPageBody(
                     "login", userId, page, size,
+                    /**
+                     * Returns the raw response unchecked; callers test the status and close the body.
+                     */
                     { uid -> apiClient.apiService.getAdminLoginLogs(uid) }
                 )
                 // A null body is a failure, but a blank body is an empty page, so an empty log is
@@ -675,7 +685,7 @@ class AdminRepository(context: Context) {
 
     /** 拉取访问日志（类型 "access"）的原始响应，供 fetchAccessLogsPaged 解析。 */
     private suspend fun fetchAccessLogsPagedBody(userId: String?): Response<ResponseBody> =
-        apiClient.apiService.getAdminLogsByType(
+        apiClient.getApiService().getAdminLogsByType(
             "access",
             userId,
             null,
@@ -700,7 +710,13 @@ class AdminRepository(context: Context) {
                 userId,
                 page,
                 size,
+                /**
+                 * Returns the raw response unchecked; callers test the status and close the body.
+                 */
                 { uid -> apiClient.apiService.getAdminMediaLogs(uid) },
+                /**
+                 * Returns the raw response unchecked; callers test the status and close the body.
+                 */
                 { uid -> apiClient.apiService.getAdminHistoryLogs(uid) },
                 sort
             ) ?: return@withContext Result.failure(Exception("加载失败，请重试"))
@@ -783,6 +799,9 @@ class AdminRepository(context: Context) {
         size: Int
     ): Result<AdminLogPage<AdminFavoriteLog>> = withContext(Dispatchers.IO) {
         try {
+            /**
+             * Returns the raw response unchecked; callers test the status and close the body.
+             */
             val responseBodyStr = requestLogPageBody("favorite", userId, page, size, { uid -> apiClient.apiService.getAdminFavoriteLogs(uid) })
                 ?: return@withContext Result.failure(Exception("加载失败，请重试"))
             // A null body is reported as a failure, but a blank body is a successful empty single
@@ -865,6 +884,9 @@ class AdminRepository(context: Context) {
         userId: String? = null, page: Int = 1, size: Int = 0
     ): Result<AdminLogPage<AdminSearchLog>> = withContext(Dispatchers.IO) {
         try {
+            /**
+             * Returns the raw response unchecked; callers test the status and close the body.
+             */
             val body = requestLogPageBody("search", userId, page, size, { uid -> apiClient.apiService.getAdminSearchLogs(uid) })
                 ?: return@withContext Result.failure(Exception("加载失败，请重试"))
             // A blank body is an empty successful page, not an error.
@@ -929,13 +951,13 @@ class AdminRepository(context: Context) {
         return try {
             // A size of zero or less sends no paging parameters, so the whole list comes back.
             val response = if (size > 0) {
-                apiClient.apiService.getAdminDownloadLogs(
+                apiClient.getApiService().getAdminDownloadLogs(
                     userId,
                     page = page,
                     size = size
                 )
             } else {
-                apiClient.apiService.getAdminDownloadLogs(userId)
+                apiClient.getApiService().getAdminDownloadLogs(userId)
             }
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()?.string().orEmpty().trim()
@@ -991,7 +1013,7 @@ class AdminRepository(context: Context) {
                 }
                 if (list.size > 1) {
                     // Sorted before buildLogPage so the page is built from newest-first items.
-                    list.sortWith { a, b -> compareValues(b.timestamp, a.timestamp) }
+                    list.sortWith(AdminDownloadLogTimestampDescending())
                 }
                 val pageResult = buildLogPage(body, list, page, size)
                 Log.d("AdminRepository", "日志分页结果: total=${pageResult.total}, 本页 ${pageResult.items.size} 条, 第 ${pageResult.page}/${pageResult.totalPages} 页, remotePaged=${pageResult.remotePaged}")
@@ -1025,7 +1047,7 @@ class AdminRepository(context: Context) {
     suspend fun deleteLog(type: String, logId: String): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                val service = apiClient.apiService
+                val service = apiClient.getApiService()
                 // The single-log delete is tried first. The batch endpoint is called with the same
                 // id only when that fails.
                 val single = service.deleteAdminLog(logId, type)
@@ -1055,7 +1077,7 @@ class AdminRepository(context: Context) {
     suspend fun deleteLogs(type: String, ids: List<String>): Result<Unit> = withContext(Dispatchers.IO) { try {
         // An empty list sends null for ids, not an empty string.
         val idsParam = ids.takeIf { it.isNotEmpty() }?.joinToString(",")
-        val response = apiClient.apiService.deleteAdminLogs(type, idsParam)
+        val response = apiClient.getApiService().deleteAdminLogs(type, idsParam)
         if (response.isSuccessful) {
             Result.success(Unit)
         } else {
