@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -185,13 +186,7 @@ fun SearchScreen(
                         .size(40.dp)
                         .testTag("search_back_button")
                 ) {
-                    // 返回箭头图标
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "返回",
-                        modifier = Modifier.size(24.dp),
-                        tint = TextPrimary
-                    )
+                    backArrowIcon()
                 }
 
                 Spacer(modifier = Modifier.width(8.dp))
@@ -262,13 +257,7 @@ fun SearchScreen(
                                 .size(28.dp)
                                 .testTag("search_clear_button")
                         ) {
-                            // 清空输入图标
-                            Icon(
-                                imageVector = Icons.Default.Close,
-                                contentDescription = "清空输入",
-                                modifier = Modifier.size(16.dp),
-                                tint = TextMuted
-                            )
+                            clearInputIcon()
                         }
                     }
                 }
@@ -348,16 +337,13 @@ fun SearchScreen(
                         items = uiState.results,
                         key = { idx, item -> "${item.id}_$idx" }
                     ) { _, item ->
-                        // Reading the state value here makes this row recompose when the query changes, keeping
-                        // the highlight current.
-                        val highlightQuery = uiState.query
                         val itemStreamUrl = repository.streamUrl(item.id)
                         // Not keyed on the active-viewer states; the click reads uiState only when invoked, so it
                         // sees the latest results.
                         val itemClick = remember(item) {
                             {
-                                // 按类型分发到各自的 Overlay：picks which viewer state to set from the item's type;
-                                // IMAGE sets an index instead.
+                                // 按类型分发到各自的 Overlay。
+                                // Picks which viewer state to set from the item's type; IMAGE sets an index instead.
                                 when (MediaType.fromApiType(item.type)) {
                                     MediaType.VIDEO -> {
                                         videoItem = item
@@ -368,9 +354,10 @@ fun SearchScreen(
                                             MediaType.fromApiType(it.type) == MediaType.IMAGE
                                         }
                                         // This is the position within the IMAGE subset, not within
-                                        // all results, read at click time. If two results share an id, the first match
+                                        // all results. If two results share an id, the first match
                                         // wins. If no match is found, -1 is coerced to 0, which
                                         // opens the first image.
+                                        // Results are read at click time.
                                         val idx = imgs.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
                                         imageIndex = idx
                                     }
@@ -383,28 +370,21 @@ fun SearchScreen(
                                 }
                             }
                         }
-                        SearchResultRow(item, highlightQuery, thumbnailManager, accessToken, itemStreamUrl, itemClick)
+                        SearchResultRow(
+                            item = item,
+                            // Reading the state value here makes this row recompose when the query changes, keeping
+                            // the highlight current.
+                            keyword = uiState.query,
+                            thumbnailManager = thumbnailManager,
+                            authToken = accessToken,
+                            streamUrl = itemStreamUrl,
+                            onClick = itemClick
+                        )
                     }
                     // The spinner is an extra list item. It raises totalItemsCount by one, which
                     // the bottom check counts.
                     if (uiState.isLoadingMore) {
-                        // 列表中的加载指示器
-                        item {
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 12.dp),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                // A fixed 22dp spinner with a 2dp stroke sits inside a full-width row padded 12dp above
-                                // and below, so the row is 22 + 2×12 = 46dp tall.
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(22.dp),
-                                    color = GoldPrimary,
-                                    strokeWidth = 2.dp
-                                )
-                            }
-                        }
+                        item(content = loadingItem)
                     }
                 }
             }
@@ -575,13 +555,7 @@ private fun SearchHistorySection(
                     .size(32.dp)
                     .testTag("search_history_clear_all")
             ) {
-                // 清空全部图标
-                Icon(
-                    imageVector = Icons.Default.Clear,
-                    contentDescription = "清空全部",
-                    modifier = Modifier.size(18.dp),
-                    tint = TextMuted
-                )
+                clearAllIcon()
             }
         }
         LazyColumn(
@@ -589,7 +563,8 @@ private fun SearchHistorySection(
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp)
         ) {
             // Keys are the keyword strings themselves, so history entries must be unique.
-            // LazyColumn rejects duplicate keys. All rows share one content type.
+            // LazyColumn rejects duplicate keys.
+            // All rows share one content type.
             itemsIndexed(
                 items = history,
                 key = { _, kw -> kw }
@@ -597,8 +572,7 @@ private fun SearchHistorySection(
                 // Keyed on callback and keyword, so the click object survives recomposition and is rebuilt
                 // only when either changes.
                 val rowClick = remember(onItemClick, keyword) {
-                    // Binds one keyword so the row's click handler can be remembered per row.
-                    { onItemClick(keyword) }
+                    SearchHistoryItemClick(onItemClick, keyword)
                 }
                 // Clip comes before clickable so the press ripple follows the rounded corners; padding
                 // after it keeps the padded area clickable.
@@ -628,8 +602,7 @@ private fun SearchHistorySection(
                         modifier = Modifier.weight(1f)
                     )
                     val deleteClick = remember(onItemDelete, keyword) {
-                        // Binds one keyword so the delete handler can be remembered per row.
-                        { onItemDelete(keyword) }
+                        SearchHistoryItemDelete(onItemDelete, keyword)
                     }
                     // The tag embeds the keyword so tests can target one entry; two equal keywords get the
                     // same tag.
@@ -639,13 +612,7 @@ private fun SearchHistorySection(
                             .size(32.dp)
                             .testTag("search_history_delete_$keyword")
                     ) {
-                        // 删除单条图标
-                        Icon(
-                            imageVector = Icons.Default.DeleteOutline,
-                            contentDescription = "删除该条",
-                            modifier = Modifier.size(18.dp),
-                            tint = TextMuted
-                        )
+                        deleteItemIcon()
                     }
                 }
             }
@@ -864,4 +831,79 @@ private suspend fun snapshotBottomReached(listState: LazyListState, onReached: (
             delay(400)
         }
     }
+}
+
+/**
+ * Binds one keyword so the row's click handler can be remembered per row.
+ */
+private class SearchHistoryItemClick(private val onItemClick: (String) -> Unit, private val keyword: String) :
+    () -> Unit {
+    override fun invoke() = onItemClick(keyword)
+}
+
+/**
+ * Binds one keyword so the delete handler can be remembered per row.
+ */
+private class SearchHistoryItemDelete(private val onItemDelete: (String) -> Unit, private val keyword: String) :
+    () -> Unit {
+    override fun invoke() = onItemDelete(keyword)
+}
+
+// 返回箭头图标
+internal val backArrowIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回",
+        modifier = Modifier.size(24.dp),
+        tint = TextPrimary
+    )
+}
+
+// 清空输入图标
+internal val clearInputIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "清空输入",
+        modifier = Modifier.size(16.dp),
+        tint = TextMuted
+    )
+}
+
+// 列表中的加载指示器
+internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // A fixed 22dp spinner with a 2dp stroke sits inside a full-width row padded 12dp above
+        // and below, so the row is 22 + 2×12 = 46dp tall. The lambda is a LazyItemScope extension
+        // so it can be handed straight to a lazy list item as its content.
+        CircularProgressIndicator(
+            modifier = Modifier.size(22.dp),
+            color = GoldPrimary,
+            strokeWidth = 2.dp
+        )
+    }
+}
+
+// 清空全部图标
+internal val clearAllIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Clear,
+        contentDescription = "清空全部",
+        modifier = Modifier.size(18.dp),
+        tint = TextMuted
+    )
+}
+
+// 删除单条图标
+internal val deleteItemIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.DeleteOutline,
+        contentDescription = "删除该条",
+        modifier = Modifier.size(18.dp),
+        tint = TextMuted
+    )
 }
