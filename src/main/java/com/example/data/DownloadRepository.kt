@@ -154,9 +154,9 @@ class DownloadRepository private constructor(
     }
 
     suspend fun deleteDownload(id: String, deleteLocalFile: Boolean = true): Result<Unit> = withContext(Dispatchers.IO) {
-        // The path is read before cancel so the file can still be removed (when deleteLocalFile)
-        // once the server confirms. The engine is cancelled whatever the server answers, but the
-        // file is kept if the call fails or throws.
+        // The path is read before cancel so the file can still be removed once the server
+        // confirms. The engine is cancelled whatever the server answers, but the file is kept if
+        // the call fails or throws.
         val existing = downloadEngine.stateOf(id)
         val localPath = existing?.localPath.orEmpty()
         downloadEngine.cancel(id)

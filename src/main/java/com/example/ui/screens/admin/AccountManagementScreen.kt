@@ -83,6 +83,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.AdminUser
 import com.example.data.displayName
 import com.example.data.getDisplayName
+import com.example.data.isAdmin
 import com.example.ui.components.SkeuomorphicButton
 import com.example.ui.components.SkeuomorphicCard
 import com.example.ui.theme.bevelHighlightStrong
@@ -259,7 +260,8 @@ fun AccountManagementScreen(
                         tint = textMuted,
                     )
                 },
-                // Clearing sets the query to an empty string, which shows the full list again.
+                // Clearing sets the query to an empty string, which shows the full list
+                // again.
                 trailingIcon = { ClearSearchIcon(viewModel, searchQueryState) },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -427,9 +429,17 @@ fun AccountManagementScreen(
                                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
                                 verticalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
+                                /**
+                                 * Row content of the account list: a user card that can be dragged to reorder,
+                                 * opened for details, or edited for its remark.
+                                 */
                                 // Stable keys keep each card's identity across reorders, so
                                 // animateItem can animate moves and the drag stays on the same
                                 // user. The swap logic reads these keys back.
+                                /**
+                                 * Keys must be unique within the list, and a duplicate id makes the lazy list throw; the index is
+                                 * ignored so items keep their state when the list reorders.
+                                 */
                                 itemsIndexed(displayedUsers, key = { _, u -> u.id }) { index, user ->
                                     val isDragging = draggingId == user.id
 
@@ -437,7 +447,9 @@ fun AccountManagementScreen(
                                         user = user,
                                         modifier = Modifier
                                             .animateItem()
+                                            // Raises the dragged row above its neighbours so it draws on top while moving.
                                             .zIndex(if (isDragging) 100f else 0f)
+                                            // 拖动卡片：拉起感（translationY + 轻微 scale + elevation）
                                             .graphicsLayer {
                                                 // These are draw-time changes only: translation, a
                                                 // 1.03 scale and a shadow. Layout offsets stay where
@@ -463,6 +475,9 @@ fun AccountManagementScreen(
                                             // A null remark opens the editor with empty text rather than null.
                                             remark.value = user.remark.orEmpty()
                                         },
+                                        /**
+                                         * Click callback bound to one user; only its id is passed on.
+                                         */
                                         onClick = {
                                             onNavigateToDetail(user.id)
                                         },
@@ -772,6 +787,9 @@ fun observeRefresh(
     // The returned result must be handed back from DisposableEffect so the observer is removed
     // when the effect leaves composition or its keys change; otherwise a stale observer keeps
     // calling refreshUsers.
+    /**
+     * Detaches the observer when the effect is disposed, so lifecycle events stop reaching it.
+     */
     return disposableEffect.onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
@@ -876,6 +894,7 @@ private fun UserCard(
             user = user,
             onClick = onClick,
             onEditRemark = onEditRemark,
+            // Gesture detection restarts only when the user id changes.
             modifier = Modifier.pointerInput(user.id) {
                 detectDragGesturesAfterLongPress(
                     onDragStart = { currentOnDragStart() },
@@ -986,7 +1005,7 @@ private fun CreateUserDialog(
 private fun createUserDialogCancelButton(onDismiss: () -> Unit, isCreating: Boolean) {
     // Cancel is disabled by the same isCreating flag, so the dialog cannot be dismissed while a
     // create is pending.
-    OutlinedButton(onClick = onDismiss, modifier = Modifier.testTag("cancel_create_btn"), enabled = !isCreating) {
+    OutlinedButton(onClick = onDismiss, enabled = !isCreating) {
         Text(
             text = "取消",
             color = textSecondary,
@@ -1039,11 +1058,11 @@ fun UserItemCardContent(
                 .size(46.dp)
                 .clip(CircleShape)
                 .background(
-                    if (user.isAdmin) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
+                    if (user.isAdmin()) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
                 )
                 .border(
                     1.dp,
-                    if (user.isAdmin) goldPrimary else bevelHighlightStrong,
+                    if (user.isAdmin()) goldPrimary else bevelHighlightStrong,
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center
@@ -1051,10 +1070,10 @@ fun UserItemCardContent(
             // The avatar and chevron icons are decorative, with no content description. Only the
             // edit button has one.
             Icon(
-                imageVector = if (user.isAdmin) Icons.Filled.Security else Icons.Filled.Person,
+                imageVector = if (user.isAdmin()) Icons.Filled.Security else Icons.Filled.Person,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = if (user.isAdmin) goldLight else textSecondary
+                tint = if (user.isAdmin()) goldLight else textSecondary
             )
         }
 
@@ -1156,12 +1175,12 @@ fun UserItemCardContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An empty or blank role string counts as missing, so the fallback comes from
-            // isAdmin: a blank role on an admin becomes "Admin".
-            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin) "Admin" else "User"
-            // The row is treated as an admin if either isAdmin is true or the role text equals
+            // isAdmin(): a blank role on an admin becomes "Admin".
+            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin()) "Admin" else "User"
+            // The row is treated as an admin if either isAdmin() is true or the role text equals
             // "Admin" in any letter case. For example, role "admin" on a non-admin user still gets
             // the gold tag.
-            val isUserRole = !user.isAdmin && !roleText.equals("Admin", ignoreCase = true)
+            val isUserRole = !user.isAdmin() && !roleText.equals("Admin", ignoreCase = true)
             
             // The tag prints only the fixed "User" or "Admin", never roleText itself, so a
             // non-admin with role "editor" shows "User".
@@ -1241,9 +1260,14 @@ private fun CreateUserDialogContent(
                 .fillMaxWidth()
                 .testTag("create_user_username_input"),
             placeholder = { Text("请输入用户名") },
-            // The hint states the username rule as letters and digits only, 5 to 20 characters.
-            // Change this text whenever that rule changes, or users are told the wrong limits.
-            label = { Text(text = "仅英文和数字，5-20 位", color = textMuted) },
+            label = {
+                // The hint states the username rule as letters and digits only, 5 to 20 characters.
+                // Change this text whenever that rule changes, or users are told the wrong limits.
+                Text(
+                    text = "仅英文和数字，5-20 位",
+                    color = textMuted,
+                )
+            },
             singleLine = true,
             isError = usernameError != null,
             colors = OutlinedTextFieldDefaults.colors(
@@ -1277,8 +1301,13 @@ private fun CreateUserDialogContent(
                 .fillMaxWidth()
                 .testTag("create_user_password_input"),
             placeholder = { Text("请输入密码") },
-            // The password hint gives a minimum of 8 characters and no upper bound.
-            label = { Text(text = "至少 8 位", color = textMuted) },
+            label = {
+                // The password hint gives a minimum of 8 characters and no upper bound.
+                Text(
+                    text = "至少 8 位",
+                    color = textMuted,
+                )
+            },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
             isError = passwordError != null,
@@ -1321,7 +1350,12 @@ private fun CreateUserDialogContent(
                 .fillMaxWidth()
                 .testTag("create_user_remark_input"),
             placeholder = { Text("备注（可选）") },
-            label = { Text(text = "备注名（可选）", color = textMuted) },
+            label = {
+                Text(
+                    text = "备注名（可选）",
+                    color = textMuted,
+                )
+            },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = textPrimary,

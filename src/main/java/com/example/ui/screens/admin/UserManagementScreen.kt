@@ -132,6 +132,10 @@ fun UserManagementScreen(
                             .border(1.dp, bevelHighlightStrong, CircleShape)
                             .testTag("user_management_back_button")
                     ) {
+                        /**
+                         * Holds the single back-icon lambda for this screen. Its description names the personal centre as
+                         * where back leads, unlike the plain back used elsewhere.
+                         */
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "返回个人中心",

@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,8 +90,7 @@ fun DownloadsScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     val storagePath = remember(context) { DownloadRepository.getInstance(context).publicDownloadFolderPath() }
 
-    // Only marks the task as pending deletion; nothing is removed until the dialog confirms.
-    var taskPendingDelete by remember { mutableStateOf<DownloadTask?>(null) }
+    val taskPendingDelete = remember { mutableStateOf<DownloadTask?>(null) }
     var deleteAllPending by remember { mutableStateOf(false) }
     var deleteLocalFile by remember { mutableStateOf(true) }
     var showStoragePath by remember { mutableStateOf(false) }
@@ -105,8 +105,10 @@ fun DownloadsScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Runs when the effect leaves composition or its keys change, detaching the observer and
-        // stopping polling.
+        /**
+         * Runs when the effect leaves composition or its keys change, detaching the observer and
+         * stopping polling.
+         */
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             viewModel.stopPolling()
@@ -215,12 +217,17 @@ fun DownloadsScreen(
                         contentPadding = PaddingValues(16.dp)
                     ) {
                         items(uiState.tasks, key = { it.id }) { task ->
+                            // Pause and resume actions are rebuilt when the view model instance or the task
+                            // changes.
+                            val onPause = remember(viewModel, task) { PauseDownloadAction(viewModel, task) }
+                            val onResume = remember(viewModel, task) { ResumeDownloadAction(viewModel, task) }
+                            // Depends on the task alone.
+                            val onDelete = remember(task) { DeleteDownloadAction(task, taskPendingDelete) }
                             DownloadTaskItemCard(
                                 task = task,
-                                // Pauses and resumes by id from the task of this row.
-                                onPause = { viewModel.pauseDownload(task.id) },
-                                onResume = { viewModel.resumeDownload(task.id) },
-                                onDelete = { taskPendingDelete = task }
+                                onPause = onPause,
+                                onResume = onResume,
+                                onDelete = onDelete
                             )
                         }
                     }
@@ -229,9 +236,9 @@ fun DownloadsScreen(
         }
     }
 
-    val pendingTask = taskPendingDelete
+    val pendingTask = taskPendingDelete.value
     if (pendingTask != null || deleteAllPending) {
-        val dismiss = { taskPendingDelete = null; deleteAllPending = false; deleteLocalFile = true }
+        val dismiss = { taskPendingDelete.value = null; deleteAllPending = false; deleteLocalFile = true }
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text(if (pendingTask != null) "删除下载任务" else "删除全部下载任务", fontWeight = FontWeight.Bold) },
@@ -331,6 +338,10 @@ fun DownloadTaskItemCard(
                 // Pause while downloading; continue when paused or failed; a finished task only deletes.
                 if (task.status == DownloadStatus.DOWNLOADING) {
                     IconButton(onClick = onPause, modifier = Modifier.size(36.dp).testTag("download_pause_${task.id}")) {
+                        /**
+                         * The two 20dp icons below share a size so they line up as a set. The 24dp back icon and 22dp
+                         * refresh icon are sized on their own.
+                         */
                         Icon(
                             imageVector = Icons.Default.Pause,
                             contentDescription = "\u6682\u505c",
@@ -349,8 +360,10 @@ fun DownloadTaskItemCard(
                     }
                 }
                 IconButton(onClick = onDelete, modifier = Modifier.size(36.dp).testTag("download_delete_${task.id}")) {
-                    // The tint keeps the error colour at 85% alpha, so this icon reads slightly
-                    // softer than text drawn in full statusError.
+                    /**
+                     * The tint keeps the error colour at 85% alpha, so this icon reads slightly softer than text
+                     * drawn in full statusError.
+                     */
                     Icon(
                         imageVector = Icons.Default.Delete,
                         contentDescription = "\u5220\u9664\u4efb\u52a1",
@@ -383,5 +396,41 @@ fun DownloadTaskItemCard(
             }
             Text(text = task.createdAt, color = textMuted, fontSize = 11.sp)
         }
+    }
+}
+
+/**
+ * Pauses by id from the task captured at construction.
+ */
+internal class PauseDownloadAction(
+    private val viewModel: DownloadsViewModel,
+    private val task: DownloadTask
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.pauseDownload(task.id)
+    }
+}
+
+/**
+ * Resumes by id from the task captured at construction.
+ */
+internal class ResumeDownloadAction(
+    private val viewModel: DownloadsViewModel,
+    private val task: DownloadTask
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.resumeDownload(task.id)
+    }
+}
+
+/**
+ * Only marks the task as pending deletion; nothing is removed here.
+ */
+internal class DeleteDownloadAction(
+    private val task: DownloadTask,
+    private val taskPendingDelete: MutableState<DownloadTask?>
+) : () -> Unit {
+    override fun invoke() {
+        taskPendingDelete.value = task
     }
 }

@@ -267,8 +267,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
                     actionMessage = "已删除下载任务",
                 )
             }
-            // Pruned so later merges from engine updates (the engine is cancelled during the
-            // delete) do not bring the task back.
+            // Pruned so later merges from engine updates do not bring the task back.
             serverTasks = serverTasks.filterNot { it.id == taskId }
 
             downloadRepository.deleteDownload(taskId, deleteLocalFile)
