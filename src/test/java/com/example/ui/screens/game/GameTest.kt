@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.local.PrefManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,9 +54,8 @@ class GameTest {
         compose.onNodeWithText("确认").performClick()
         compose.onNodeWithText("密码错误，请重新输入").assertExists()
         compose.onNodeWithTag("app_lock_pin_input").performTextReplacement("1234")
-        // Main's route comes with issue 5; until then navigating to it throws after the dialog closes.
-        val failure = runCatching { compose.onNodeWithText("确认").performClick() }.exceptionOrNull()
-        assertTrue(failure == null || "screen_main" in failure.toString())
+        compose.onNodeWithText("确认").performClick()
         compose.onNodeWithTag("app_lock_pin_input").assertDoesNotExist()
+        compose.onNodeWithTag("tab_media_center").assertExists()
     }
 }
