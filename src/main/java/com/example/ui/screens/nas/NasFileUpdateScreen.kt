@@ -160,10 +160,7 @@ fun NasFileUpdateScreen(
                     Spacer(Modifier.height(12.dp))
                     SkeuomorphicButton(
                         text = if (uiState.checkingEmpty) "检查目录中..." else "选择读取目录",
-                        onClick = {
-                            viewModel.loadNasDirs()
-                            showDirPicker = true
-                        },
+                        onClick = { showDirPicker = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uiState.checkingEmpty && !uiState.isLoading,
                         primary = false,
