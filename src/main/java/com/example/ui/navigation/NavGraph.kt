@@ -37,10 +37,10 @@ import com.example.ui.screens.main.MainScreen
 import com.example.ui.screens.main.MainViewModel
 import com.example.ui.screens.media.DownloadsScreen
 import com.example.ui.screens.media.DownloadsViewModel
-//import com.example.ui.screens.media.FavoritesScreen // issue 8
-//import com.example.ui.screens.media.FavoritesViewModel // issue 8
-//import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
-//import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
+import com.example.ui.screens.media.FavoritesScreen
+import com.example.ui.screens.media.FavoritesViewModel
+import com.example.ui.screens.media.HistoryBrowserScreen
+import com.example.ui.screens.media.HistoryBrowserViewModel
 import com.example.ui.screens.media.MediaBrowserScreen
 import com.example.ui.screens.media.MediaBrowserViewModel
 import com.example.ui.screens.nas.NasFileUpdateScreen
@@ -197,24 +197,23 @@ fun AppNavGraph(
             )
         }
 
-        // issue 8: this route returns, uncommented word for word, with its screen
-//        composable(Screen.History.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: HistoryBrowserViewModel = viewModel()
-//            HistoryBrowserScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onNavigateToProfile = {
-//                    navController.navigate(Screen.Profile.route)
-//                }
-//            )
-//        }
+        composable(Screen.History.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: HistoryBrowserViewModel = viewModel()
+            HistoryBrowserScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onNavigateToProfile = {
+                    navController.navigate(Screen.Profile.route)
+                }
+            )
+        }
 
         composable(Screen.MediaBrowser.route,
             enterTransition = pushEnter,
@@ -306,20 +305,19 @@ fun AppNavGraph(
 //            )
 //        }
 
-        // issue 8: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Favorites.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: FavoritesViewModel = viewModel()
-//            FavoritesScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
-//            )
-//        }
+        composable(Screen.Favorites.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: FavoritesViewModel = viewModel()
+            FavoritesScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
+            )
+        }
 
         composable(Screen.Downloads.route,
             enterTransition = pushEnter,
