@@ -77,6 +77,9 @@ fun aggregateUserDevices(
 fun logEntryId(item: Any): String =
     (item as? AdminLogEntry)?.id ?: ""
 
+/** 同 [logEntryId]，供以扩展形式调用的条目渲染使用 */
+@JvmName("logEntryIdOf") fun Any.logEntryId(): String = logEntryId(this)
+
 fun logEntryUserId(item: Any): String =
     (item as? AdminLogEntry)?.userId ?: ""
 
@@ -149,6 +152,9 @@ fun resolveLogDisplayName(
     return getDisplayName(username, remark)
 }
 
+/** 同 [resolveLogDisplayName]，扩展形式 */
+@JvmName("resolveLogDisplayNameOf") fun Any.resolveLogDisplayName(directory: Map<String, AdminUser>): String = resolveLogDisplayName(this, directory)
+
 /** 解析日志中的媒体名称 */
 fun resolveLogMediaName(item: Any): String {
     val name = when (item) {
@@ -163,3 +169,6 @@ fun resolveLogMediaName(item: Any): String {
     val mediaId = logEntryMediaId(item)?.trim()
     return if (!mediaId.isNullOrBlank()) "未知媒体（ID: $mediaId）" else "未知媒体"
 }
+
+/** 同 [resolveLogMediaName]，扩展形式 */
+@JvmName("resolveLogMediaNameOf") fun Any.resolveLogMediaName(): String = resolveLogMediaName(this)

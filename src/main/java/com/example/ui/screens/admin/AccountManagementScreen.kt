@@ -433,13 +433,13 @@ fun AccountManagementScreen(
                                  * Row content of the account list: a user card that can be dragged to reorder,
                                  * opened for details, or edited for its remark.
                                  */
-                                // Stable keys keep each card's identity across reorders, so
-                                // animateItem can animate moves and the drag stays on the same
-                                // user. The swap logic reads these keys back.
                                 /**
                                  * Keys must be unique within the list, and a duplicate id makes the lazy list throw; the index is
                                  * ignored so items keep their state when the list reorders.
                                  */
+                                // Stable keys keep each card's identity across reorders, so
+                                // animateItem can animate moves and the drag stays on the same
+                                // user. The swap logic reads these keys back.
                                 itemsIndexed(displayedUsers, key = { _, u -> u.id }) { index, user ->
                                     val isDragging = draggingId == user.id
 
@@ -573,11 +573,9 @@ fun AccountManagementScreen(
                                                             // list lays out again.
                                                             val hiddenByScroll = listState.firstVisibleItemScrollOffset
                                                             
+                                                            // 先更新数据，再补偿位移：current.offset 是旧 offset，target.offset 是新 offset
                                                             orderedIds.removeAt(currentIndex)
                                                             orderedIds.add(targetIndex, user.id)
-                                                            // The card takes the target's slot, so the drag
-                                                            // offset gives back the distance between the slots
-                                                            // and the card stays under the finger.
                                                             dragDeltaY += (currentDraggedItem.offset - targetItem.offset)
                                                             
                                                             if (hiddenByScroll > 0) {

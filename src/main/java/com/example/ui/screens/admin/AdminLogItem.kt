@@ -27,13 +27,13 @@ fun AdminLogItem(
 ) {
     // index must be within items; an out-of-range index throws here.
     val item = items[index]
-    val id = logEntryId(item)
+    val id = item.logEntryId()
     val selectionMode = selectionModeState.value
     // Read during composition, so the card's checked state follows selectedIdsState through
     // recomposition.
     val selected = selectedIdsState.value.contains(id)
     val userDirectory = userDirectoryState.value
-    val userName = resolveLogDisplayName(item, userDirectory)
+    val userName = item.resolveLogDisplayName(userDirectory)
 
     // An item of any other type renders nothing.
     // A long press (onMarkers) starts selection with this entry; the card's delete removes it alone.
@@ -42,7 +42,9 @@ fun AdminLogItem(
             // The key is the state object, not its value, so the lambda reads the current
             // selection mode at click time and is not rebuilt when the mode toggles.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             // Keyed only on id, so a card keeps the same callback while its id is unchanged.
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
@@ -51,9 +53,11 @@ fun AdminLogItem(
             LoginLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminMediaLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -61,9 +65,11 @@ fun AdminLogItem(
             MediaLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminFavoriteLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -73,7 +79,7 @@ fun AdminLogItem(
         is AdminSearchLog -> {
             // Outside selection mode, a search log click does nothing.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                { if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId()) }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -81,9 +87,11 @@ fun AdminLogItem(
             SearchLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminDownloadLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
