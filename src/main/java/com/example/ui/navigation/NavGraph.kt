@@ -37,22 +37,22 @@ import com.example.ui.screens.main.MainScreen
 import com.example.ui.screens.main.MainViewModel
 import com.example.ui.screens.media.DownloadsScreen
 import com.example.ui.screens.media.DownloadsViewModel
-//import com.example.ui.screens.media.FavoritesScreen // issue 8
-//import com.example.ui.screens.media.FavoritesViewModel // issue 8
-//import com.example.ui.screens.media.HistoryBrowserScreen // issue 8
-//import com.example.ui.screens.media.HistoryBrowserViewModel // issue 8
-//import com.example.ui.screens.media.MediaBrowserScreen // issue 7
-//import com.example.ui.screens.media.MediaBrowserViewModel // issue 7
+import com.example.ui.screens.media.FavoritesScreen
+import com.example.ui.screens.media.FavoritesViewModel
+import com.example.ui.screens.media.HistoryBrowserScreen
+import com.example.ui.screens.media.HistoryBrowserViewModel
+import com.example.ui.screens.media.MediaBrowserScreen
+import com.example.ui.screens.media.MediaBrowserViewModel
 import com.example.ui.screens.nas.NasFileUpdateScreen
 import com.example.ui.screens.nas.NasFileUpdateViewModel
 import com.example.ui.screens.nas.NasPowerControlScreen
 import com.example.ui.screens.nas.NasPowerControlViewModel
 import com.example.ui.screens.profile.ProfileScreen
 import com.example.ui.screens.profile.ProfileViewModel
-//import com.example.ui.screens.search.SearchScreen // issue 10
-//import com.example.ui.screens.search.SearchViewModel // issue 10
-//import com.example.ui.screens.speedtest.SpeedTestScreen // issue 14
-//import com.example.ui.screens.speedtest.SpeedTestViewModel // issue 14
+import com.example.ui.screens.search.SearchScreen
+import com.example.ui.screens.search.SearchViewModel
+import com.example.ui.screens.speedtest.SpeedTestScreen
+import com.example.ui.screens.speedtest.SpeedTestViewModel
 
 /**
  * Shared 300 ms slide used as the enter transition for every pushed screen except Game.
@@ -197,130 +197,125 @@ fun AppNavGraph(
             )
         }
 
-        // issue 8: this route returns, uncommented word for word, with its screen
-//        composable(Screen.History.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: HistoryBrowserViewModel = viewModel()
-//            HistoryBrowserScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onNavigateToProfile = {
-//                    navController.navigate(Screen.Profile.route)
-//                }
-//            )
-//        }
+        composable(Screen.History.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: HistoryBrowserViewModel = viewModel()
+            HistoryBrowserScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onNavigateToProfile = {
+                    navController.navigate(Screen.Profile.route)
+                }
+            )
+        }
 
-        // issue 7: this route returns, uncommented word for word, with the viewers
-//        composable(Screen.MediaBrowser.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val app = LocalContext.current.applicationContext as android.app.Application
-//            // A missing type argument becomes "" before it is mapped, so fromApiType always
-//            // receives a non-null string.
-//            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
-//            val mediaType = MediaType.fromApiType(typeStr)
-//            // One view model instance per media type
-//            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
-//            // The key separates one instance per media type within this entry's view model store,
-//            // and the factory passes the resolved type into the constructor because the default
-//            // factory cannot supply it.
-//            val vm: MediaBrowserViewModel = viewModel(
-//                key = viewModelKey,
-//                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
-//                    // The factory ignores modelClass and always builds this one type; the
-//                    // unchecked cast holds only because the viewModel call asks for
-//                    // MediaBrowserViewModel.
-//                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-//                        return MediaBrowserViewModel(app, mediaType) as T
-//                    }
-//                }
-//            )
-//            MediaBrowserScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                },
-//                onNavigateToProfile = {
-//                    navController.navigate(Screen.Profile.route)
-//                }
-//            )
-//        }
+        composable(Screen.MediaBrowser.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val app = LocalContext.current.applicationContext as android.app.Application
+            // A missing type argument becomes "" before it is mapped, so fromApiType always
+            // receives a non-null string.
+            val typeStr = backStackEntry.arguments?.getString("type") ?: ""
+            val mediaType = MediaType.fromApiType(typeStr)
+            // One view model instance per media type
+            val viewModelKey = "MediaBrowser_${mediaType.apiType}"
+            // The key separates one instance per media type within this entry's view model store,
+            // and the factory passes the resolved type into the constructor because the default
+            // factory cannot supply it.
+            val vm: MediaBrowserViewModel = viewModel(
+                key = viewModelKey,
+                factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    // The factory ignores modelClass and always builds this one type; the
+                    // unchecked cast holds only because the viewModel call asks for
+                    // MediaBrowserViewModel.
+                    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                        return MediaBrowserViewModel(app, mediaType) as T
+                    }
+                }
+            )
+            MediaBrowserScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                },
+                onNavigateToProfile = {
+                    navController.navigate(Screen.Profile.route)
+                }
+            )
+        }
 
-        // issue 10: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Search.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: SearchViewModel = viewModel()
-//            SearchScreen(
-//                viewModel = vm,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                }
-//            )
-//        }
+        composable(Screen.Search.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: SearchViewModel = viewModel()
+            SearchScreen(
+                viewModel = vm,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
 
-        // issue 14: this route returns, uncommented word for word, with its screen
-//        composable(Screen.SpeedTest.route,
-//            arguments = listOf(navArgument("mediaId") {
-//                // A route that omits mediaId yields "" rather than a missing argument, so the
-//                // lookup below never needs a null check.
-//                type = NavType.StringType
-//                defaultValue = ""
-//            }),
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) { backStackEntry ->
-//            val vm: SpeedTestViewModel = viewModel()
-//            // The elvis covers a null arguments bundle; with the default above the value is
-//            // otherwise always present.
-//            val rawMediaId = backStackEntry.arguments?.getString("mediaId") ?: ""
-//            // Percent escapes in the argument are decoded here, for example "a%20b" becomes "a b";
-//            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" throws, and
-//            // the raw text is used unchanged.
-//            val mediaId = try {
-//                java.net.URLDecoder.decode(rawMediaId, "UTF-8")
-//            } catch (e: Exception) {
-//                rawMediaId
-//            }
-//            // "-1" stands for no media selected
-//            val validMediaId = if (mediaId == "-1") "" else mediaId
-//            SpeedTestScreen(
-//                viewModel = vm,
-//                mediaId = validMediaId,
-//                onNavigateBack = {
-//                    navController.popBackStack()
-//                }
-//            )
-//        }
+        composable(Screen.SpeedTest.route,
+            arguments = listOf(navArgument("mediaId") {
+                // A route that omits mediaId yields "" rather than a missing argument, so the
+                // lookup below never needs a null check.
+                type = NavType.StringType
+                defaultValue = ""
+            }),
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) { backStackEntry ->
+            val vm: SpeedTestViewModel = viewModel()
+            // The elvis covers a null arguments bundle; with the default above the value is
+            // otherwise always present.
+            val rawMediaId = backStackEntry.arguments?.getString("mediaId") ?: ""
+            // Percent escapes in the argument are decoded here, for example "a%20b" becomes "a b";
+            // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" throws, and
+            // the raw text is used unchanged.
+            val mediaId = try {
+                java.net.URLDecoder.decode(rawMediaId, "UTF-8")
+            } catch (e: Exception) {
+                rawMediaId
+            }
+            // "-1" stands for no media selected
+            val validMediaId = if (mediaId == "-1") "" else mediaId
+            SpeedTestScreen(
+                viewModel = vm,
+                mediaId = validMediaId,
+                onNavigateBack = {
+                    navController.popBackStack()
+                }
+            )
+        }
 
-        // issue 8: this route returns, uncommented word for word, with its screen
-//        composable(Screen.Favorites.route,
-//            enterTransition = pushEnter,
-//            exitTransition = pushExit,
-//            popEnterTransition = popEnter,
-//            popExitTransition = popExit
-//        ) {
-//            val vm: FavoritesViewModel = viewModel()
-//            FavoritesScreen(
-//                viewModel = vm,
-//                onNavigateBack = { navController.popBackStack() },
-//                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
-//            )
-//        }
+        composable(Screen.Favorites.route,
+            enterTransition = pushEnter,
+            exitTransition = pushExit,
+            popEnterTransition = popEnter,
+            popExitTransition = popExit
+        ) {
+            val vm: FavoritesViewModel = viewModel()
+            FavoritesScreen(
+                viewModel = vm,
+                onNavigateBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.navigate(Screen.Profile.route) }
+            )
+        }
 
         composable(Screen.Downloads.route,
             enterTransition = pushEnter,

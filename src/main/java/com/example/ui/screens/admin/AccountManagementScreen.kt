@@ -83,6 +83,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.AdminUser
 import com.example.data.displayName
 import com.example.data.getDisplayName
+import com.example.data.isAdmin
 import com.example.ui.components.SkeuomorphicButton
 import com.example.ui.components.SkeuomorphicCard
 import com.example.ui.theme.bevelHighlightStrong
@@ -248,8 +249,10 @@ fun AccountManagementScreen(
                     )
                 },
                 leadingIcon = {
-                    // A null description keeps screen readers from announcing this icon. The
-                    // placeholder text in the same field already says what to search for.
+                    /**
+                     * A null description keeps screen readers from announcing this icon. The placeholder text in
+                     * the same field already says what to search for.
+                     */
                     Icon(
                         imageVector = Icons.Default.Search,
                         contentDescription = null,
@@ -257,7 +260,8 @@ fun AccountManagementScreen(
                         tint = textMuted,
                     )
                 },
-                // Clearing sets the query to an empty string, which shows the full list again.
+                // Clearing sets the query to an empty string, which shows the full list
+                // again.
                 trailingIcon = { ClearSearchIcon(viewModel, searchQueryState) },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -425,6 +429,14 @@ fun AccountManagementScreen(
                                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
                                 verticalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
+                                /**
+                                 * Row content of the account list: a user card that can be dragged to reorder,
+                                 * opened for details, or edited for its remark.
+                                 */
+                                /**
+                                 * Keys must be unique within the list, and a duplicate id makes the lazy list throw; the index is
+                                 * ignored so items keep their state when the list reorders.
+                                 */
                                 // Stable keys keep each card's identity across reorders, so
                                 // animateItem can animate moves and the drag stays on the same
                                 // user. The swap logic reads these keys back.
@@ -435,7 +447,9 @@ fun AccountManagementScreen(
                                         user = user,
                                         modifier = Modifier
                                             .animateItem()
+                                            // Raises the dragged row above its neighbours so it draws on top while moving.
                                             .zIndex(if (isDragging) 100f else 0f)
+                                            // 拖动卡片：拉起感（translationY + 轻微 scale + elevation）
                                             .graphicsLayer {
                                                 // These are draw-time changes only: translation, a
                                                 // 1.03 scale and a shadow. Layout offsets stay where
@@ -461,6 +475,9 @@ fun AccountManagementScreen(
                                             // A null remark opens the editor with empty text rather than null.
                                             remark.value = user.remark.orEmpty()
                                         },
+                                        /**
+                                         * Click callback bound to one user; only its id is passed on.
+                                         */
                                         onClick = {
                                             onNavigateToDetail(user.id)
                                         },
@@ -556,11 +573,9 @@ fun AccountManagementScreen(
                                                             // list lays out again.
                                                             val hiddenByScroll = listState.firstVisibleItemScrollOffset
                                                             
+                                                            // 先更新数据，再补偿位移：current.offset 是旧 offset，target.offset 是新 offset
                                                             orderedIds.removeAt(currentIndex)
                                                             orderedIds.add(targetIndex, user.id)
-                                                            // The card takes the target's slot, so the drag
-                                                            // offset gives back the distance between the slots
-                                                            // and the card stays under the finger.
                                                             dragDeltaY += (currentDraggedItem.offset - targetItem.offset)
                                                             
                                                             if (hiddenByScroll > 0) {
@@ -770,6 +785,9 @@ fun observeRefresh(
     // The returned result must be handed back from DisposableEffect so the observer is removed
     // when the effect leaves composition or its keys change; otherwise a stale observer keeps
     // calling refreshUsers.
+    /**
+     * Detaches the observer when the effect is disposed, so lifecycle events stop reaching it.
+     */
     return disposableEffect.onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
@@ -874,6 +892,7 @@ private fun UserCard(
             user = user,
             onClick = onClick,
             onEditRemark = onEditRemark,
+            // Gesture detection restarts only when the user id changes.
             modifier = Modifier.pointerInput(user.id) {
                 detectDragGesturesAfterLongPress(
                     onDragStart = { currentOnDragStart() },
@@ -984,7 +1003,7 @@ private fun CreateUserDialog(
 private fun createUserDialogCancelButton(onDismiss: () -> Unit, isCreating: Boolean) {
     // Cancel is disabled by the same isCreating flag, so the dialog cannot be dismissed while a
     // create is pending.
-    OutlinedButton(onClick = onDismiss, modifier = Modifier.testTag("cancel_create_btn"), enabled = !isCreating) {
+    OutlinedButton(onClick = onDismiss, enabled = !isCreating) {
         Text(
             text = "取消",
             color = textSecondary,
@@ -1037,11 +1056,11 @@ fun UserItemCardContent(
                 .size(46.dp)
                 .clip(CircleShape)
                 .background(
-                    if (user.isAdmin) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
+                    if (user.isAdmin()) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
                 )
                 .border(
                     1.dp,
-                    if (user.isAdmin) goldPrimary else bevelHighlightStrong,
+                    if (user.isAdmin()) goldPrimary else bevelHighlightStrong,
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center
@@ -1049,10 +1068,10 @@ fun UserItemCardContent(
             // The avatar and chevron icons are decorative, with no content description. Only the
             // edit button has one.
             Icon(
-                imageVector = if (user.isAdmin) Icons.Filled.Security else Icons.Filled.Person,
+                imageVector = if (user.isAdmin()) Icons.Filled.Security else Icons.Filled.Person,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = if (user.isAdmin) goldLight else textSecondary
+                tint = if (user.isAdmin()) goldLight else textSecondary
             )
         }
 
@@ -1154,12 +1173,12 @@ fun UserItemCardContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An empty or blank role string counts as missing, so the fallback comes from
-            // isAdmin: a blank role on an admin becomes "Admin".
-            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin) "Admin" else "User"
-            // The row is treated as an admin if either isAdmin is true or the role text equals
+            // isAdmin(): a blank role on an admin becomes "Admin".
+            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin()) "Admin" else "User"
+            // The row is treated as an admin if either isAdmin() is true or the role text equals
             // "Admin" in any letter case. For example, role "admin" on a non-admin user still gets
             // the gold tag.
-            val isUserRole = !user.isAdmin && !roleText.equals("Admin", ignoreCase = true)
+            val isUserRole = !user.isAdmin() && !roleText.equals("Admin", ignoreCase = true)
             
             // The tag prints only the fixed "User" or "Admin", never roleText itself, so a
             // non-admin with role "editor" shows "User".
@@ -1227,17 +1246,26 @@ private fun CreateUserDialogContent(
     Column {
         // Clearing the error on the first edit removes both the error border and the message
         // below. The null check skips a redundant state write on later keystrokes.
+        // 1. Username input
         OutlinedTextField(
             value = username,
             onValueChange = {
                 username = it
+                // Real-time validation clear
                 if (usernameError != null) usernameError = null
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("create_user_username_input"),
             placeholder = { Text("请输入用户名") },
-            label = { Text(text = "仅英文和数字，5-20 位", color = textMuted) },
+            label = {
+                // The hint states the username rule as letters and digits only, 5 to 20 characters.
+                // Change this text whenever that rule changes, or users are told the wrong limits.
+                Text(
+                    text = "仅英文和数字，5-20 位",
+                    color = textMuted,
+                )
+            },
             singleLine = true,
             isError = usernameError != null,
             colors = OutlinedTextFieldDefaults.colors(
@@ -1259,17 +1287,25 @@ private fun CreateUserDialogContent(
         }
         Spacer(modifier = Modifier.height(10.dp))
         // The transformation masks only what is drawn; password still holds the plain text.
+        // 2. Password input
         OutlinedTextField(
             value = password,
             onValueChange = {
                 password = it
+                // Real-time validation clear
                 if (passwordError != null) passwordError = null
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("create_user_password_input"),
             placeholder = { Text("请输入密码") },
-            label = { Text(text = "至少 8 位", color = textMuted) },
+            label = {
+                // The password hint gives a minimum of 8 characters and no upper bound.
+                Text(
+                    text = "至少 8 位",
+                    color = textMuted,
+                )
+            },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
             isError = passwordError != null,
@@ -1303,6 +1339,7 @@ private fun CreateUserDialogContent(
             fontSize = 12.sp
         )
         Spacer(modifier = Modifier.height(12.dp))
+        // 3. Remark input
         // The remark has no error state and accepts any text, including empty.
         OutlinedTextField(
             value = remark,
@@ -1311,7 +1348,12 @@ private fun CreateUserDialogContent(
                 .fillMaxWidth()
                 .testTag("create_user_remark_input"),
             placeholder = { Text("备注（可选）") },
-            label = { Text(text = "备注名（可选）", color = textMuted) },
+            label = {
+                Text(
+                    text = "备注名（可选）",
+                    color = textMuted,
+                )
+            },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = textPrimary,

@@ -27,22 +27,24 @@ fun AdminLogItem(
 ) {
     // index must be within items; an out-of-range index throws here.
     val item = items[index]
-    val id = logEntryId(item)
+    val id = item.logEntryId()
     val selectionMode = selectionModeState.value
     // Read during composition, so the card's checked state follows selectedIdsState through
     // recomposition.
     val selected = selectedIdsState.value.contains(id)
     val userDirectory = userDirectoryState.value
-    val userName = resolveLogDisplayName(item, userDirectory)
+    val userName = item.resolveLogDisplayName(userDirectory)
 
-    // An item of any other type renders nothing. Outside selection mode a click does nothing; a long
-    // press (onMarkers) starts selection with this entry.
+    // An item of any other type renders nothing.
+    // A long press (onMarkers) starts selection with this entry; the card's delete removes it alone.
     when (item) {
         is AdminLoginLog -> {
             // The key is the state object, not its value, so the lambda reads the current
             // selection mode at click time and is not rebuilt when the mode toggles.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             // Keyed only on id, so a card keeps the same callback while its id is unchanged.
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
@@ -51,9 +53,11 @@ fun AdminLogItem(
             LoginLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminMediaLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -61,9 +65,11 @@ fun AdminLogItem(
             MediaLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminFavoriteLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -71,8 +77,9 @@ fun AdminLogItem(
             FavoriteLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminSearchLog -> {
+            // Outside selection mode, a search log click does nothing.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                { if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId()) }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -80,9 +87,11 @@ fun AdminLogItem(
             SearchLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminDownloadLog -> {
-            val mediaName = resolveLogMediaName(item)
+            val mediaName = item.resolveLogMediaName()
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }

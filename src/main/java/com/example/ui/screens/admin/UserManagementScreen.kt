@@ -116,7 +116,7 @@ fun UserManagementScreen(
     ) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize().testTag("user_management_grid"),
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -132,6 +132,10 @@ fun UserManagementScreen(
                             .border(1.dp, bevelHighlightStrong, CircleShape)
                             .testTag("user_management_back_button")
                     ) {
+                        /**
+                         * Holds the single back-icon lambda for this screen. Its description names the personal centre as
+                         * where back leads, unlike the plain back used elsewhere.
+                         */
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "返回个人中心",

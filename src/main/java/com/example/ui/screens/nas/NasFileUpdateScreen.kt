@@ -160,10 +160,7 @@ fun NasFileUpdateScreen(
                     Spacer(Modifier.height(12.dp))
                     SkeuomorphicButton(
                         text = if (uiState.checkingEmpty) "检查目录中..." else "选择读取目录",
-                        onClick = {
-                            viewModel.loadNasDirs()
-                            showDirPicker = true
-                        },
+                        onClick = { showDirPicker = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uiState.checkingEmpty && !uiState.isLoading,
                         primary = false,
@@ -257,26 +254,28 @@ fun NasFileUpdateScreen(
                                 }
                             }
                         }
-                        TextButton(
-                            onClick = {
-                                showDirPicker = false
-                                viewModel.requestApplyNasRoot(uiState.browsePath)
-                            },
-                            modifier = Modifier.testTag("nas_dir_choose")
-                        ) {
-                            Text("使用此目录", color = GoldLight, fontWeight = FontWeight.Bold)
-                        }
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = { showDirPicker = false }, content = closeText)
+                    TextButton(
+                        onClick = {
+                            showDirPicker = false
+                            viewModel.requestApplyNasRoot(uiState.browsePath)
+                        },
+                        modifier = Modifier.testTag("nas_dir_choose")
+                    ) {
+                        Text("使用此目录", color = GoldLight, fontWeight = FontWeight.Bold)
+                    }
                 },
                 dismissButton = {
-                    TextButton(
-                        onClick = { viewModel.browseUp() },
-                        enabled = uiState.browsePath != "/",
-                        content = parentText
-                    )
+                    Row {
+                        TextButton(
+                            onClick = { viewModel.browseUp() },
+                            enabled = uiState.browsePath != "/",
+                            content = parentText
+                        )
+                        TextButton(onClick = { showDirPicker = false }, content = closeText)
+                    }
                 },
                 containerColor = CardSurface,
                 shape = RoundedCornerShape(20.dp)
