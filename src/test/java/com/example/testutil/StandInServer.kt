@@ -8,6 +8,7 @@ import com.example.data.FavoriteRepository
 import com.example.data.HistoryRepository
 import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
+import com.example.media.LocalThumbnailManager
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -36,7 +37,7 @@ class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.
         ApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Nor the repository singletons that hold that client.
         listOf(FavoriteRepository::class.java to "INSTANCE", HistoryRepository::class.java to "instance", DownloadRepository::class.java to "instance",
-            ChatRepository::class.java to "instance")
+            ChatRepository::class.java to "instance", LocalThumbnailManager::class.java to "instance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 

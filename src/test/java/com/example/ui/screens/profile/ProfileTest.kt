@@ -1,6 +1,5 @@
 package com.example.ui.screens.profile
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -8,17 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import com.example.MainActivity
 import com.example.data.update.UpdateManager
 import com.example.data.update.UpdatePrefs
 import com.example.data.update.UpdateUiState
 import com.example.testutil.StandInServer
-import com.example.ui.components.UpdateDialog
-import com.example.ui.navigation.AppNavGraph
-import com.example.ui.navigation.Screen
-import com.example.ui.theme.MyApplicationTheme
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,19 +30,11 @@ class ProfileTest {
     @After
     fun closeUpdateDialog() = UpdateManager.dismiss()
 
-    /** MainActivity's content (the navigation graph and the update dialog), taken to the profile. */
+    /** From the game's hidden entry (logged in) to Main, then its profile entry. */
     private fun openProfile() {
-        lateinit var nav: NavHostController
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                MyApplicationTheme {
-                    AppNavGraph(navController = rememberNavController().also { nav = it })
-                    UpdateDialog()
-                }
-            }
-        }
-        compose.waitForIdle()
-        compose.runOnUiThread { nav.navigate(Screen.Profile.route) }
+        compose.onNodeWithTag("login_button").performClick()
+        await { compose.onNodeWithTag("entry_profile").assertExists() }
+        compose.onNodeWithTag("entry_profile").performScrollTo().performClick()
     }
 
     /** Lets the main looper run until [check] passes (or fails for good after about 6 s). */
