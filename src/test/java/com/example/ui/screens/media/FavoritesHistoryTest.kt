@@ -10,11 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.example.MainActivity
-import com.example.data.FavoriteRepository
-import com.example.data.HistoryRepository
+import com.example.media.LocalThumbnailManager
 import com.example.testutil.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,12 +25,10 @@ class FavoritesHistoryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The repositories outlive one test's Application (and its HTTP client) under Robolectric: each test starts and leaves them afresh. */
+    /** The thumbnail loader outlives one test's Application under Robolectric, with the last test's client and token: start it afresh. */
     @Before
-    @After
-    fun freshSingletons() {
-        FavoriteRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        HistoryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun freshThumbnailLoader() {
+        LocalThumbnailManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun StandInServer.mediaId(name: String): String =
@@ -65,8 +61,6 @@ class FavoritesHistoryTest {
         compose.onNodeWithTag(entry).performScrollTo().performClick()
     }
 
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun favoritesListFromTheServerAndTheSelectedOnesAreRemovedThere(): Unit = StandInServer().use { s ->
         s.loginAs()
@@ -94,10 +88,9 @@ class FavoritesHistoryTest {
         tap("media_grid_item_$red")
         waitFor("reported on opening") { s.ids("api/history") == listOf(red) }
 
-        // The viewer closes, then Favorites goes back to Main.
-        back()
-        compose.waitForIdle()
-        back()
+        tap("image_viewer_close_button")
+        waitFor("viewer closed") { !shown("image_viewer_close_button") }
+        tap("favorites_back_button")
         waitFor("main") { shownOnce("entry_history") }
         compose.onNodeWithTag("entry_history").performScrollTo().performClick()
         longPress("media_grid_item_$red")
