@@ -1,42 +1,59 @@
 package com.example.ui.screens.media
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import com.example.MainActivity
+import com.example.data.FavoriteRepository
+import com.example.data.HeartbeatManager
+import com.example.data.HistoryRepository
 import com.example.data.MediaType
 import com.example.data.local.PrefManager
 import com.example.testutil.StandInServer
-import com.example.ui.navigation.AppNavGraph
 import com.example.ui.navigation.ChatEntryNavigator
-import com.example.ui.navigation.Screen
-import com.example.ui.theme.MyApplicationTheme
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 @RunWith(RobolectricTestRunner::class)
 class MediaBrowserTest {
+    // Effects resume on the test's main thread, as on a device (the viewer's toasts need a Looper).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
-    private fun waitForTag(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    /** The repositories and the heartbeat outlive one test's Application under Robolectric: each test starts and leaves them afresh. */
+    @Before
+    @After
+    fun freshSingletons() {
+        HeartbeatManager.stop()
+        FavoriteRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        HistoryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits, letting the composition's queued effects run, until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
+
+    private fun waitForTag(tag: String) = waitFor { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun StandInServer.idOf(name: String): String =
         JSONObject(call("GET", "api/media/search?keyword=$name")).getJSONObject("data").getJSONArray("list")
@@ -50,12 +67,10 @@ class MediaBrowserTest {
         s.call("POST", "api/admin/nas/sync")
         while (JSONObject(s.call("GET", "api/admin/nas/sync/status")).optString("status") != "done") Thread.sleep(50)
 
-        lateinit var nav: NavHostController
-        compose.runOnUiThread {
-            compose.activity.setContent { MyApplicationTheme { nav = rememberNavController(); AppNavGraph(navController = nav) } }
-        }
-        compose.waitForIdle()
-        compose.runOnUiThread { nav.navigate(Screen.MediaBrowser.createRoute("image")) }
+        // From the game's hidden entry (logged in) to Main, then the photo area of the media centre.
+        compose.onNodeWithTag("login_button").performClick()
+        waitForTag("area_image")
+        compose.onNodeWithTag("area_image").performScrollTo().performClick()
 
         // Root of the photo area: its folder, and the first page of the 29 images below it.
         waitForTag("media_folder_图片")
@@ -90,12 +105,33 @@ class MediaBrowserTest {
         }
         waitForTag("nas_overlay_contact_admin")
         compose.onNodeWithTag("nas_overlay_contact_admin").performClick()
-        compose.waitUntil(5_000) { chatAsked }
+        waitFor { chatAsked }
         collector.cancel()
 
         prefs.setBaseUrl(s.baseUrl)
         compose.onNodeWithTag("nas_overlay_retry").performClick()
         waitForTag("media_folder_图片")
         compose.onNodeWithTag("nas_status_overlay").assertDoesNotExist()
+    }
+
+    @Test
+    fun opensAnImageOfTheFolderAndFavoritesIt() = StandInServer().use { s ->
+        s.loginAs()
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
+            }
+        }
+        waitForTag("media_folder_图片")
+        compose.onNodeWithTag("media_folder_图片").performClick()
+        waitForTag("media_folder_图片/旅行")
+        val red = s.idOf("red")
+        compose.onNodeWithTag("media_grid_item_$red").performClick()
+
+        // The pager runs over the folder's three images: gradient, red, 旅行/sunset.
+        waitForText("当前第 2 个 / 共 3 个")
+        compose.onNodeWithTag("viewer_favorite_button").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
+        assertEquals(red, JSONObject(s.call("GET", "api/favorites")).getJSONArray("data").getJSONObject(0).getString("mediaId"))
     }
 }
