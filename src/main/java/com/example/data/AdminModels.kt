@@ -78,7 +78,6 @@ fun logEntryId(item: Any): String =
     (item as? AdminLogEntry)?.id ?: ""
 
 /** 同 [logEntryId]，供以扩展形式调用的条目渲染使用 */
-@JvmName("logEntryIdOf") fun Any.logEntryId(): String = logEntryId(this)
 
 fun logEntryUserId(item: Any): String =
     (item as? AdminLogEntry)?.userId ?: ""
@@ -153,7 +152,6 @@ fun resolveLogDisplayName(
 }
 
 /** 同 [resolveLogDisplayName]，扩展形式 */
-@JvmName("resolveLogDisplayNameOf") fun Any.resolveLogDisplayName(directory: Map<String, AdminUser>): String = resolveLogDisplayName(this, directory)
 
 /** 解析日志中的媒体名称 */
 fun resolveLogMediaName(item: Any): String {
@@ -171,4 +169,3 @@ fun resolveLogMediaName(item: Any): String {
 }
 
 /** 同 [resolveLogMediaName]，扩展形式 */
-@JvmName("resolveLogMediaNameOf") fun Any.resolveLogMediaName(): String = resolveLogMediaName(this)

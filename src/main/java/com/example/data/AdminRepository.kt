@@ -64,7 +64,7 @@ class AdminRepository(context: Context) {
 
     suspend fun fetchUsers(): Result<List<AdminUser>> = withContext(Dispatchers.IO) {
         try {
-            val response = apiClient.getApiService().getAdminUsers()
+            val response = apiClient.apiService.getAdminUsers()
             if (response.isSuccessful && response.body() != null) {
                 val rawText = response.body()?.string()?.trim() ?: ""
                 Log.d(TAG, "GET /api/admin/users raw response length: ${rawText.length}")
@@ -212,7 +212,7 @@ class AdminRepository(context: Context) {
         // A blank remark is left out of the body entirely; a non-blank one is trimmed.
         remark?.takeIf { it.isNotBlank() }?.let { body["remark"] = it.trim() }
         Log.d("AdminRepository", "createUser: POST /api/admin/users body length=${body.toString().length}")
-        val response = apiClient.getApiService().createAdminUser(body)
+        val response = apiClient.apiService.createAdminUser(body)
         // The success body is read only for its logged length; a read failure gives "" and never fails
         // the call.
         val bodyText = try { response.body()?.string().orEmpty() } catch (e: Exception) { "" }
@@ -336,7 +336,7 @@ class AdminRepository(context: Context) {
                 val targetId = user?.id ?: userId
                 android.util.Log.d("AdminRepository", "deleteUser: DELETE /api/admin/users/$targetId")
 
-                val response = apiClient.getApiService().deleteUser(targetId)
+                val response = apiClient.apiService.deleteUser(targetId)
 
                 // 若失败且用户名与目标 ID 不同，用用户名重试一次
                 var finalResponse = response
@@ -344,7 +344,7 @@ class AdminRepository(context: Context) {
                 // first response only if it succeeds, so a failure always reports the first
                 // response's code.
                 if (!response.isSuccessful && user != null && user!!.username != targetId) {
-                    val retryResponse = apiClient.getApiService().deleteUser(user!!.username)
+                    val retryResponse = apiClient.apiService.deleteUser(user!!.username)
                     if (retryResponse.isSuccessful) finalResponse = retryResponse
                 }
 
@@ -685,7 +685,7 @@ class AdminRepository(context: Context) {
 
     /** 拉取访问日志（类型 "access"）的原始响应，供 fetchAccessLogsPaged 解析。 */
     private suspend fun fetchAccessLogsPagedBody(userId: String?): Response<ResponseBody> =
-        apiClient.getApiService().getAdminLogsByType(
+        apiClient.apiService.getAdminLogsByType(
             "access",
             userId,
             null,
@@ -951,13 +951,13 @@ class AdminRepository(context: Context) {
         return try {
             // A size of zero or less sends no paging parameters, so the whole list comes back.
             val response = if (size > 0) {
-                apiClient.getApiService().getAdminDownloadLogs(
+                apiClient.apiService.getAdminDownloadLogs(
                     userId,
                     page = page,
                     size = size
                 )
             } else {
-                apiClient.getApiService().getAdminDownloadLogs(userId)
+                apiClient.apiService.getAdminDownloadLogs(userId)
             }
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()?.string().orEmpty().trim()
@@ -1047,7 +1047,7 @@ class AdminRepository(context: Context) {
     suspend fun deleteLog(type: String, logId: String): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                val service = apiClient.getApiService()
+                val service = apiClient.apiService
                 // The single-log delete is tried first. The batch endpoint is called with the same
                 // id only when that fails.
                 val single = service.deleteAdminLog(logId, type)
@@ -1077,7 +1077,7 @@ class AdminRepository(context: Context) {
     suspend fun deleteLogs(type: String, ids: List<String>): Result<Unit> = withContext(Dispatchers.IO) { try {
         // An empty list sends null for ids, not an empty string.
         val idsParam = ids.takeIf { it.isNotEmpty() }?.joinToString(",")
-        val response = apiClient.getApiService().deleteAdminLogs(type, idsParam)
+        val response = apiClient.apiService.deleteAdminLogs(type, idsParam)
         if (response.isSuccessful) {
             Result.success(Unit)
         } else {

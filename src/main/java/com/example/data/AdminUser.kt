@@ -30,5 +30,3 @@ fun AdminUser.getDisplayName(): String = getDisplayName(this)
 val AdminUser.displayName: String
     @JvmName("displayNameOf") get() = getDisplayName(this)
 
-/** 同 [AdminUser.isAdmin]，供以方法形式读取的调用方使用 */
-fun AdminUser.isAdmin(): Boolean = isAdmin

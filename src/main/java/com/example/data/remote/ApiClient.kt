@@ -95,9 +95,5 @@ class ApiClient private constructor(context: Context) {
                 .also { service = it; builtForBaseUrl = base }
         }
 
-    /** Same service as [apiService], for callers that ask for it as a method. */
-    @JvmName("apiServiceOf")
-    fun getApiService(): ApiService = apiService
-
     suspend fun getNasStatus(): Response<NasStatusResponse> = apiService.getNasStatus()
 }

@@ -1056,11 +1056,11 @@ fun UserItemCardContent(
                 .size(46.dp)
                 .clip(CircleShape)
                 .background(
-                    if (user.isAdmin()) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
+                    if (user.isAdmin) goldPrimary.copy(alpha = 0.2f) else cardSurfaceElevated,
                 )
                 .border(
                     1.dp,
-                    if (user.isAdmin()) goldPrimary else bevelHighlightStrong,
+                    if (user.isAdmin) goldPrimary else bevelHighlightStrong,
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center
@@ -1068,10 +1068,10 @@ fun UserItemCardContent(
             // The avatar and chevron icons are decorative, with no content description. Only the
             // edit button has one.
             Icon(
-                imageVector = if (user.isAdmin()) Icons.Filled.Security else Icons.Filled.Person,
+                imageVector = if (user.isAdmin) Icons.Filled.Security else Icons.Filled.Person,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = if (user.isAdmin()) goldLight else textSecondary
+                tint = if (user.isAdmin) goldLight else textSecondary
             )
         }
 
@@ -1173,12 +1173,12 @@ fun UserItemCardContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An empty or blank role string counts as missing, so the fallback comes from
-            // isAdmin(): a blank role on an admin becomes "Admin".
-            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin()) "Admin" else "User"
-            // The row is treated as an admin if either isAdmin() is true or the role text equals
+            // isAdmin: a blank role on an admin becomes "Admin".
+            val roleText = user.role?.takeIf { it.isNotBlank() } ?: if (user.isAdmin) "Admin" else "User"
+            // The row is treated as an admin if either isAdmin is true or the role text equals
             // "Admin" in any letter case. For example, role "admin" on a non-admin user still gets
             // the gold tag.
-            val isUserRole = !user.isAdmin() && !roleText.equals("Admin", ignoreCase = true)
+            val isUserRole = !user.isAdmin && !roleText.equals("Admin", ignoreCase = true)
             
             // The tag prints only the fixed "User" or "Admin", never roleText itself, so a
             // non-admin with role "editor" shows "User".

@@ -27,13 +27,13 @@ fun AdminLogItem(
 ) {
     // index must be within items; an out-of-range index throws here.
     val item = items[index]
-    val id = item.logEntryId()
+    val id = logEntryId(item)
     val selectionMode = selectionModeState.value
     // Read during composition, so the card's checked state follows selectedIdsState through
     // recomposition.
     val selected = selectedIdsState.value.contains(id)
     val userDirectory = userDirectoryState.value
-    val userName = item.resolveLogDisplayName(userDirectory)
+    val userName = resolveLogDisplayName(item, userDirectory)
 
     // An item of any other type renders nothing.
     // A long press (onMarkers) starts selection with this entry; the card's delete removes it alone.
@@ -43,7 +43,7 @@ fun AdminLogItem(
             // selection mode at click time and is not rebuilt when the mode toggles.
             val onClick = remember(selectionModeState, viewModel, item) {
                 {
-                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
                 }
             }
             // Keyed only on id, so a card keeps the same callback while its id is unchanged.
@@ -53,10 +53,10 @@ fun AdminLogItem(
             LoginLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminMediaLog -> {
-            val mediaName = item.resolveLogMediaName()
+            val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
                 {
-                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
@@ -65,10 +65,10 @@ fun AdminLogItem(
             MediaLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminFavoriteLog -> {
-            val mediaName = item.resolveLogMediaName()
+            val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
                 {
-                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
@@ -79,7 +79,7 @@ fun AdminLogItem(
         is AdminSearchLog -> {
             // Outside selection mode, a search log click does nothing.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId()) }
+                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -87,10 +87,10 @@ fun AdminLogItem(
             SearchLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
         }
         is AdminDownloadLog -> {
-            val mediaName = item.resolveLogMediaName()
+            val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
                 {
-                    if (selectionModeState.value) viewModel.toggleSelection(item.logEntryId())
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }

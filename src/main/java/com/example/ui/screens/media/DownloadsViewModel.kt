@@ -136,7 +136,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 // A timeout after 10 s counts as disconnected, as does any thrown error. A
                 // non-success reply that is not an auth issue counts as offline.
-                val response = withTimeoutOrNull(10_000L) { apiClient.getApiService().getNasStatus() }
+                val response = withTimeoutOrNull(10_000L) { apiClient.apiService.getNasStatus() }
                 if (response == null) {
                     _nasStatus.value = NasDeviceStatus.DISCONNECTED
                 } else if (isNasAuthIssue(response.code())) {
