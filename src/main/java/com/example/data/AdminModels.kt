@@ -77,6 +77,8 @@ fun aggregateUserDevices(
 fun logEntryId(item: Any): String =
     (item as? AdminLogEntry)?.id ?: ""
 
+/** 同 [logEntryId]，供以扩展形式调用的条目渲染使用 */
+
 fun logEntryUserId(item: Any): String =
     (item as? AdminLogEntry)?.userId ?: ""
 
@@ -149,6 +151,8 @@ fun resolveLogDisplayName(
     return getDisplayName(username, remark)
 }
 
+/** 同 [resolveLogDisplayName]，扩展形式 */
+
 /** 解析日志中的媒体名称 */
 fun resolveLogMediaName(item: Any): String {
     val name = when (item) {
@@ -163,3 +167,5 @@ fun resolveLogMediaName(item: Any): String {
     val mediaId = logEntryMediaId(item)?.trim()
     return if (!mediaId.isNullOrBlank()) "未知媒体（ID: $mediaId）" else "未知媒体"
 }
+
+/** 同 [resolveLogMediaName]，扩展形式 */

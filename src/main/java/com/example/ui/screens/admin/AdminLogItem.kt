@@ -42,7 +42,9 @@ fun AdminLogItem(
             // The key is the state object, not its value, so the lambda reads the current
             // selection mode at click time and is not rebuilt when the mode toggles.
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
+                }
             }
             // Keyed only on id, so a card keeps the same callback while its id is unchanged.
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
@@ -53,7 +55,9 @@ fun AdminLogItem(
         is AdminMediaLog -> {
             val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -63,7 +67,9 @@ fun AdminLogItem(
         is AdminFavoriteLog -> {
             val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
@@ -83,7 +89,9 @@ fun AdminLogItem(
         is AdminDownloadLog -> {
             val mediaName = resolveLogMediaName(item)
             val onClick = remember(selectionModeState, viewModel, item) {
-                { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
+                {
+                    if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item))
+                }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
             val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
