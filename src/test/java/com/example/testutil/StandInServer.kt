@@ -2,6 +2,7 @@ package com.example.testutil
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.ChatRepository
 import com.example.data.DownloadRepository
 import com.example.data.FavoriteRepository
 import com.example.data.HistoryRepository
@@ -17,7 +18,7 @@ import java.nio.file.Files
  * Runs stubs/nas_server.py (the stand-in NAS server) on a free loopback port over a fresh sample
  * media folder, and points the app's server address at it.
  */
-class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.0) : AutoCloseable {
+class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.0, updateCode: Int = 19) : AutoCloseable {
     val media: File = Files.createTempDirectory("media").toFile()
     private val process: Process
     val baseUrl: String
@@ -26,14 +27,16 @@ class StandInServer(tokenTtlSeconds: Int = 3600, streamDelaySeconds: Double = 0.
         python("--make-sample", media.path).waitFor()
         process = python(
             "--port", "0", "--media", media.path, "--admin-user", ADMIN, "--admin-password", PASSWORD,
-            "--token-ttl", tokenTtlSeconds.toString(), "--stream-delay", streamDelaySeconds.toString()
+            "--token-ttl", tokenTtlSeconds.toString(), "--stream-delay", streamDelaySeconds.toString(),
+            "--update-code", updateCode.toString()
         )
         baseUrl = process.inputStream.bufferedReader().readLine().trim().substringBefore(" ").trimEnd('/')
         PrefManager(context()).setBaseUrl(baseUrl)
         // Each test has a fresh Application; the app's HTTP client singleton must not keep the last one's.
         ApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Nor the repository singletons that hold that client.
-        listOf(FavoriteRepository::class.java to "INSTANCE", HistoryRepository::class.java to "instance", DownloadRepository::class.java to "instance")
+        listOf(FavoriteRepository::class.java to "INSTANCE", HistoryRepository::class.java to "instance", DownloadRepository::class.java to "instance",
+            ChatRepository::class.java to "instance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
