@@ -83,7 +83,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.AdminUser
 import com.example.data.displayName
 import com.example.data.getDisplayName
-import com.example.data.isAdmin
 import com.example.ui.components.SkeuomorphicButton
 import com.example.ui.components.SkeuomorphicCard
 import com.example.ui.theme.bevelHighlightStrong
