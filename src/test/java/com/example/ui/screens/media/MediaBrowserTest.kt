@@ -111,7 +111,8 @@ class MediaBrowserTest {
         prefs.setBaseUrl(s.baseUrl)
         compose.onNodeWithTag("nas_overlay_retry").performClick()
         waitForTag("media_folder_图片")
-        compose.onNodeWithTag("nas_status_overlay").assertDoesNotExist()
+        // The folders can come before the NAS status check that clears the overlay finishes.
+        waitFor { compose.onAllNodesWithTag("nas_status_overlay").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
