@@ -10,10 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.example.MainActivity
-import com.example.media.LocalThumbnailManager
 import com.example.testutil.StandInServer
 import org.json.JSONObject
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,12 +22,6 @@ import org.robolectric.shadows.ShadowLooper
 class FavoritesHistoryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The thumbnail loader outlives one test's Application under Robolectric, with the last test's client and token: start it afresh. */
-    @Before
-    fun freshThumbnailLoader() {
-        LocalThumbnailManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun StandInServer.mediaId(name: String): String =
         JSONObject(call("GET", "api/media/search?keyword=" + java.net.URLEncoder.encode(name, "UTF-8"))).getJSONObject("data").getJSONArray("list")
