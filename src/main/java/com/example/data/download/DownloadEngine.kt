@@ -18,6 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -97,13 +100,16 @@ class DownloadEngine private constructor(context: Context) {
         if (fileName.isNotBlank()) nameHints[downloadId] = fileName
         pausedIds.remove(downloadId)
         failedIds.remove(downloadId)
+        // 暂停后立即恢复时旧协程可能仍在收尾：新协程先等它结束，再接着写同一分片
+        val previous = jobs[downloadId]
         jobs[downloadId] = scope.launch {
             try {
+                previous?.join()
                 runDownload(downloadId, mediaId)
             } catch (e: Throwable) {
                 Log.e(TAG, "download $downloadId crashed: ${e.message}", e)
-                // 如果不是因为暂停导致的异常，标记为失败
-                if (downloadId !in pausedIds) {
+                // 如果不是因为暂停导致的异常，标记为失败（被暂停/取消的协程已不再活跃）
+                if (downloadId !in pausedIds && isActive) {
                     // 标记为失败状态，等待用户手动恢复
                     failedIds.add(downloadId)
                     _states.update { map ->
@@ -118,7 +124,8 @@ class DownloadEngine private constructor(context: Context) {
                     reportStatus(downloadId, STATUS_FAILED)
                 }
             } finally {
-                jobs.remove(downloadId)
+                // 只移除自己的记录，不动恢复后新启动的协程
+                jobs.remove(downloadId, coroutineContext.job)
                 calls.remove(downloadId)
             }
         }
@@ -129,7 +136,8 @@ class DownloadEngine private constructor(context: Context) {
         if (downloadId.isBlank()) return
         pausedIds += downloadId
         calls.remove(downloadId)?.cancel()
-        jobs.remove(downloadId)?.cancel()
+        // 协程留在表中直到收尾结束（由它自己移除），恢复时新协程据此等待
+        jobs[downloadId]?.cancel()
         _states.update { map ->
             val cur = map[downloadId] ?: return@update map
             map + (downloadId to cur.copy(speedBytesPerSec = 0L, status = STATUS_PAUSED))
@@ -220,7 +228,7 @@ class DownloadEngine private constructor(context: Context) {
                 body.byteStream().use { input ->
                     val buf = ByteArray(BUFFER_SIZE)
                     while (true) {
-                        if (downloadId in pausedIds) throw IOException("paused")
+                        if (downloadId in pausedIds || !currentCoroutineContext().isActive) throw IOException("paused")
                         val n = input.read(buf)
                         if (n <= 0) break
                         fos.write(buf, 0, n)
@@ -294,7 +302,8 @@ class DownloadEngine private constructor(context: Context) {
         _states.value[downloadId]?.speedBytesPerSec ?: 0L
 
     private fun publish(state: LocalDownloadState) {
-        _states.update { it + (state.downloadId to state) }
+        // 已暂停/取消的任务不再被“下载中”覆盖（暂停可能落在循环的暂停检查与发布之间）
+        _states.update { if (state.status == STATUS_DOWNLOADING && state.downloadId in pausedIds) it else it + (state.downloadId to state) }
     }
 
     /** 异步上报进度到服务端，失败仅记录日志 */

@@ -1,5 +1,6 @@
 package com.example.ui.screens.media
 
+import android.os.Environment
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -21,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -130,5 +132,23 @@ class DownloadsTest {
 
         tap("downloads_storage_path_button")
         compose.onNodeWithTag("downloads_storage_path").assertTextEquals(repo.publicDownloadFolderPath())
+    }
+
+    private val downloadsDir get() = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+
+    @Test
+    fun pauseAndAnImmediateResumeKeepOneRunningDownloadThatCompletes(): Unit = StandInServer(streamDelaySeconds = 0.3).use { s ->
+        s.loginAs()
+        val mediaId = s.mediaId("短片-01")
+        runBlocking { repo.addDownload(mediaId) }
+        waitFor("first bytes") { (engine.stateOf("1")?.downloadedBytes ?: 0) > 0 }
+
+        engine.pause("1")
+        engine.start("1", mediaId)
+        waitFor("downloading again") { engine.stateOf("1")?.status == DownloadEngine.STATUS_DOWNLOADING }
+        assertTrue(engine.isRunning("1"))
+        waitFor("completed") { completed("1") }
+        assertFalse(engine.isFailed("1"))
+        assertArrayEquals(File(s.media, "视频/短片-01.mp4").readBytes(), File(engine.stateOf("1")!!.localPath).readBytes())
     }
 }
