@@ -394,9 +394,12 @@ class DownloadEngine private constructor(context: Context) {
                 resolver.update(uri, values, null, null)
                 // 删除私有缓存
                 partFile.delete()
+                // 同名文件已存在时媒体库会改名：路径用它实际保存的名称
+                val savedName = resolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
                 // 返回可读路径
                 val absPath = Environment.getExternalStorageDirectory().absolutePath +
-                    "/" + Environment.DIRECTORY_DOWNLOADS + "$fileName"
+                    "/" + Environment.DIRECTORY_DOWNLOADS + "$savedName"
                 absPath
             } else {
                 @Suppress("DEPRECATION")
@@ -405,7 +408,7 @@ class DownloadEngine private constructor(context: Context) {
                     ""
                 )
                 if (!destDir.exists()) destDir.mkdirs()
-                val destFile = File(destDir, fileName)
+                val destFile = freeFile(destDir, fileName)
                 partFile.inputStream().use { input ->
                     destFile.outputStream().use { out -> input.copyTo(out) }
                 }
@@ -423,7 +426,7 @@ class DownloadEngine private constructor(context: Context) {
         return runCatching {
             val base = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 ?: appContext.filesDir
-            val dest = File(base, fileName)
+            val dest = freeFile(base, fileName)
             partFile.inputStream().use { input -> dest.outputStream().use { out -> input.copyTo(out) } }
             partFile.delete()
             dest.absolutePath
@@ -431,6 +434,15 @@ class DownloadEngine private constructor(context: Context) {
             Log.e(TAG, "fallbackPrivate failed: ${it.message}", it)
             partFile.absolutePath
         }
+    }
+
+    /** 目录中已有同名文件时改用“名称 (n).扩展名”，不覆盖已有文件 */
+    private fun freeFile(dir: File, fileName: String): File {
+        val stem = fileName.substringBeforeLast('.')
+        var file = File(dir, fileName)
+        var n = 1
+        while (file.exists()) file = File(dir, "$stem (${n++})${fileName.removePrefix(stem)}")
+        return file
     }
 
     // ===== URL/文件名解析 =====

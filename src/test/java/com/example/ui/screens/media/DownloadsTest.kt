@@ -151,4 +151,15 @@ class DownloadsTest {
         assertFalse(engine.isFailed("1"))
         assertArrayEquals(File(s.media, "视频/短片-01.mp4").readBytes(), File(engine.stateOf("1")!!.localPath).readBytes())
     }
+
+    @Test
+    fun aDownloadNamedLikeAFileAlreadyThereKeepsThatFile(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        val mine = File(downloadsDir, "clip-02.mp4").apply { writeText("mine") }
+        runBlocking { repo.downloadMedia(s.mediaId("clip-02")) }
+
+        waitFor("completed") { completed("1") }
+        assertArrayEquals("mine".toByteArray(), mine.readBytes())
+        assertArrayEquals(File(s.media, "视频/clip-02.mp4").readBytes(), File(engine.stateOf("1")!!.localPath).readBytes())
+    }
 }
