@@ -421,7 +421,8 @@ class DownloadRepository private constructor(
 
     /**
      * fileName matches ignore case, including its .part and .tmp variants. The mediaId tests are
-     * case-sensitive prefixes: with mediaId 42, "42_a.mp4" and "media_42.mp4" both match.
+     * case-sensitive: with mediaId 42, "42_a.mp4" and "media_42.mp4" both match, but "media_420.mp4" does
+     * not.
      */
     private fun matchesDownloadFile(candidateName: String, fileName: String, mediaId: String): Boolean {
         if (fileName.isNotBlank()) {
@@ -431,7 +432,7 @@ class DownloadRepository private constructor(
         }
         if (mediaId.isNotBlank()) {
             if (candidateName.startsWith("${mediaId}_")) return true
-            if (candidateName.startsWith("media_${mediaId}")) return true
+            if (candidateName == "media_$mediaId" || candidateName.startsWith("media_${mediaId}.")) return true
         }
         return false
     }

@@ -162,4 +162,11 @@ class DownloadsTest {
         assertArrayEquals("mine".toByteArray(), mine.readBytes())
         assertArrayEquals(File(s.media, "视频/clip-02.mp4").readBytes(), File(engine.stateOf("1")!!.localPath).readBytes())
     }
+
+    @Test
+    fun deletingTheFilesOfMedia4LeavesThoseOfMedia42(): Unit = StandInServer().use {
+        val other = File(downloadsDir, "media_42.mp4").apply { writeText("42") }
+        assertEquals(0, runBlocking { repo.deleteLocalFilesForTask("media_4.mp4", "4") })
+        assertTrue(other.exists())
+    }
 }
