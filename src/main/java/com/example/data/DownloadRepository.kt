@@ -184,7 +184,9 @@ class DownloadRepository private constructor(
         try {
             val response = apiClient.apiService.clearAllDownloads()
             if (response.isSuccessful) {
-                _downloadedIds.value = emptySet()
+                mutex.withLock { _downloadedIds.value = emptySet() }
+                // 服务端已清空：停止本地引擎中未完成的任务并删除其分片（已完成的文件由调用方按路径删除）
+                downloadEngine.states.value.filterValues { it.status != DownloadEngine.STATUS_COMPLETED }.keys.forEach { downloadEngine.forget(it) }
                 Log.d("DownloadRepository", "clearAllDownloads success")
                 Result.success(Unit)
             } else {
@@ -199,10 +201,10 @@ class DownloadRepository private constructor(
         }
     }
 
-    fun removeDownloadedId(mediaId: String) {
-        // Blank ids are ignored.
+    suspend fun removeDownloadedId(mediaId: String) {
+        // Blank ids are ignored. The set is replaced under the same mutex as adds and fetches.
         if (mediaId.isBlank()) return
-        _downloadedIds.value = _downloadedIds.value - mediaId
+        mutex.withLock { _downloadedIds.value = _downloadedIds.value - mediaId }
     }
 
     /**

@@ -153,6 +153,17 @@ class DownloadsTest {
     }
 
     @Test
+    fun clearingAllOnTheRepositoryStopsTheLocalDownloadAndDropsItsPartFile(): Unit = StandInServer(streamDelaySeconds = 1.0).use { s ->
+        s.loginAs()
+        runBlocking { repo.addDownload(s.mediaId("短片-01")) }
+        waitFor("first bytes") { (engine.stateOf("1")?.downloadedBytes ?: 0) > 0 }
+
+        assertTrue(runBlocking { repo.clearAllDownloads() }.isSuccess)
+        assertFalse(engine.isRunning("1"))
+        assertFalse(File(downloadsDir, "part_1").exists())
+    }
+
+    @Test
     fun aDownloadNamedLikeAFileAlreadyThereKeepsThatFile(): Unit = StandInServer().use { s ->
         s.loginAs()
         val mine = File(downloadsDir, "clip-02.mp4").apply { writeText("mine") }
