@@ -556,19 +556,19 @@ class DownloadRepository private constructor(
             } else {
                 obj.optInt("progress", -1)
             }
-            // The first matching rule wins, so "download_failed" becomes FAILED before the "down"
-            // test is reached. An unknown status with progress below 100, or no progress at all,
-            // defaults to DOWNLOADING.
+            // The first matching rule wins, so "download_failed" becomes FAILED, and "downloaded" or
+            // "download_success" COMPLETED, before the "down" test is reached. An unknown status with
+            // progress below 100, or no progress at all, defaults to DOWNLOADING.
             val status = when {
                 statusRaw.contains("fail") || statusRaw.contains("error") || statusRaw == "失败" ->
                     DownloadStatus.FAILED
-                statusRaw.contains("down") || statusRaw.contains("progress") || statusRaw.contains("run") || statusRaw == "下载中" ->
-                    DownloadStatus.DOWNLOADING
                 statusRaw.contains("pause") || statusRaw.contains("stop") || statusRaw == "已暂停" ->
                     DownloadStatus.PAUSED
                 statusRaw.contains("complete") || statusRaw.contains("done") || statusRaw.contains("finish") ||
-                    statusRaw.contains("success") || statusRaw == "已完成" ->
+                    statusRaw.contains("success") || statusRaw.contains("downloaded") || statusRaw == "已完成" ->
                     DownloadStatus.COMPLETED
+                statusRaw.contains("down") || statusRaw.contains("progress") || statusRaw.contains("run") || statusRaw == "下载中" ->
+                    DownloadStatus.DOWNLOADING
                 progressInt >= 100 -> DownloadStatus.COMPLETED
                 else -> DownloadStatus.DOWNLOADING
             }
@@ -617,8 +617,9 @@ class DownloadRepository private constructor(
                 obj,
                 "Progress", "progress", "percent", "percentage"
             )
-            // A value in (0, 1] is read as a fraction, so 0.5 becomes 50.
-            if (progressValue > 0 && progressValue <= 1.0) {
+            // A value in (0, 1) is read as a fraction, so 0.5 becomes 50. Exactly 1 is the whole only
+            // for a completed task; otherwise it is 1 percent.
+            if (progressValue > 0 && (progressValue < 1.0 || status == DownloadStatus.COMPLETED)) {
                 progressValue *= 100.0
             }
             // Negative values clamp to 0, fractions truncate and values above 100 cap, so 37.9
