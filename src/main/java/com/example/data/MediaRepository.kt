@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -275,6 +276,8 @@ class MediaRepository(private val context: Context) {
                     }
                 }
                 allFiles = filesList.distinctBy { it.id }
+            } else {
+                return@withContext Result.failure(Exception("加载媒体列表失败 (HTTP ${response.code()})"))
             }
 
             val allMatchingFiles = allFiles ?: emptyList()
@@ -536,11 +539,12 @@ class MediaRepository(private val context: Context) {
             val request = requestBuilder.build()
             val response = apiClient.mediaOkHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("加载文本失败 (HTTP ${response.code})"))
             }
             val bytes = response.body?.bytes() ?: return@runCatching ""
             val content = try {
-                String(bytes, Charsets.UTF_8)
+                Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
             } catch (t: Throwable) {
                 try {
                     String(bytes, Charset.forName(""))

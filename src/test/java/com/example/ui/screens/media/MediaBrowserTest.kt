@@ -13,6 +13,7 @@ import com.example.MainActivity
 import com.example.data.FavoriteRepository
 import com.example.data.HeartbeatManager
 import com.example.data.HistoryRepository
+import com.example.data.MediaRepository
 import com.example.data.MediaType
 import com.example.data.local.PrefManager
 import com.example.testutil.StandInServer
@@ -20,6 +21,7 @@ import com.example.ui.navigation.ChatEntryNavigator
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +32,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,5 +137,12 @@ class MediaBrowserTest {
         compose.onNodeWithTag("viewer_favorite_button").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
         assertEquals(red, JSONObject(s.call("GET", "api/favorites")).getJSONArray("data").getJSONObject(0).getString("mediaId"))
+    }
+
+    @Test
+    fun aRefusedMediaListIsAFailureAndNotAnEmptyFolder() = StandInServer().use { s ->
+        // Not logged in: the server answers the list with 401.
+        val result = runBlocking { MediaRepository(StandInServer.context()).fetchMediaDirectory("", MediaType.IMAGE.apiType) }
+        assertTrue(result.toString(), result.isFailure)
     }
 }
