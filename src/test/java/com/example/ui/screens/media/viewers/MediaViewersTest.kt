@@ -21,15 +21,19 @@ import com.example.data.FavoriteRepository
 import com.example.data.HistoryRepository
 import com.example.data.MediaFileItem
 import com.example.data.MediaRepository
+import com.example.data.remote.ApiClient
 import com.example.testutil.StandInServer
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.URLEncoder
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class MediaViewersTest {
@@ -114,5 +118,17 @@ class MediaViewersTest {
         compose.onNodeWithTag("video_player_close_button").performClick()
         compose.onAllNodesWithTag("video_player_overlay").assertCountEquals(0)
         compose.waitUntil(10_000) { s.call("GET", "api/history").contains("\"mediaId\": ${video.id},") }
+    }
+
+    @Test
+    fun aRefusedTextLoadGivesItsConnectionBack(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        val novel = s.file("第一章")
+        // The file left the NAS after the list was loaded: its stream answers 404.
+        s.media.walk().first { it.name == novel.name }.delete()
+        val result = runBlocking { MediaRepository(StandInServer.context()).fetchTextContent(novel.id) }
+        assertTrue(result.toString(), result.isFailure)
+        val pool = ApiClient.getInstance(StandInServer.context()).mediaOkHttpClient.connectionPool
+        assertEquals("connections still held by a finished call", pool.idleConnectionCount(), pool.connectionCount())
     }
 }
