@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
+import kotlinx.coroutines.CancellationException
 
 /**
  * Repository for fetching random video lists and building stream URLs.
@@ -38,6 +39,8 @@ class VideoRepository(private val context: Context) {
                     Result.failure(Exception(errorMsg))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.e(TAG, "Exception during fetchRandomVideos: ${e.message}", e)
             Result.failure(e)
