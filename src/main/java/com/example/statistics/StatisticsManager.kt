@@ -28,7 +28,8 @@ class StatisticsManager private constructor() : VideoPlaybackListener {
     private var anchorMs: Long = 0L
     private var lastSampleMs: Long = 0L
     /**
-     * flushSegment reads this as the reported position, so it is set before any flush below.
+     * flushSegment reads this as the reported position of the active media, so it is set before
+     * any flush of that media below, and after the last flush of the previous one.
      */
     private var lastPositionMs: Long = 0L
 
@@ -48,7 +49,7 @@ class StatisticsManager private constructor() : VideoPlaybackListener {
 
     override fun onProgressUpdate(mediaId: String, positionMs: Long, durationMs: Long) {
         Log.v(TAG, "[STAT EVENT] onProgressUpdate -> ID: $mediaId | Pos: ${positionMs}ms / ${durationMs}ms")
-        lastPositionMs = positionMs
+        if (mediaId == activeMediaId) lastPositionMs = positionMs
         val repo = historyRepository
         val now = System.currentTimeMillis()
         // 统计是旁路：任何异常只会导致缺数据，不影响播放。
@@ -60,6 +61,7 @@ class StatisticsManager private constructor() : VideoPlaybackListener {
                 // 首个心跳（上一段为空）不会产生上报。
                 flushSegment(repo, activeMediaId, anchorMs, lastSampleMs)
                 activeMediaId = mediaId
+                lastPositionMs = positionMs
                 anchorMs = now
             } else if (now - lastSampleMs > STALL_GAP_MS) {
                 // 心跳间隙过大：已过去的静止时间不计入时长，按真实播放切段。
