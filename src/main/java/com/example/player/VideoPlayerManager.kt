@@ -83,6 +83,10 @@ class VideoPlayerManager(
      */
     private val slotMediaIds = arrayOf<String?>("", "", "")
     private var wasPlayingBeforeVisibilityPause = false
+    /** Media id whose play start was last reported, so a seek or rebuffer does not report it again. */
+    private var playStartReportedId: String? = null
+    /** Media id that last had a soft decoder recovery, so a failing decoder is retried only once. */
+    private var softRecoveredMediaId: String? = null
 
     init {
         // Statistics are initialised before the progress updater can send them events.
@@ -101,10 +105,11 @@ class VideoPlayerManager(
 
     fun setVideos(items: List<VideoItem>, initialIndex: Int = 0) {
         _videoList.value = items
-        // An empty list stops every player and zeroes the exposed state instead of selecting a
-        // page.
+        // An empty list stops every player, forgets the slot ids and zeroes the exposed state
+        // instead of selecting a page.
         if (items.isEmpty()) {
             playerPool.stopAndClearAll()
+            slotMediaIds.fill(null)
             _isPlaying.value = false; _currentPosition.value = 0
             _currentPositionMs.value = 0L; _durationMs.value = 0L; _playbackProgress.value = 0f
             return
@@ -135,6 +140,8 @@ class VideoPlayerManager(
         currentPlayer.removeListener(playerListener)
         currentPlayer.addListener(playerListener)
         prepareAndPlay(currentPlayer, items[position], currentSlotIdx, playWhenReady = true)
+        // A preloaded player that is already ready sends no ready event, so it is delivered here.
+        if (currentPlayer.playbackState == Player.STATE_READY) playerListener.onPlaybackStateChanged(Player.STATE_READY)
 
         // The following video is loaded paused in its slot, so swiping forward finds it already
         // prepared.
@@ -179,6 +186,8 @@ class VideoPlayerManager(
         // The speed is still applied because it may have changed since loading.
         if (slotMediaIds[slotIdx] != item.id) {
             slotMediaIds[slotIdx] = item.id
+            // A freshly loaded current video reports its play start again on its first ready state.
+            if (playWhenReady) playStartReportedId = null
             player.stop()
             player.clearMediaItems()
             player.setMediaItem(MediaItem.fromUri(mediaUrl))
@@ -351,12 +360,15 @@ class VideoPlayerManager(
             when (state) {
                 Player.STATE_BUFFERING -> _isBuffering.value = true
                 Player.STATE_READY -> {
-                    _isBuffering.value = false; _isPlaying.value = true
+                    _isBuffering.value = false; _isPlaying.value = getPlayerForIndex(idx).isPlaying
                     _playbackError.value = null
                     // An unknown duration is reported negative by the player, so it is floored to
                     // 0.
                     _durationMs.value = getPlayerForIndex(idx).duration.coerceAtLeast(0L)
-                    notifyPlayStart(currentItem.id, currentItem.name)
+                    if (playStartReportedId != currentItem.id) {
+                        playStartReportedId = currentItem.id
+                        notifyPlayStart(currentItem.id, currentItem.name)
+                    }
                 }
                 Player.STATE_ENDED -> {
                     _isBuffering.value = false; _isPlaying.value = false
@@ -377,10 +389,11 @@ class VideoPlayerManager(
             val itemId = currentItem?.id ?: "unknown"
             Log.e(TAG, "Player error on video $itemId: ${error.message}", error)
 
-            // Handle codec/decoder resource allocation failures
-            if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
-                error.errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED) {
+            // Handle codec/decoder resource allocation failures, once per video
+            if ((error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+                error.errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED) && softRecoveredMediaId != itemId) {
                 Log.w(TAG, "Codec resource allocation issue detected for video $itemId, attempting soft recovery...")
+                softRecoveredMediaId = itemId
                 try {
                     val player = getPlayerForIndex(idx)
                     player.stop()
