@@ -10,10 +10,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.example.MainActivity
+import com.example.data.VideoItem
+import com.example.data.VideoRepository
+import com.example.data.local.PrefManager
 import com.example.player.CacheConfig
+import com.example.player.VideoPlayerManager
+import com.example.statistics.StatisticsManager
 import com.example.testutil.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -73,5 +87,64 @@ class MainScreenTest {
         waitFor { s.call("GET", "api/admin/users").contains("\"latitude\": 31.23") }
         assertEquals("GPS", JSONObject(s.call("GET", "api/admin/users")).getJSONArray("data")
             .getJSONObject(0).optString("location_source"))
+    }
+
+    // ── The feed's player and data under it, driven directly (no video decodes here) ──
+
+    private fun StandInServer.randomVideos(): List<VideoItem> {
+        val rows = JSONObject(call("GET", "api/media/random?page=1")).getJSONArray("data")
+        return (0 until rows.length()).map { rows.getJSONObject(it) }
+            .map { VideoItem(it.getString("id"), it.getString("name"), it.getString("path"), "video", it.getLong("size"), "", "") }
+    }
+
+    @Test
+    fun theSameVideosSetAgainAfterAnEmptyListAreLoadedAgain() = StandInServer().use { s ->
+        s.loginAs()
+        val videos = s.randomVideos()
+        val manager = VideoPlayerManager(StandInServer.context())
+        try {
+            // The feed empties its list while the NAS is away, then gets the same page back.
+            manager.setVideos(videos)
+            manager.setVideos(emptyList())
+            manager.setVideos(videos)
+            assertEquals(1, manager.getPlayerForIndex(0).mediaItemCount)
+        } finally {
+            manager.release()
+        }
+    }
+
+    @Test
+    fun theLastSegmentOfAVideoIsReportedAtItsOwnPositionWhenTheNextOneStarts() = StandInServer().use { s ->
+        s.loginAs()
+        val (first, second) = s.randomVideos()
+        val stats = StatisticsManager::class.java.getDeclaredConstructor()
+            .apply { isAccessible = true }.newInstance().apply { init(StandInServer.context()) }
+        // Heartbeats of the first video up to 6.1 s, then the second video's first one.
+        stats.onProgressUpdate(first.id, 5_000L, 60_000L)
+        Thread.sleep(1_100)
+        stats.onProgressUpdate(first.id, 6_100L, 60_000L)
+        stats.onProgressUpdate(second.id, 0L, 60_000L)
+        waitFor {
+            val rows = JSONObject(s.call("GET", "api/history")).getJSONArray("data")
+            (0 until rows.length()).map { rows.getJSONObject(it) }
+                .any { it.getString("mediaId") == first.id && it.getInt("duration") > 0 && it.getInt("position") == 6 }
+        }
+    }
+
+    @Test
+    fun aFeedRequestCancelledInFlightEndsItsCaller() = StandInServer().use { s ->
+        s.loginAs()
+        // A server on the stand-in's host that takes the request and does not answer it yet.
+        ServerSocket(0, 1, InetAddress.getByName(URL(s.baseUrl).host)).use { silent ->
+            PrefManager(StandInServer.context()).setBaseUrl(s.baseUrl.substringBeforeLast(':') + ":" + silent.localPort)
+            var wentOn = false
+            val job = CoroutineScope(Dispatchers.IO).launch {
+                VideoRepository(StandInServer.context()).fetchRandomVideos()
+                wentOn = true
+            }
+            Thread.sleep(500)
+            runBlocking { job.cancelAndJoin() }
+            assertFalse(wentOn)
+        }
     }
 }
