@@ -11,8 +11,10 @@ import com.example.data.local.PrefManager
 import com.example.data.remote.ApiClient
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.Semaphore
@@ -269,7 +271,7 @@ class LocalThumbnailManager private constructor(private val context: Context) {
             try {
                 // 超时抛 TimeoutCancellationException，由下方 catch 处理；retriever 在 finally 中释放
                 val headers = buildStreamHeaders()
-                val (rawBitmap, durationMs) = withTimeout(EXTRACT_TIMEOUT_MS) {
+                val (rawBitmap, durationMs) = withTimeout(EXTRACT_TIMEOUT_MS) { runInterruptible {
                     retriever.setDataSource(videoUrl, headers)
                     // Asks for the sync frame nearest 0 µs first and falls back to the retriever's
                     // default frame if that returns null.
@@ -278,7 +280,7 @@ class LocalThumbnailManager private constructor(private val context: Context) {
                     val dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         ?.toLongOrNull()
                     bitmap to dur
-                }
+                } }
                 if (rawBitmap == null) return@withPermit null
 
                 val scaledBitmap = scaleBitmap(rawBitmap, 360)
@@ -321,6 +323,8 @@ class LocalThumbnailManager private constructor(private val context: Context) {
             } catch (e: TimeoutCancellationException) {
                 Log.w(TAG, "提帧超时（${EXTRACT_TIMEOUT_MS}ms），跳过 $mediaId")
                 null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Log.w(TAG, "Failed extracting thumbnail for $mediaId: ${e.message}")
                 null
@@ -344,17 +348,19 @@ class LocalThumbnailManager private constructor(private val context: Context) {
             val retriever = MediaMetadataRetriever()
             try {
                 val headers = buildStreamHeaders()
-                val durationMs = withTimeout(EXTRACT_TIMEOUT_MS) {
+                val durationMs = withTimeout(EXTRACT_TIMEOUT_MS) { runInterruptible {
                     retriever.setDataSource(videoUrl, headers)
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         ?.toLongOrNull()
-                }
+                } }
                 if (durationMs == null || durationMs <= 0L) return@withPermit false
                 writeDurationCache(mediaId, durationMs / 1000L)
                 true
             } catch (e: TimeoutCancellationException) {
                 Log.w(TAG, "补录时长超时（${EXTRACT_TIMEOUT_MS}ms），跳过 $mediaId")
                 false
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Log.w(TAG, "Failed backfilling duration for $mediaId: ${e.message}")
                 false
