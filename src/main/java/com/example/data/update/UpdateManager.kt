@@ -487,6 +487,8 @@ object UpdateManager {
     }
 
     private fun onDownloadFailed(info: RemoteVersionInfo) {
+        // Like success, a failure reported by both the watchdog and the broadcast is handled once.
+        if (!completionStarted.compareAndSet(false, true)) return
         progressJob?.cancel()
         _events.tryEmit("下载失败，请重试")
         _uiState.value = UpdateUiState.Available(info, info.isForceUpdate(getLocalVersionCode()))

@@ -1,5 +1,10 @@
 package com.example.ui.screens.profile
 
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,13 +18,19 @@ import com.example.data.update.UpdatePrefs
 import com.example.data.update.UpdateUiState
 import com.example.testutil.StandInServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -107,5 +118,32 @@ class ProfileTest {
         val state = checkForUpdateFromProfile(s)
         assertTrue(state.toString(), state is UpdateUiState.NoUpdate)
         compose.onNodeWithTag("update_dialog_title").assertTextEquals("已是最新版本")
+    }
+
+    @Test
+    fun aFailedUpdateDownloadIsReportedOnce(): Unit = StandInServer().use { s ->
+        checkForUpdateFromProfile(s)
+        val messages = CopyOnWriteArrayList<String>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { UpdateManager.events.collect { messages += it } }
+        // Robolectric numbers downloads from 0, which the app takes for none (a device starts at 1).
+        val downloads = StandInServer.context().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        downloads.enqueue(DownloadManager.Request(Uri.parse("${s.baseUrl}/downloads/version.json")))
+        compose.onNodeWithTag("btn_update_now").performClick()
+        // On a metered network the dialog asks first.
+        await { check(UpdateManager.uiState.value.let { it is UpdateUiState.Downloading || it is UpdateUiState.MobileConfirm }) }
+        if (UpdateManager.uiState.value is UpdateUiState.MobileConfirm) compose.onNodeWithTag("btn_mobile_confirm").performClick()
+        await { check(UpdateManager.uiState.value is UpdateUiState.Downloading) }
+        // The messages are read here: this rule resumes the dialog's toast off the main thread, where no toast can show.
+        compose.runOnUiThread { compose.activity.setContent { } }
+        compose.waitForIdle()
+
+        // The download fails: the progress poll reports it, then the completion broadcast comes for the same id.
+        val id = UpdateManager::class.java.getDeclaredField("currentDownloadId").apply { isAccessible = true }.getLong(null)
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED)
+        await { check(UpdateManager.uiState.value is UpdateUiState.Available) }
+        StandInServer.context().sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        ShadowLooper.idleMainLooper()
+        collector.cancel()
+        assertEquals(listOf("下载失败，请重试"), messages)
     }
 }
