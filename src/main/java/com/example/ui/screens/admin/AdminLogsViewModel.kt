@@ -13,6 +13,7 @@ import com.example.data.local.PrefManager
 import com.example.data.logEntryId
 import com.example.data.resolveLogDisplayName
 import com.example.data.resolveLogMediaName
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -101,6 +102,9 @@ class AdminLogsViewModel(
     private val _actionMessage = MutableStateFlow<String?>(null)
     val actionMessage: StateFlow<String?> = _actionMessage.asStateFlow()
 
+    /** 当前的分页加载；新的加载会取消它。 */
+    private var loadJob: Job? = null
+
     fun updateSearchQuery(query: String) {
         _searchQuery.value = query
     }
@@ -176,7 +180,7 @@ class AdminLogsViewModel(
                 _userDirectory.value = directory
                 _userOptions.value = users
                     .filter { it.id.isNotBlank() }
-                    .sortedWith(compareBy({ if (it.remark.isNullOrBlank()) 1 else 0 }, { it.remark ?: it.username }))
+                    .sortedWith(compareBy({ if (it.remark.isNullOrBlank()) 1 else 0 }, { it.remark?.ifBlank { null } ?: it.username }))
             }
         }
     }
@@ -251,9 +255,10 @@ class AdminLogsViewModel(
         // Selected ids belong to the list being replaced, so every load drops the selection.
         clearSelection()
 
-        viewModelScope.launch {
-            // Values are read when the coroutine starts. Earlier loads are not cancelled, so the
-            // last one to finish writes the state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // Values are read when the coroutine starts. A new load cancels the earlier one, so
+            // only the latest request writes the state.
             val userId = _selectedUserId.value
             val page = _page.value
             val pageSize = _pageSize.value
