@@ -61,7 +61,7 @@ private val pushEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> E
     slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left, tween(300))
 }
 private val pushExit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
-    slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(300))
+    slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Left, tween(300))
 }
 private val popEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
     slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(300))

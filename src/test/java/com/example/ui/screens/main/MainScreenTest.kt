@@ -14,6 +14,7 @@ import com.example.player.CacheConfig
 import com.example.testutil.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,17 @@ class MainScreenTest {
         waitFor { exists("entry_logout") }
         compose.onNodeWithTag("entry_logout").performScrollTo().performClick()
         waitFor { exists("daily_merit_count") }
+    }
+
+    @Test
+    fun aPushedScreenEntersFromTheRightAndMainLeavesToTheLeft() = StandInServer().use { s ->
+        openMain(s)
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithTag("area_image").performClick()
+        compose.mainClock.advanceTimeBy(150) // half of the 300 ms slide
+        assertTrue(compose.onNodeWithTag("tab_media_center").fetchSemanticsNode().boundsInRoot.right <
+            compose.onNodeWithTag("media_browser_back_button").fetchSemanticsNode().boundsInRoot.left)
+        compose.mainClock.autoAdvance = true
     }
 
     @Test
