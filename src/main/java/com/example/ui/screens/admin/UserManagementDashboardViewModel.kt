@@ -54,7 +54,8 @@ class UserManagementDashboardViewModel(application: Application) :
                 .onFailure { Log.w(TAG, "保存隐藏管理员记录开关失败: ${it.message}") }
         }
         // Runs after the StateFlow update because refresh reads _hideAdminLogs.value. If a refresh
-        // is already pending, this call fetches nothing.
+        // is already pending, this call fetches nothing; that refresh fetches again for the new
+        // setting when it ends.
         refresh()
     }
 
@@ -72,6 +73,8 @@ class UserManagementDashboardViewModel(application: Application) :
             val t = result.getOrNull()
             // Cleared before either branch so success and failure both allow the next refresh.
             inFlight = false
+            // The switch changed while this fetch ran: its counts are for the old setting.
+            if (hide != _hideAdminLogs.value) return@launch refresh()
             if (t == null) {
                 // 拉取失败：保留上一次数据，关闭 loading 并标记错误
                 _stats.value = _stats.value.copy(loading = false, failed = true)

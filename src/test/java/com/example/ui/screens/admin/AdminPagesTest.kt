@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.example.MainActivity
@@ -31,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The admin pages as the admin drives them, against the stand-in NAS server. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,13 +49,14 @@ class AdminPagesTest {
     }
 
     /** The app's own navigation graph, on a controller the test holds, opened at [route]. */
-    private fun open(route: String) {
+    private fun open(route: String): NavHostController {
         lateinit var nav: NavHostController
         compose.runOnUiThread {
             compose.activity.setContent { MyApplicationTheme { AppNavGraph(navController = rememberNavController().also { nav = it }) } }
         }
         compose.waitForIdle()
         compose.runOnUiThread { nav.navigate(route) }
+        return nav
     }
 
     private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) =
@@ -141,5 +144,17 @@ class AdminPagesTest {
         compose.waitUntil(15_000) { JSONObject(s.call("GET", "api/admin/logs/login")).getInt("total") == 24 }
         waitFor { compose.onAllNodesWithText("第 2 / 2 页 · 共 24 条") }
         assertTrue(compose.onAllNodesWithTag("log_item_$id").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun hidingAdminsWhileTheDashboardLoadsShowsCountsWithoutThem() = StandInServer().use { s ->
+        s.loginAs() // today's only login is the admin's
+        val nav = open(Screen.UserManagement.route)
+        waitFor { compose.onAllNodesWithText("更新于", substring = true) }
+        val vm = ViewModelProvider(nav.currentBackStackEntry!!)[UserManagementDashboardViewModel::class.java]
+        // Refresh, then the switch, both before the refresh's answer can arrive on this thread.
+        compose.runOnUiThread { vm.refresh(); vm.setHideAdminLogs(true) }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !vm.stats.value.loading }
+        assertEquals(0, vm.stats.value.todayLoginUsers)
     }
 }
