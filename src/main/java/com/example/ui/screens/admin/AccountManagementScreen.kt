@@ -148,8 +148,9 @@ fun AccountManagementScreen(
     LaunchedEffect(draggingId, autoScrollDir) {
         if (draggingId == null || autoScrollDir == 0) return@LaunchedEffect
         while (isActive) {
-            // 14px every 16ms is about 875px per second, in the direction autoScrollDir gives.
-            listState.scrollBy(autoScrollDir * 14f)
+            // 14px every 16ms is about 875px per second, in the direction autoScrollDir gives. The
+            // lifted card is moved by what the list scrolled, so it stays under the finger.
+            dragDeltaY += listState.scrollBy(autoScrollDir * 14f)
             delay(16L)
         }
     }
@@ -445,7 +446,8 @@ fun AccountManagementScreen(
                                     UserCard(
                                         user = user,
                                         modifier = Modifier
-                                            .animateItem()
+                                            // The lifted card follows the finger, not a move animation.
+                                            .then(if (isDragging) Modifier else Modifier.animateItem())
                                             // Raises the dragged row above its neighbours so it draws on top while moving.
                                             .zIndex(if (isDragging) 100f else 0f)
                                             // 拖动卡片：拉起感（translationY + 轻微 scale + elevation）
@@ -565,11 +567,10 @@ fun AccountManagementScreen(
                                                         }
                                                         
                                                         if (isCrossed) {
-                                                            // Read before the move. When the first visible item
-                                                            // is partly scrolled off by that many pixels, the
-                                                            // same amount is added to dragDeltaY after the
-                                                            // reorder, shifting the lifted card by it once the
-                                                            // list lays out again.
+                                                            // Read before the move. When the dragged card or the
+                                                            // target is the first visible item, the list is told
+                                                            // to keep this index and offset; else it would follow
+                                                            // that item's key and shift every card by a slot.
                                                             val hiddenByScroll = listState.firstVisibleItemScrollOffset
                                                             
                                                             // 先更新数据，再补偿位移：current.offset 是旧 offset，target.offset 是新 offset
@@ -577,8 +578,8 @@ fun AccountManagementScreen(
                                                             orderedIds.add(targetIndex, user.id)
                                                             dragDeltaY += (currentDraggedItem.offset - targetItem.offset)
                                                             
-                                                            if (hiddenByScroll > 0) {
-                                                                dragDeltaY += hiddenByScroll
+                                                            if (index == listState.firstVisibleItemIndex || targetItem.index == listState.firstVisibleItemIndex) {
+                                                                listState.requestScrollToItem(listState.firstVisibleItemIndex, hiddenByScroll)
                                                             }
                                                             // At most one swap per drag event, because the
                                                             // indices read above no longer match orderedIds

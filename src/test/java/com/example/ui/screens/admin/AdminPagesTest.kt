@@ -1,6 +1,7 @@
 package com.example.ui.screens.admin
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasTestTag
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
@@ -27,11 +30,13 @@ import com.example.ui.theme.MyApplicationTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlin.math.abs
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The admin pages as the admin drives them, against the stand-in NAS server. */
@@ -156,5 +161,47 @@ class AdminPagesTest {
         compose.runOnUiThread { vm.refresh(); vm.setHideAdminLogs(true) }
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !vm.stats.value.loading }
         assertEquals(0, vm.stats.value.todayLoginUsers)
+    }
+
+    /**
+     * Seven accounts (ids 27-33), the list first swiped up by [scroll] px. Long-presses card [id], drags
+     * it down [steps] x 8 px, a frame each, and holds it [holdFrames] more frames; returns how far
+     * the card then is from the finger.
+     */
+    private fun dragAccountCard(s: StandInServer, id: Int, steps: Int, holdFrames: Int = 0, scroll: Float = 0f): Float {
+        s.loginAs()
+        repeat(6) { s.call("POST", "api/admin/users", """{"username":"reader1$it","password":"password$it"}""") }
+        open(Screen.AdminAccounts.route)
+        waitFor { compose.onAllNodesWithTag("user_item_$id") }
+        if (scroll > 0f) compose.onNodeWithTag("account_management_list").performTouchInput { swipe(center, center - Offset(0f, scroll), 1_500) }
+        val card = compose.onNodeWithTag("user_item_$id")
+        val top = card.fetchSemanticsNode().boundsInRoot.top
+        card.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, 1f)) } // long press, then lift
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        repeat(steps) {
+            card.performTouchInput { moveBy(Offset(0f, 8f)) }
+            compose.mainClock.advanceTimeBy(16)
+        }
+        compose.mainClock.advanceTimeBy(16L * holdFrames)
+        val away = abs(card.fetchSemanticsNode().boundsInRoot.top - top - 1f - 8f * steps)
+        card.performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        return away
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp") // the dragged card stays clear of the auto-scroll bands
+    fun aDraggedCardStaysUnderTheFingerAsItTakesItsNeighboursPlace() = StandInServer().use { s ->
+        // The list scrolled a little; the third card's centre passes the fourth's after 172 px: the two trade places.
+        assertTrue(dragAccountCard(s, 29, steps = 26, holdFrames = 2, scroll = 100f) < 20f)
+        assertTrue(compose.onNodeWithTag("user_item_30").fetchSemanticsNode().boundsInRoot.top <
+            compose.onNodeWithTag("user_item_29").fetchSemanticsNode().boundsInRoot.top)
+    }
+
+    @Test
+    fun aDraggedCardHeldAtTheBottomEdgeStaysUnderTheFingerWhileTheListScrolls() = StandInServer().use { s ->
+        // The second card ends 120 px or less above the list's bottom: the list scrolls on under it.
+        assertTrue(dragAccountCard(s, 28, steps = 2, holdFrames = 10) < 20f)
     }
 }
