@@ -30,7 +30,6 @@ import com.example.ui.theme.MyApplicationTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import kotlin.math.abs
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import kotlin.math.abs
 
 /** The admin pages as the admin drives them, against the stand-in NAS server. */
 @RunWith(RobolectricTestRunner::class)
@@ -176,7 +176,7 @@ class AdminPagesTest {
         if (scroll > 0f) compose.onNodeWithTag("account_management_list").performTouchInput { swipe(center, center - Offset(0f, scroll), 1_500) }
         val card = compose.onNodeWithTag("user_item_$id")
         val top = card.fetchSemanticsNode().boundsInRoot.top
-        card.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, 1f)) } // long press, then lift
+        card.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, 1f)) } // the long press picks the card up
         compose.waitForIdle()
         compose.mainClock.autoAdvance = false
         repeat(steps) {
@@ -201,7 +201,7 @@ class AdminPagesTest {
 
     @Test
     fun aDraggedCardHeldAtTheBottomEdgeStaysUnderTheFingerWhileTheListScrolls() = StandInServer().use { s ->
-        // The second card ends 120 px or less above the list's bottom: the list scrolls on under it.
+        // The second card's bottom lies within 120 px of the list's bottom: the list scrolls while it is held.
         assertTrue(dragAccountCard(s, 28, steps = 2, holdFrames = 10) < 20f)
     }
 }
