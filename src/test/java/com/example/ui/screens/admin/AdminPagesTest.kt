@@ -1,6 +1,7 @@
 package com.example.ui.screens.admin
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasTestTag
@@ -14,6 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.example.MainActivity
@@ -31,6 +35,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import kotlin.math.abs
 
 /** The admin pages as the admin drives them, against the stand-in NAS server. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,13 +54,14 @@ class AdminPagesTest {
     }
 
     /** The app's own navigation graph, on a controller the test holds, opened at [route]. */
-    private fun open(route: String) {
+    private fun open(route: String): NavHostController {
         lateinit var nav: NavHostController
         compose.runOnUiThread {
             compose.activity.setContent { MyApplicationTheme { AppNavGraph(navController = rememberNavController().also { nav = it }) } }
         }
         compose.waitForIdle()
         compose.runOnUiThread { nav.navigate(route) }
+        return nav
     }
 
     private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) =
@@ -141,5 +149,59 @@ class AdminPagesTest {
         compose.waitUntil(15_000) { JSONObject(s.call("GET", "api/admin/logs/login")).getInt("total") == 24 }
         waitFor { compose.onAllNodesWithText("第 2 / 2 页 · 共 24 条") }
         assertTrue(compose.onAllNodesWithTag("log_item_$id").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun hidingAdminsWhileTheDashboardLoadsShowsCountsWithoutThem() = StandInServer().use { s ->
+        s.loginAs() // today's only login is the admin's
+        val nav = open(Screen.UserManagement.route)
+        waitFor { compose.onAllNodesWithText("更新于", substring = true) }
+        val vm = ViewModelProvider(nav.currentBackStackEntry!!)[UserManagementDashboardViewModel::class.java]
+        // Refresh, then the switch, both before the refresh's answer can arrive on this thread.
+        compose.runOnUiThread { vm.refresh(); vm.setHideAdminLogs(true) }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !vm.stats.value.loading }
+        assertEquals(0, vm.stats.value.todayLoginUsers)
+    }
+
+    /**
+     * Seven accounts (ids 27-33), the list first swiped up by [scroll] px. Long-presses card [id], drags
+     * it down [steps] x 8 px, a frame each, and holds it [holdFrames] more frames; returns how far
+     * the card then is from the finger.
+     */
+    private fun dragAccountCard(s: StandInServer, id: Int, steps: Int, holdFrames: Int = 0, scroll: Float = 0f): Float {
+        s.loginAs()
+        repeat(6) { s.call("POST", "api/admin/users", """{"username":"reader1$it","password":"password$it"}""") }
+        open(Screen.AdminAccounts.route)
+        waitFor { compose.onAllNodesWithTag("user_item_$id") }
+        if (scroll > 0f) compose.onNodeWithTag("account_management_list").performTouchInput { swipe(center, center - Offset(0f, scroll), 1_500) }
+        val card = compose.onNodeWithTag("user_item_$id")
+        val top = card.fetchSemanticsNode().boundsInRoot.top
+        card.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, 1f)) } // the long press picks the card up
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        repeat(steps) {
+            card.performTouchInput { moveBy(Offset(0f, 8f)) }
+            compose.mainClock.advanceTimeBy(16)
+        }
+        compose.mainClock.advanceTimeBy(16L * holdFrames)
+        val away = abs(card.fetchSemanticsNode().boundsInRoot.top - top - 1f - 8f * steps)
+        card.performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        return away
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp") // the dragged card stays clear of the auto-scroll bands
+    fun aDraggedCardStaysUnderTheFingerAsItTakesItsNeighboursPlace() = StandInServer().use { s ->
+        // The list scrolled a little; the third card's centre passes the fourth's after 172 px: the two trade places.
+        assertTrue(dragAccountCard(s, 29, steps = 26, holdFrames = 2, scroll = 100f) < 20f)
+        assertTrue(compose.onNodeWithTag("user_item_30").fetchSemanticsNode().boundsInRoot.top <
+            compose.onNodeWithTag("user_item_29").fetchSemanticsNode().boundsInRoot.top)
+    }
+
+    @Test
+    fun aDraggedCardHeldAtTheBottomEdgeStaysUnderTheFingerWhileTheListScrolls() = StandInServer().use { s ->
+        // The second card's bottom lies within 120 px of the list's bottom: the list scrolls while it is held.
+        assertTrue(dragAccountCard(s, 28, steps = 2, holdFrames = 10) < 20f)
     }
 }
