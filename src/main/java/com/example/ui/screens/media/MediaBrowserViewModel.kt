@@ -277,7 +277,10 @@ import retrofit2.Response
         emptyRetry: Int = 0
     ) {
         val type = _uiState.value.mediaType
-        mediaRepository.fetchDirectoryPage(cleanPath, type, page, 20, "name")
+        val fetched = mediaRepository.fetchDirectoryPage(cleanPath, type, page, 20, "name")
+        // 等待期间用户已进入别的目录：这份迟到的结果不再属于当前列表
+        if (cleanPath != _uiState.value.currentPath) return
+        fetched
             .onSuccess { result ->
                 if (!result.hasServerDirs) {
                     legacyMode = true
@@ -626,7 +629,9 @@ import retrofit2.Response
         if (state.isLoading || state.isLoadingMore || !state.hasMore) return
         _uiState.update { it.copy(isLoadingMore = true) }
         val nextPage = if (pageSequence.isNotEmpty()) nextSequencePage() else state.currentPage + 1
-        loadDirectory(path = state.currentPath, page = nextPage)
+        // 乱序序列给出第 1 页时也是追加，不能走 loadDirectory 的第 1 页（进入/刷新）分支
+        if (nextPage == 1) viewModelScope.launch { loadPageFromServer(state.currentPath, state.pathSegments, 1, replace = false) }
+        else loadDirectory(path = state.currentPath, page = nextPage)
     }
 
     /** 媒体浏览窗格是否打开（用于返回键逐级退出） */

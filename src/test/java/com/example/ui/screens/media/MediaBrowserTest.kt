@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
@@ -134,5 +135,23 @@ class MediaBrowserTest {
         compose.onNodeWithTag("viewer_favorite_button").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "已收藏" }
         assertEquals(red, JSONObject(s.call("GET", "api/favorites")).getJSONArray("data").getJSONObject(0).getString("mediaId"))
+    }
+
+    @Test
+    fun shuffledPagingAddsPageOneWhenItComesAfterTheOtherPage() = StandInServer().use { s ->
+        s.loginAs()
+        val album = File(s.media, "图片/相册").apply { mkdirs() }
+        repeat(25) { File(s.media, "图片/red.png").copyTo(File(album, "p%02d.png".format(it))) }
+        s.call("POST", "api/admin/nas/sync")
+        while (JSONObject(s.call("GET", "api/admin/nas/sync/status")).optString("status") != "done") Thread.sleep(50)
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
+            }
+        }
+        // 29 images: the page order is 1, 2; the shuffle shows page 2, whose end asks for page 1 to be added.
+        waitForText("已浏览 20 / 共 29 项")
+        compose.onNodeWithText("随机").performClick()
+        waitForText("共 29 项")
     }
 }
