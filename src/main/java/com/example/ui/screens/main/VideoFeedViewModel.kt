@@ -15,6 +15,8 @@ import com.example.data.isNasAuthIssue
 import com.example.data.remote.ApiClient
 import com.example.player.VideoPlayerManager
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -56,6 +58,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
     private val _hasMore = MutableStateFlow(true)
     private var currentPage = 1
+    private var loadMoreJob: Job? = null
 
     /** 最近一次上报的播放下标（非换组重新加载时用于恢复位置） */
     private var savedIndex = 0
@@ -184,6 +187,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
                 _nasStatus.value = NasDeviceStatus.DISCONNECTED
                 clearVideos()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("VideoFeedViewModel", "fetchNasStatus: error: ${e.message}", e)
                 _nasStatus.value = NasDeviceStatus.DISCONNECTED
                 clearVideos()
@@ -259,6 +263,8 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
                 _restoreIndex.value = savedIndex
             }
             _hasMore.value = true
+            // 旧列表的加载更多作废，免得它的页追加到新列表
+            loadMoreJob?.cancel()
             _isLoadingMore.value = false
 
             Log.d("VideoFeedViewModel", "Loading videos for page $currentPage, isNewGroup=$isNewGroup")
@@ -312,7 +318,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
         val nextPage = currentPage + 1
         val afterId = current.videos.lastOrNull()?.id
         Log.d("VideoFeedViewModel", "loadMoreVideos: 请求第 $nextPage 段（afterId=$afterId，当前 ${current.videos.size} 条）")
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             val result = videoRepository.fetchRandomVideos(nextPage, afterId)
             result.onSuccess { newVideos ->
                 val prevList = (_uiState.value as? VideoFeedUiState.Success)?.videos ?: emptyList()

@@ -9,7 +9,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.MainActivity
+import com.example.data.NasDeviceStatus
 import com.example.player.CacheConfig
 import com.example.testutil.StandInServer
 import org.json.JSONObject
@@ -73,5 +76,16 @@ class MainScreenTest {
         waitFor { s.call("GET", "api/admin/users").contains("\"latitude\": 31.23") }
         assertEquals("GPS", JSONObject(s.call("GET", "api/admin/users")).getJSONArray("data")
             .getJSONObject(0).optString("location_source"))
+    }
+
+    @Test
+    fun feedClearedWhileItsStatusCheckRunsLeavesTheStatusAlone() = StandInServer().use { s ->
+        s.loginAs()
+        val store = ViewModelStore()
+        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        // The user leaves before the NAS status answers: the cancelled check is no failure.
+        store.clear()
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(NasDeviceStatus.CHECKING, feed.nasStatus.value)
     }
 }
