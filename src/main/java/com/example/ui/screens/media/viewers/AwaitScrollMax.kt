@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.first
  * 等待 ScrollState 内容高度就绪后读取真实 maxValue。
  */
 suspend fun awaitScrollMax(scrollState: androidx.compose.foundation.ScrollState): Int =
-    snapshotFlow { scrollState.maxValue }.first { it > 0 }
+    snapshotFlow { scrollState.maxValue }.first { it != Int.MAX_VALUE }

@@ -6,6 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasTestTag
@@ -13,7 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import com.example.MainActivity
 import com.example.data.DownloadRepository
@@ -24,11 +29,13 @@ import com.example.data.MediaRepository
 import com.example.testutil.StandInServer
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,5 +121,30 @@ class MediaViewersTest {
         compose.onNodeWithTag("video_player_close_button").performClick()
         compose.onAllNodesWithTag("video_player_overlay").assertCountEquals(0)
         compose.waitUntil(10_000) { s.call("GET", "api/history").contains("\"mediaId\": ${video.id},") }
+    }
+
+    @Test
+    fun aBookmarkJumpOnATextThatFitsTheScreenEndsAtItsTop(): Unit = StandInServer().use { s ->
+        s.loginAs()
+        File(s.media, "小说/短篇.txt").writeText((1..12).joinToString("\n") { "第${it}行 木鱼" })
+        s.call("POST", "api/admin/nas/sync")
+        while (JSONObject(s.call("GET", "api/admin/nas/sync/status")).optString("status") != "done") Thread.sleep(50)
+        val story = s.file("短篇")
+        show { MediaTextReaderOverlay(story, MediaRepository(StandInServer.context()), onClose = {}) }
+        waitForText("reader_content_text", "第12行")
+        val page = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        compose.onNodeWithText("字号").performClick()
+        val fontSize = { sp: Float -> compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(sp) } }
+        // A bookmark at the end of the text in the largest font; in the smallest the text fits the screen.
+        fontSize(32f)
+        page.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 5000f) }
+        compose.onNodeWithTag("reader_add_bookmark_button").performClick()
+        fontSize(12f)
+        compose.onNodeWithTag("reader_bookmark_list_button").performClick()
+        compose.onNodeWithTag("reader_bookmark_row").performClick()
+        // The jump has ended at the top: the text stays there when the font grows again.
+        fontSize(32f)
+        compose.waitForIdle()
+        assertEquals(0f, page.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value())
     }
 }
