@@ -183,8 +183,8 @@ fun MediaBrowserScreen(
             ): Offset {
                 // Only leftover upward scroll while the grid is already at its end feeds the pull.
                 // It is damped by 0.42, so 100 px of leftover adds 42 px, capped at maxPullUpPx
-                // (80 dp). The source is not checked, so fling leftovers also add to the pull.
-                if (available.y < 0f && !gridState.canScrollForward && uiState.hasMore && !uiState.isLoading && !uiState.isLoadingMore) {
+                // (80 dp). Only a drag feeds it: fling leftovers would land after onPreFling's reset.
+                if (source == NestedScrollSource.UserInput && available.y < 0f && !gridState.canScrollForward && uiState.hasMore && !uiState.isLoading && !uiState.isLoadingMore) {
                     val dy = -available.y
                     val pull = dy * 0.42f
                     // onPostScroll cannot suspend, so snapTo runs in a launched coroutine and the
