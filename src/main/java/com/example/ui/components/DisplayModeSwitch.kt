@@ -101,7 +101,7 @@ private fun DisplayModeSegment(
         label = "display_mode_text"
     )
     // This animates the elevation between 0 and 6 when selection changes. Unselected segments also
-    // get transparent shadow colours and a 0dp border.
+    // get transparent shadow colours and no border.
     val shadowElevation by animateFloatAsState(
         targetValue = if (isSelected) 6f else 0f,
         label = "display_mode_elevation"
@@ -127,10 +127,13 @@ private fun DisplayModeSegment(
                     else listOf(container, containerBottom)
                 )
             )
-            .border(
-                width = if (isSelected) 1.2.dp else 0.dp,
-                brush = Brush.verticalGradient(listOf(bevelHighlightStrong, bevelShadowDark)),
-                shape = segShape
+            // 0.dp would be a hairline, so unselected segments get no border at all
+            .then(
+                if (isSelected) Modifier.border(
+                    width = 1.2.dp,
+                    brush = Brush.verticalGradient(listOf(bevelHighlightStrong, bevelShadowDark)),
+                    shape = segShape
+                ) else Modifier
             )
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(vertical = 10.dp, horizontal = 14.dp),
