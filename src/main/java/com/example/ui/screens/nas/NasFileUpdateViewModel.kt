@@ -296,6 +296,15 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
 
             while (true) {
                 delay(POLL_INTERVAL_MS)
+                // 先查超时：状态请求失败或返回空体时下面会 continue，不能跳过它
+                if (System.currentTimeMillis() - startedAt > MAX_POLL_MS) {
+                    _uiState.value = _uiState.value.copy(
+                        syncRunning = false,
+                        syncError = "轮询超时（任务可能仍在后台执行）"
+                    )
+                    _toastEvent.emit("更新仍在后台进行，请稍后返回查看")
+                    break
+                }
                 val body = try {
                     apiClient.apiService.getNasSyncStatus().body()?.string().orEmpty()
                 } catch (e: Throwable) {
@@ -346,15 +355,6 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                         _toastEvent.emit(err)
                         break
                     }
-                }
-
-                if (System.currentTimeMillis() - startedAt > MAX_POLL_MS) {
-                    _uiState.value = _uiState.value.copy(
-                        syncRunning = false,
-                        syncError = "轮询超时（任务可能仍在后台执行）"
-                    )
-                    _toastEvent.emit("更新仍在后台进行，请稍后返回查看")
-                    break
                 }
             }
         }
