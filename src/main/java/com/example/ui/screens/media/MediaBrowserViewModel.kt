@@ -513,7 +513,8 @@ import retrofit2.Response
             .onSuccess { allFiles ->
                 allMediaFilesCache = allFiles
                 isDataLoaded = true
-                applyDirectoryFilter(cleanPath, segments, page = 1)
+                // 迟到的全量结果不覆盖用户新进入的目录
+                if (cleanPath == _uiState.value.currentPath) applyDirectoryFilter(cleanPath, segments, page = 1)
             }
             .onFailure { err ->
                 allMediaFilesCache = emptyList()
