@@ -17,6 +17,7 @@ import com.example.player.CacheConfig
 import com.example.testutil.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,5 +88,22 @@ class MainScreenTest {
         store.clear()
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         assertEquals(NasDeviceStatus.CHECKING, feed.nasStatus.value)
+    }
+
+    @Test
+    fun aNewGroupWhileTheOldListsNextPageIsPendingStillLoadsMore() = StandInServer().use { s ->
+        s.loginAs()
+        val store = ViewModelStore()
+        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        feed.loadVideos()
+        waitFor { feed.listGeneration.value == 1 }
+        // The old list's next page (nothing new in it) is still on its way when the user asks for a new group.
+        feed.loadMoreVideos()
+        feed.changeGroup()
+        waitFor { feed.listGeneration.value == 2 }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        feed.loadMoreVideos()
+        assertTrue(feed.isLoadingMore.value)
+        store.clear()
     }
 }
