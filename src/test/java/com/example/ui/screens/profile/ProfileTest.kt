@@ -1,5 +1,9 @@
 package com.example.ui.screens.profile
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -8,16 +12,20 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.MainActivity
+import com.example.data.local.DisplayMode
 import com.example.data.update.UpdateManager
 import com.example.data.update.UpdatePrefs
 import com.example.data.update.UpdateUiState
 import com.example.testutil.StandInServer
+import com.example.ui.components.DisplayModeSwitch
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -107,5 +115,20 @@ class ProfileTest {
         val state = checkForUpdateFromProfile(s)
         assertTrue(state.toString(), state is UpdateUiState.NoUpdate)
         compose.onNodeWithTag("update_dialog_title").assertTextEquals("已是最新版本")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDisplayModeSwitchDrawsNoBorderAroundAnUnselectedSegment() {
+        compose.runOnUiThread { compose.activity.setContent { DisplayModeSwitch(selected = DisplayMode.entries[0], onSelect = {}) } }
+        compose.waitForIdle()
+        val segment = compose.onNodeWithTag("display_mode_${DisplayMode.entries[1].key}").fetchSemanticsNode().boundsInRoot
+        val root = IntArray(2).also { compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).getLocationInWindow(it) }
+        val window = compose.activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        // The segment's left edge has the colour of its inside (the vertical gradient is even along a row).
+        val x = root[0] + segment.left.toInt()
+        val y = root[1] + segment.center.y.toInt()
+        assertEquals(Integer.toHexString(screen.getPixel(x + 4, y)), Integer.toHexString(screen.getPixel(x, y)))
     }
 }
