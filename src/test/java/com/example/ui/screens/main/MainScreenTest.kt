@@ -9,10 +9,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.MainActivity
 import com.example.data.VideoItem
 import com.example.data.VideoRepository
 import com.example.data.local.PrefManager
+import com.example.data.NasDeviceStatus
 import com.example.player.CacheConfig
 import com.example.player.VideoPlayerManager
 import com.example.statistics.StatisticsManager
@@ -158,5 +161,33 @@ class MainScreenTest {
             runBlocking { job.cancelAndJoin() }
             assertFalse(wentOn)
         }
+    }
+
+    @Test
+    fun feedClearedWhileItsStatusCheckRunsLeavesTheStatusAlone() = StandInServer().use { s ->
+        s.loginAs()
+        val store = ViewModelStore()
+        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        // The user leaves before the NAS status answers: the cancelled check is no failure.
+        store.clear()
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(NasDeviceStatus.CHECKING, feed.nasStatus.value)
+    }
+
+    @Test
+    fun aNewGroupWhileTheOldListsNextPageIsPendingStillLoadsMore() = StandInServer().use { s ->
+        s.loginAs()
+        val store = ViewModelStore()
+        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        feed.loadVideos()
+        waitFor { feed.listGeneration.value == 1 }
+        // The old list's next page (nothing new in it) is still on its way when the user asks for a new group.
+        feed.loadMoreVideos()
+        feed.changeGroup()
+        waitFor { feed.listGeneration.value == 2 }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        feed.loadMoreVideos()
+        assertTrue(feed.isLoadingMore.value)
+        store.clear()
     }
 }

@@ -4,6 +4,9 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,10 +16,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.MainActivity
+import com.example.data.local.DisplayMode
 import com.example.data.update.UpdateManager
 import com.example.data.update.UpdatePrefs
 import com.example.data.update.UpdateUiState
 import com.example.testutil.StandInServer
+import com.example.ui.components.DisplayModeSwitch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -145,5 +151,19 @@ class ProfileTest {
         ShadowLooper.idleMainLooper()
         collector.cancel()
         assertEquals(listOf("下载失败，请重试"), messages)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDisplayModeSwitchDrawsNoBorderAroundAnUnselectedSegment() {
+        compose.runOnUiThread { compose.activity.setContent { DisplayModeSwitch(selected = DisplayMode.entries[0], onSelect = {}) } }
+        compose.waitForIdle()
+        val segment = compose.onNodeWithTag("display_mode_${DisplayMode.entries[1].key}").fetchSemanticsNode().boundsInRoot
+        val root = IntArray(2).also { compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).getLocationInWindow(it) }
+        val window = compose.activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        // The segment's left edge has the colour of its inside (the vertical gradient is even along a row).
+        val x = root[0] + segment.left.toInt()
+        val y = root[1] + segment.center.y.toInt()
+        assertEquals(Integer.toHexString(screen.getPixel(x + 4, y)), Integer.toHexString(screen.getPixel(x, y)))
     }
 }
