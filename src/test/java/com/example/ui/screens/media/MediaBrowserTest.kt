@@ -147,6 +147,7 @@ class MediaBrowserTest {
         assertTrue(result.toString(), result.isFailure)
     }
 
+    @Test
     fun shuffledPagingAddsPageOneWhenItComesAfterTheOtherPage() = StandInServer().use { s ->
         s.loginAs()
         val album = File(s.media, "图片/相册").apply { mkdirs() }

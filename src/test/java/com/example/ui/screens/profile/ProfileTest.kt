@@ -153,6 +153,7 @@ class ProfileTest {
         assertEquals(listOf("下载失败，请重试"), messages)
     }
 
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theDisplayModeSwitchDrawsNoBorderAroundAnUnselectedSegment() {
         compose.runOnUiThread { compose.activity.setContent { DisplayModeSwitch(selected = DisplayMode.entries[0], onSelect = {}) } }

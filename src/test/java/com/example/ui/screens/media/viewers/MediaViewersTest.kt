@@ -138,6 +138,7 @@ class MediaViewersTest {
         assertEquals("connections still held by a finished call", pool.idleConnectionCount(), pool.connectionCount())
     }
 
+    @Test
     fun aBookmarkJumpOnATextThatFitsTheScreenEndsAtItsTop(): Unit = StandInServer().use { s ->
         s.loginAs()
         File(s.media, "小说/短篇.txt").writeText((1..12).joinToString("\n") { "第${it}行 木鱼" })
