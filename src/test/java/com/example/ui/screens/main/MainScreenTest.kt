@@ -163,11 +163,14 @@ class MainScreenTest {
         }
     }
 
+    private fun feedIn(store: ViewModelStore) =
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+
     @Test
     fun feedClearedWhileItsStatusCheckRunsLeavesTheStatusAlone() = StandInServer().use { s ->
         s.loginAs()
         val store = ViewModelStore()
-        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        val feed = feedIn(store)
         // The user leaves before the NAS status answers: the cancelled check is no failure.
         store.clear()
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
@@ -178,7 +181,7 @@ class MainScreenTest {
     fun aNewGroupWhileTheOldListsNextPageIsPendingStillLoadsMore() = StandInServer().use { s ->
         s.loginAs()
         val store = ViewModelStore()
-        val feed = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(StandInServer.context() as android.app.Application))[VideoFeedViewModel::class.java]
+        val feed = feedIn(store)
         feed.loadVideos()
         waitFor { feed.listGeneration.value == 1 }
         // The old list's next page (nothing new in it) is still on its way when the user asks for a new group.

@@ -63,6 +63,12 @@ class MediaBrowserTest {
         JSONObject(call("GET", "api/media/search?keyword=$name")).getJSONObject("data").getJSONArray("list")
             .getJSONObject(0).getString("id")
 
+    private fun showImageBrowser() = compose.runOnUiThread {
+        compose.activity.setContent {
+            MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
+        }
+    }
+
     @Test
     fun browsesFoldersOfTheServerAndLoadsTheNextPage() = StandInServer().use { s ->
         s.loginAs()
@@ -102,11 +108,7 @@ class MediaBrowserTest {
         prefs.setBaseUrl("http://127.0.0.1:1")
         var chatAsked = false
         val collector = CoroutineScope(Dispatchers.Unconfined).launch { ChatEntryNavigator.requests.collect { chatAsked = true } }
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
-            }
-        }
+        showImageBrowser()
         waitForTag("nas_overlay_contact_admin")
         compose.onNodeWithTag("nas_overlay_contact_admin").performClick()
         waitFor { chatAsked }
@@ -122,11 +124,7 @@ class MediaBrowserTest {
     @Test
     fun opensAnImageOfTheFolderAndFavoritesIt() = StandInServer().use { s ->
         s.loginAs()
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
-            }
-        }
+        showImageBrowser()
         waitForTag("media_folder_图片")
         compose.onNodeWithTag("media_folder_图片").performClick()
         waitForTag("media_folder_图片/旅行")
@@ -154,11 +152,7 @@ class MediaBrowserTest {
         repeat(25) { File(s.media, "图片/red.png").copyTo(File(album, "p%02d.png".format(it))) }
         s.call("POST", "api/admin/nas/sync")
         while (JSONObject(s.call("GET", "api/admin/nas/sync/status")).optString("status") != "done") Thread.sleep(50)
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                MediaBrowserScreen(viewModel = MediaBrowserViewModel(compose.activity.application, MediaType.IMAGE), onNavigateBack = {})
-            }
-        }
+        showImageBrowser()
         // 29 images: the page order is 1, 2; the shuffle shows page 2, whose end asks for page 1 to be added.
         waitForText("已浏览 20 / 共 29 项")
         compose.onNodeWithText("随机").performClick()
