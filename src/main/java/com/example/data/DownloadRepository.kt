@@ -185,8 +185,6 @@ class DownloadRepository private constructor(
             val response = apiClient.apiService.clearAllDownloads()
             if (response.isSuccessful) {
                 mutex.withLock { _downloadedIds.value = emptySet() }
-                // 服务端已清空：停止本地引擎中未完成的任务并删除其分片（已完成的文件由调用方按路径删除）
-                downloadEngine.states.value.filterValues { it.status != DownloadEngine.STATUS_COMPLETED }.keys.forEach { downloadEngine.forget(it) }
                 Log.d("DownloadRepository", "clearAllDownloads success")
                 Result.success(Unit)
             } else {

@@ -314,7 +314,8 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
 
             tasks.forEach { task ->
                 val localPath = downloadEngine.stateOf(task.id)?.localPath.orEmpty()
-                downloadEngine.cancel(task.id)
+                // Forgotten, not only cancelled: an unfinished task's part file goes with it.
+                downloadEngine.forget(task.id)
                 downloadRepository.removeDownloadedId(task.mediaId)
                 if (deleteLocalFiles) {
                     downloadRepository.deleteLocalFilesForTask(task.fileName, task.mediaId, localPath, task.id)

@@ -153,13 +153,16 @@ class DownloadsTest {
     }
 
     @Test
-    fun clearingAllOnTheRepositoryStopsTheLocalDownloadAndDropsItsPartFile(): Unit = StandInServer(streamDelaySeconds = 1.0).use { s ->
+    fun deletingAllStopsTheLocalDownloadAndDropsItsPartFile(): Unit = StandInServer(streamDelaySeconds = 1.0).use { s ->
         s.loginAs()
         runBlocking { repo.addDownload(s.mediaId("短片-01")) }
+        openDownloads()
         waitFor("first bytes") { (engine.stateOf("1")?.downloadedBytes ?: 0) > 0 }
 
-        assertTrue(runBlocking { repo.clearAllDownloads() }.isSuccess)
-        assertFalse(engine.isRunning("1"))
+        tap("downloads_delete_all_button")
+        tap("downloads_confirm_delete")
+        waitFor("none left on the server") { s.tasks().length() == 0 }
+        waitFor("stopped") { !engine.isRunning("1") }
         assertFalse(File(downloadsDir, "part_1").exists())
     }
 
