@@ -388,7 +388,7 @@ class DownloadRepository private constructor(
         if (task.status != DownloadStatus.DOWNLOADING) return
         downloadEngine.setFileNameHint(task.id, task.fileName)
         if (downloadEngine.isRunning(task.id) || downloadEngine.isFailed(task.id)) return
-        if (downloadEngine.stateOf(task.id)?.status == "completed") return
+        if (downloadEngine.stateOf(task.id)?.status == DownloadEngine.STATUS_COMPLETED) return
         downloadEngine.start(task.id, task.mediaId, "", task.fileName)
     }
 

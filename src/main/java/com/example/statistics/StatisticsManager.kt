@@ -101,7 +101,7 @@ class StatisticsManager private constructor() : VideoPlaybackListener {
         // 网络相关错误转发至 NetworkErrorMonitor
         try {
             if (isNetworkRelatedError(error)) {
-                NetworkErrorMonitor.recordFailure("player://network-error")
+                NetworkErrorMonitor.recordFailure(NetworkErrorMonitor.SOURCE_PLAYER)
             }
             // 上报当前段（截至最后一次心跳）并重置分段
             if (activeMediaId == mediaId) {

@@ -16,7 +16,7 @@ data class LocalDownloadState(
     /** 当前下载速度（字节/秒，未知为 0）。 */
     val speedBytesPerSec: Long = 0,
     /** 下载状态，如 downloading / completed。 */
-    val status: String = "downloading",
+    val status: String = DownloadEngine.STATUS_DOWNLOADING,
     /** 本地文件绝对路径（未完成时为空）。 */
     val localPath: String = "",
     val error: String? = null
@@ -25,7 +25,7 @@ data class LocalDownloadState(
     val progressPercent: Int
         get() = if (totalSizeBytes > 0) {
             ((downloadedBytes * 100L) / totalSizeBytes).toInt().coerceIn(0, 100)
-        } else if (status == "completed") {
+        } else if (status == DownloadEngine.STATUS_COMPLETED) {
             // Without a total only a completed download shows 100; with one, 512 of 2048 bytes
             // gives 25, clamped to 0..100.
             100
@@ -38,7 +38,7 @@ data class LocalDownloadState(
 
     /** 速度文案；无速度或非下载中返回空串。 */
     val speedText: String
-        get() = if (speedBytesPerSec > 0 && status == "downloading") {
+        get() = if (speedBytesPerSec > 0 && status == DownloadEngine.STATUS_DOWNLOADING) {
             "${formatFileSize(speedBytesPerSec)}/s"
         } else {
             ""

@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Log
+import com.example.BuildConfig
 import com.jaredrummler.android.device.DeviceName
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -107,11 +108,11 @@ object DeviceInfoUtils {
         val (screenW, screenH) = getScreenSize(context)
         val model = resolveDeviceModel(context)
         return mapOf(
-            "User-Agent" to "MoyuApp/1.18 (Android ${Build.VERSION.RELEASE}; $model)",
+            "User-Agent" to "MoyuApp/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; $model)",
             "X-Device-Brand" to Build.BRAND,
             "X-Device-Model" to model,
             "X-OS-Version" to Build.VERSION.RELEASE,
-            "X-App-Version" to "1.18",
+            "X-App-Version" to BuildConfig.VERSION_NAME,
             "X-Network" to getNetworkType(context),
             "X-Screen" to "${screenW}x${screenH}",
             "X-Language" to Locale.getDefault().toString()
