@@ -973,21 +973,21 @@ class AdminRepository(context: Context) {
                 for (i in 0 until root.length()) {
                     // Non-object entries are skipped, but i still advances, so a fallback id keeps the
                     // raw position, e.g. "dl_log_3".
-                    val it = root.optJSONObject(i) ?: continue
-                    val user = parseUserRef(it)
-                    val media = parseMediaRef(it)
-                    val id = optAnyString(it, "id", "_id", "download_id", "downloadId") ?: "dl_log_$i"
+                    val itemObj = root.optJSONObject(i) ?: continue
+                    val user = parseUserRef(itemObj)
+                    val media = parseMediaRef(itemObj)
+                    val id = optAnyString(itemObj, "id", "_id", "download_id", "downloadId") ?: "dl_log_$i"
                     // 电影名称从 media 取；无名时尝试从 LocalPath 兜底
                     val videoTitle = media.name.ifBlank {
                         // Falls back to the file name after the last '/', e.g. "/a/b/Movie.mkv" gives
                         // "Movie.mkv"; with no path the title is empty.
-                        optAnyString(it, "LocalPath", "local_path", "localPath")?.substringAfterLast('/')?.trim().orEmpty()
+                        optAnyString(itemObj, "LocalPath", "local_path", "localPath")?.substringAfterLast('/')?.trim().orEmpty()
                     }
-                    val rawStatus = optAnyString(it, "status", "state").orEmpty()
+                    val rawStatus = optAnyString(itemObj, "status", "state").orEmpty()
                     val status = formatDownloadStatus(rawStatus)
                     // Completion time is listed first, ahead of start, update and creation times.
                     val timeStr = optAnyString(
-                        it,
+                        itemObj,
                         "completed_at", "completedAt",
                         "download_time", "downloadTime",
                         "started_at", "startedAt",

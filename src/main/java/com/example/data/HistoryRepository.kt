@@ -286,39 +286,39 @@ class HistoryRepository private constructor(private val context: Context) {
 
     private fun extractItemsFromArray(arr: org.json.JSONArray, out: MutableList<MediaFileItem>) {
         for (i in 0 until arr.length()) {
-            val it = arr.optJSONObject(i) ?: continue
-            val media = it.optJSONObject("Media") ?: it.optJSONObject("media")
+            val entry = arr.optJSONObject(i) ?: continue
+            val media = entry.optJSONObject("Media") ?: entry.optJSONObject("media")
             // "id"/"ID" appear both here and in the historyId lookup. An entry carrying only "ID":
             // 7 gets mediaId "7" and historyId "7".
-            val mediaId = firstNonBlankString(it, "MediaID", "mediaId", "media_id", "MediaId", "id", "ID", "file_id", "FileID")
+            val mediaId = firstNonBlankString(entry, "MediaID", "mediaId", "media_id", "MediaId", "id", "ID", "file_id", "FileID")
             if (mediaId.isBlank()) continue
-            val historyId = firstNonBlankString(it, "ID", "id", "HistoryID", "history_id").ifBlank { null }
+            val historyId = firstNonBlankString(entry, "ID", "id", "HistoryID", "history_id").ifBlank { null }
             // The nested media object is checked before the entry itself. This rule also applies
             // to path, size, type and status.
             val title = firstNonBlankString(media, "Name", "name", "FileName", "fileName", "file_name", "title", "Title")
-                .ifBlank { firstNonBlankString(it, "Name", "name", "title", "Title", "FileName", "fileName", "file_name") }
+                .ifBlank { firstNonBlankString(entry, "Name", "name", "title", "Title", "FileName", "fileName", "file_name") }
                 .ifEmpty { "媒体文件" }
             // The placeholder is applied again in case sanitizing leaves the title empty.
             val safeTitle = sanitizeMediaText(title).ifEmpty { "媒体文件" }
             val path = firstNonBlankString(media, "Path", "path", "Url", "url")
-                .ifBlank { firstNonBlankString(it, "Path", "path", "LocalPath", "localPath", "Url", "url") }
+                .ifBlank { firstNonBlankString(entry, "Path", "path", "LocalPath", "localPath", "Url", "url") }
             val sizeLong = firstNonZeroLong(media, "Size", "size", "TotalSize", "totalSize")
-                .takeIf { it != 0L } ?: firstNonZeroLong(it, "Size", "size", "TotalSize", "totalSize")
-            val type = firstNonBlankString(media, "Type", "type").ifBlank { firstNonBlankString(it, "Type", "type") }
+                .takeIf { it != 0L } ?: firstNonZeroLong(entry, "Size", "size", "TotalSize", "totalSize")
+            val type = firstNonBlankString(media, "Type", "type").ifBlank { firstNonBlankString(entry, "Type", "type") }
                 .ifEmpty { "video" }
             // Duration and position are read only from the entry itself, never from the nested
             // media object.
-            val duration = firstNonZeroLong(it, "Duration", "duration")
-            val progress = firstNonZeroLong(it, "Position", "position")
+            val duration = firstNonZeroLong(entry, "Duration", "duration")
+            val position = firstNonZeroLong(entry, "Position", "position")
             val watchedAt = parseTimestampToEpochMs(
                 firstNonBlankString(
-                    it,
+                    entry,
                     "WatchedAt", "watchedAt", "watched_at",
                     "UpdatedAt", "updatedAt", "updated_at",
                     "CreatedAt", "createdAt", "created_at"
                 )
             )
-            val status = firstNonBlankString(media, "Status", "status").ifBlank { firstNonBlankString(it, "Status", "status") }.ifBlank { null }
+            val status = firstNonBlankString(media, "Status", "status").ifBlank { firstNonBlankString(entry, "Status", "status") }.ifBlank { null }
             out.add(
                 MediaFileItem(
                     id = mediaId,
@@ -329,7 +329,7 @@ class HistoryRepository private constructor(private val context: Context) {
                     formattedSize = formatFileSize(sizeLong),
                     watchedAtEpochMs = watchedAt,
                     watchDurationSeconds = duration,
-                    watchPositionSeconds = progress,
+                    watchPositionSeconds = position,
                     historyId = historyId,
                     status = status?.ifBlank { null }
                 )
