@@ -146,21 +146,21 @@ class VideoPlayerManager(
         // The following video is loaded paused in its slot, so swiping forward finds it already
         // prepared.
         val nextPosition = position + 1
-        val cleanNextIdx = ((nextPosition % 3) + 3) % 3
+        val nextSlotIdx = ((nextPosition % 3) + 3) % 3
         if (nextPosition < items.size) {
             prepareAndPlay(
                 playerPool.getPlayer(
-                    when (cleanNextIdx) {
+                    when (nextSlotIdx) {
                         0 -> VideoPlayerPool.Slot.PREV; 1 -> VideoPlayerPool.Slot.CURRENT; else -> VideoPlayerPool.Slot.NEXT
                     }
-                ), items[nextPosition], cleanNextIdx, false
+                ), items[nextPosition], nextSlotIdx, false
             )
-            Log.d(TAG, "Preloaded next video: ${items[nextPosition].name} in slot $cleanNextIdx")
+            Log.d(TAG, "Preloaded next video: ${items[nextPosition].name} in slot $nextSlotIdx")
         } else {
             // At the end of the list this slot is emptied rather than left holding a stale video.
-            slotMediaIds[cleanNextIdx] = null
+            slotMediaIds[nextSlotIdx] = null
             playerPool.releaseSlot(
-                when (cleanNextIdx) {
+                when (nextSlotIdx) {
                     0 -> VideoPlayerPool.Slot.PREV; 1 -> VideoPlayerPool.Slot.CURRENT; else -> VideoPlayerPool.Slot.NEXT
                 }
             )
@@ -170,10 +170,10 @@ class VideoPlayerManager(
         // behind. For index 4 that is slot 0, last used for index 3 and now about to be reused for
         // index 6.
         val prevPosition = position + 2
-        val cleanPrevIdx = ((prevPosition % 3) + 3) % 3
-        slotMediaIds[cleanPrevIdx] = null
+        val prevSlotIdx = ((prevPosition % 3) + 3) % 3
+        slotMediaIds[prevSlotIdx] = null
         playerPool.releaseSlot(
-            when (cleanPrevIdx) {
+            when (prevSlotIdx) {
                 0 -> VideoPlayerPool.Slot.PREV; 1 -> VideoPlayerPool.Slot.CURRENT; else -> VideoPlayerPool.Slot.NEXT
             }
         )
