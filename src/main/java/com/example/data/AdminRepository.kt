@@ -343,8 +343,8 @@ class AdminRepository(context: Context) {
                 // Retries only when the user was found in the cache. The retry result replaces the
                 // first response only if it succeeds, so a failure always reports the first
                 // response's code.
-                if (!response.isSuccessful && user != null && user!!.username != targetId) {
-                    val retryResponse = apiClient.apiService.deleteUser(user!!.username)
+                if (!response.isSuccessful && user != null && user.username != targetId) {
+                    val retryResponse = apiClient.apiService.deleteUser(user.username)
                     if (retryResponse.isSuccessful) finalResponse = retryResponse
                 }
 
@@ -357,7 +357,7 @@ class AdminRepository(context: Context) {
                     cachedUsers.remove(userId)
                     cachedUsers.remove(targetId)
                     if (user != null) {
-                        cachedUsers.remove(user!!.username)
+                        cachedUsers.remove(user.username)
                     }
                     // 删除成功后，重新拉取用户列表，同步后端状态
                     runCatching { fetchUsers() }

@@ -543,7 +543,7 @@ class MediaRepository(private val context: Context) {
                 return@withContext Result.failure(Exception("加载文本失败 (HTTP ${response.code})"))
             }
             val bytes = response.body?.bytes() ?: return@runCatching ""
-            val content = try {
+            try {
                 Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
             } catch (t: Throwable) {
                 try {
@@ -552,7 +552,6 @@ class MediaRepository(private val context: Context) {
                     String(bytes, Charsets.UTF_8)
                 }
             }
-            content
         }.onFailure { t ->
             Log.e(TAG, "fetchTextContent failed for $mediaId: ${t.message}", t)
         }

@@ -136,7 +136,7 @@ class LocalThumbnailManager private constructor(private val context: Context) {
      * 视频时长（秒）内存缓存：key=mediaId，value=秒数或 [NO_DURATION]。
      * 命中后省去磁盘 IO。
      */
-    private val durationMemoryCache = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val durationMemoryCache = ConcurrentHashMap<String, Long>()
 
     init {
         migrateLegacyVideoThumbs()

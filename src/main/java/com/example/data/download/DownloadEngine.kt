@@ -398,9 +398,8 @@ class DownloadEngine private constructor(context: Context) {
                 val savedName = resolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
                 // 返回可读路径
-                val absPath = Environment.getExternalStorageDirectory().absolutePath +
+                Environment.getExternalStorageDirectory().absolutePath +
                     "/" + Environment.DIRECTORY_DOWNLOADS + "$savedName"
-                absPath
             } else {
                 @Suppress("DEPRECATION")
                 val destDir = File(
