@@ -54,11 +54,11 @@ class TokenAuthenticator(
         }
 
         // 2. 如果请求本身就是刷新 Token 的接口，则刷新失败，直接中止
-        val urlPath = response.request.url.toString()
+        val url = response.request.url.toString()
         // This matches a substring anywhere in the full URL, query included. refreshHttpClient has
         // no authenticator, so its own 401s come back as failed responses and never reach this
         // method.
-        if (urlPath.contains("/api/auth/refresh") || urlPath.contains("/api/refresh")) {
+        if (url.contains("/api/auth/refresh") || url.contains("/api/refresh")) {
             Log.w(TAG, "Refresh endpoint returned 401, aborting refresh")
             handleRefreshFailed()
             return null
