@@ -77,8 +77,6 @@ fun aggregateUserDevices(
 fun logEntryId(item: Any): String =
     (item as? AdminLogEntry)?.id ?: ""
 
-/** 同 [logEntryId]，供以扩展形式调用的条目渲染使用 */
-
 fun logEntryUserId(item: Any): String =
     (item as? AdminLogEntry)?.userId ?: ""
 
@@ -151,8 +149,6 @@ fun resolveLogDisplayName(
     return getDisplayName(username, remark)
 }
 
-/** 同 [resolveLogDisplayName]，扩展形式 */
-
 /** 解析日志中的媒体名称 */
 fun resolveLogMediaName(item: Any): String {
     val name = when (item) {
@@ -167,5 +163,3 @@ fun resolveLogMediaName(item: Any): String {
     val mediaId = logEntryMediaId(item)?.trim()
     return if (!mediaId.isNullOrBlank()) "未知媒体（ID: $mediaId）" else "未知媒体"
 }
-
-/** 同 [resolveLogMediaName]，扩展形式 */
