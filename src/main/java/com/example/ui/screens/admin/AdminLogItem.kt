@@ -36,7 +36,7 @@ fun AdminLogItem(
     val userName = resolveLogDisplayName(item, userDirectory)
 
     // An item of any other type renders nothing.
-    // A long press (onMarkers) starts selection with this entry; the card's delete removes it alone.
+    // A long press (onLongClick) starts selection with this entry; the card's delete removes it alone.
     when (item) {
         is AdminLoginLog -> {
             // The key is the state object, not its value, so the lambda reads the current
@@ -48,9 +48,9 @@ fun AdminLogItem(
             }
             // Keyed only on id, so a card keeps the same callback while its id is unchanged.
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
-            val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
+            val onLongClick = remember(viewModel, id) { { viewModel.selectItem(id) } }
             val onDelete = remember(viewModel, id) { { viewModel.deleteSingle(id) } }
-            LoginLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
+            LoginLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete)
         }
         is AdminMediaLog -> {
             val mediaName = resolveLogMediaName(item)
@@ -60,9 +60,9 @@ fun AdminLogItem(
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
-            val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
+            val onLongClick = remember(viewModel, id) { { viewModel.selectItem(id) } }
             val onDelete = remember(viewModel, id) { { viewModel.deleteSingle(id) } }
-            MediaLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
+            MediaLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete)
         }
         is AdminFavoriteLog -> {
             val mediaName = resolveLogMediaName(item)
@@ -72,9 +72,9 @@ fun AdminLogItem(
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
-            val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
+            val onLongClick = remember(viewModel, id) { { viewModel.selectItem(id) } }
             val onDelete = remember(viewModel, id) { { viewModel.deleteSingle(id) } }
-            FavoriteLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
+            FavoriteLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete)
         }
         is AdminSearchLog -> {
             // Outside selection mode, a search log click does nothing.
@@ -82,9 +82,9 @@ fun AdminLogItem(
                 { if (selectionModeState.value) viewModel.toggleSelection(logEntryId(item)) }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
-            val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
+            val onLongClick = remember(viewModel, id) { { viewModel.selectItem(id) } }
             val onDelete = remember(viewModel, id) { { viewModel.deleteSingle(id) } }
-            SearchLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
+            SearchLogCard(item, userName, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete)
         }
         is AdminDownloadLog -> {
             val mediaName = resolveLogMediaName(item)
@@ -94,9 +94,9 @@ fun AdminLogItem(
                 }
             }
             val onToggleSelect = remember(viewModel, id) { { viewModel.toggleSelection(id) } }
-            val onMarkers = remember(viewModel, id) { { viewModel.selectItem(id) } }
+            val onLongClick = remember(viewModel, id) { { viewModel.selectItem(id) } }
             val onDelete = remember(viewModel, id) { { viewModel.deleteSingle(id) } }
-            DownloadLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete)
+            DownloadLogCard(item, userName, mediaName, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete)
         }
     }
 }

@@ -399,14 +399,14 @@ private fun LogCardFrame(
     selected: Boolean,
     onClick: () -> Unit,
     onToggleSelect: () -> Unit,
-    onMarkers: () -> Unit,
+    onLongClick: () -> Unit,
     onDelete: () -> Unit,
     content: @Composable () -> Unit
 ) {
     SkeuomorphicCard(
         modifier = Modifier
             .fillMaxWidth()
-            .combinedClickable(onClick = onClick, onLongClick = onMarkers)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .testTag("log_item_$id"),
         shape = RoundedCornerShape(16.dp),
         borderColor = if (selected) goldPrimary else null
@@ -495,39 +495,39 @@ internal fun SearchLogCardContent(log: AdminSearchLog, userName: String? = null)
 @Composable
 internal fun LoginLogCard(
     item: AdminLoginLog, userName: String, selectionMode: Boolean, selected: Boolean,
-    onClick: () -> Unit, onToggleSelect: () -> Unit, onMarkers: () -> Unit, onDelete: () -> Unit
-) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete) {
+    onClick: () -> Unit, onToggleSelect: () -> Unit, onLongClick: () -> Unit, onDelete: () -> Unit
+) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete) {
     LoginLogCardContent(item, userName)
 }
 
 @Composable
 internal fun MediaLogCard(
     item: AdminMediaLog, userName: String, mediaName: String, selectionMode: Boolean, selected: Boolean,
-    onClick: () -> Unit, onToggleSelect: () -> Unit, onMarkers: () -> Unit, onDelete: () -> Unit
-) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete) {
+    onClick: () -> Unit, onToggleSelect: () -> Unit, onLongClick: () -> Unit, onDelete: () -> Unit
+) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete) {
     MediaLogCardContent(item, mediaName, userName)
 }
 
 @Composable
 internal fun FavoriteLogCard(
     item: AdminFavoriteLog, userName: String, mediaName: String, selectionMode: Boolean, selected: Boolean,
-    onClick: () -> Unit, onToggleSelect: () -> Unit, onMarkers: () -> Unit, onDelete: () -> Unit
-) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete) {
+    onClick: () -> Unit, onToggleSelect: () -> Unit, onLongClick: () -> Unit, onDelete: () -> Unit
+) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete) {
     FavoriteLogCardContent(item, mediaName, userName)
 }
 
 @Composable
 internal fun SearchLogCard(
     item: AdminSearchLog, userName: String, selectionMode: Boolean, selected: Boolean,
-    onClick: () -> Unit, onToggleSelect: () -> Unit, onMarkers: () -> Unit, onDelete: () -> Unit
-) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete) {
+    onClick: () -> Unit, onToggleSelect: () -> Unit, onLongClick: () -> Unit, onDelete: () -> Unit
+) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete) {
     SearchLogCardContent(item, userName)
 }
 
 @Composable
 internal fun DownloadLogCard(
     item: AdminDownloadLog, userName: String, mediaName: String, selectionMode: Boolean, selected: Boolean,
-    onClick: () -> Unit, onToggleSelect: () -> Unit, onMarkers: () -> Unit, onDelete: () -> Unit
-) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onMarkers, onDelete) {
+    onClick: () -> Unit, onToggleSelect: () -> Unit, onLongClick: () -> Unit, onDelete: () -> Unit
+) = LogCardFrame(item.id, selectionMode, selected, onClick, onToggleSelect, onLongClick, onDelete) {
     LogCardBody(userName, item.downloadTime, mediaName, listOf(item.status.takeIf { it.isNotBlank() }?.let { "状态：$it" }.orEmpty()))
 }
