@@ -98,7 +98,7 @@ fun AppNavGraph(
             if (navController.currentDestination?.route != Screen.ChatSessionList.route) {
                 // Login when logged out, the session list for an admin, the chat with the admin
                 // otherwise (single top as well).
-                StartupRouteCollector(context, navController).emit(it)
+                ChatEntryRouteCollector(context, navController).emit(it)
             }
         }
     }

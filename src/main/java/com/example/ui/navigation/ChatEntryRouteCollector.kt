@@ -8,7 +8,7 @@ import com.example.data.local.PrefManager
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartupRouteCollector(
+internal class ChatEntryRouteCollector(
     private val chatEntryContext: Context,
     private val navController: NavHostController
 ) : FlowCollector<Unit> {
