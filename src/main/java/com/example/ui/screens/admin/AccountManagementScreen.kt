@@ -937,7 +937,7 @@ private fun CreateUserDialog(
 
     // Only ASCII letters and digits, 5 to 20 of them: "computer01" matches, while "abc" (too
     // short) and any name with CJK characters or spaces do not.
-    val safeZonePattern = remember { Regex("^[A-Za-z0-9]{5,20}$") }
+    val usernamePattern = remember { Regex("^[A-Za-z0-9]{5,20}$") }
 
     // Both checks always run before anything is decided, so a form with two bad fields shows both
     // errors at once rather than one per tap.
@@ -949,7 +949,7 @@ private fun CreateUserDialog(
             // The value was trimmed first, so a whitespace-only username gets this message instead
             // of the pattern one.
             usernameError.value = "请输入用户名"
-        } else if (!safeZonePattern.matches(u)) {
+        } else if (!usernamePattern.matches(u)) {
             usernameError.value = "仅英文和数字，长度 5-20 位"
         } else {
             usernameError.value = null
@@ -973,7 +973,7 @@ private fun CreateUserDialog(
         }
     }
 
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         title = {
             Text(
@@ -994,13 +994,13 @@ private fun CreateUserDialog(
                 enabled = !isCreating
             )
         },
-        dismissButton = { createUserDialogCancelButton(onDismiss, isCreating) },
+        dismissButton = { CreateUserDialogCancelButton(onDismiss, isCreating) },
         containerColor = canvasSurface
     )
 }
 
 @Composable
-private fun createUserDialogCancelButton(onDismiss: () -> Unit, isCreating: Boolean) {
+private fun CreateUserDialogCancelButton(onDismiss: () -> Unit, isCreating: Boolean) {
     // Cancel is disabled by the same isCreating flag, so the dialog cannot be dismissed while a
     // create is pending.
     OutlinedButton(onClick = onDismiss, enabled = !isCreating) {
