@@ -157,7 +157,7 @@ class UserDetailViewModel(application: Application, val userId: String) : Androi
                     ?: "未知设备"
                 val lastLoginTime = latest?.loginTime ?: "暂无记录"
                 // 取出现次数最多的有效 IP，否则回退到最近一条登录的 IP
-                val lastIp = logs
+                val commonIp = logs
                     .groupBy { it.ip }
                     .filterKeys { it.isNotBlank() && it != "未知 IP" }
                     .entries
@@ -172,7 +172,7 @@ class UserDetailViewModel(application: Application, val userId: String) : Androi
                 _loginProfile.value = UserLoginProfile(
                     deviceLabel,
                     lastLoginTime,
-                    lastIp,
+                    commonIp,
                     userLocation
                 )
             }.onFailure { error ->
