@@ -104,8 +104,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     val body = response.body()!!
                     appendDebugLog("[LOGIN SUCCESS BODY] Code: ${body.code}, Msg: ${body.message}")
 
-                    val at = body.accessToken ?: body.data?.accessToken ?: body.data?.token
-                    val rt = body.refreshToken ?: body.data?.refreshToken
+                    val accessToken = body.accessToken ?: body.data?.accessToken ?: body.data?.token
+                    val refreshToken = body.refreshToken ?: body.data?.refreshToken
 
                     var roleVal = body.role
                         ?: body.data?.role
@@ -118,7 +118,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         ?: body.user?.roles?.firstOrNull()
                         ?: body.data?.user?.roles?.firstOrNull()
                         ?: run {
-                            at?.let { token -> extractRoleFromJwt(token) }
+                            accessToken?.let { token -> extractRoleFromJwt(token) }
                         }
 
                     val isAdminFlag = body.isAdmin == true
@@ -132,9 +132,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         roleVal = "user"
                     }
 
-                    if (!at.isNullOrBlank()) {
+                    if (!accessToken.isNullOrBlank()) {
                         // Save tokens & profile
-                        prefManager.saveTokens(at, rt)
+                        prefManager.saveTokens(accessToken, refreshToken)
                         prefManager.saveCachedProfile(user, roleVal)
                         
                         // Start heartbeat
@@ -240,14 +240,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (t: Throwable) {
                     val sw = java.io.StringWriter()
                     t.printStackTrace(java.io.PrintWriter(sw))
-                    val ex = t.javaClass.name
-                    val rootCause = t.message
                     
                     appendDebugLog(
                         """
                         [TEST FAILED]
-                        - Exception: $ex
-                        - Message: $rootCause
+                        - Exception: ${t.javaClass.name}
+                        - Message: ${t.message}
                         - Cause: ${t.cause}
                         - Detail: ${sw.toString().take(300)}
                         """.trimIndent()
