@@ -293,7 +293,7 @@ fun AppNavGraph(
                 rawMediaId
             }
             // "-1" stands for no media selected
-            val validMediaId = if (mediaId == "-1") "" else mediaId
+            val validMediaId = if (mediaId == Screen.SpeedTest.NO_MEDIA_ID) "" else mediaId
             SpeedTestScreen(
                 viewModel = vm,
                 mediaId = validMediaId,
