@@ -133,8 +133,8 @@ fun UserManagementScreen(
                             .testTag("user_management_back_button")
                     ) {
                         /**
-                         * Holds the single back-icon lambda for this screen. Its description names the personal centre as
-                         * where back leads, unlike the plain back used elsewhere.
+                         * The back icon's description names the personal centre as where back leads, unlike the plain
+                         * back used elsewhere.
                          */
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
