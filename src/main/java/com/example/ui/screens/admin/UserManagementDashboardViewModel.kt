@@ -70,12 +70,12 @@ class UserManagementDashboardViewModel(application: Application) :
         viewModelScope.launch {
             val result = adminRepository.fetchTodayStats(hide)
             result.onFailure { Log.w(TAG, "看板加载异常: ${it.message}") }
-            val t = result.getOrNull()
+            val today = result.getOrNull()
             // Cleared before either branch so success and failure both allow the next refresh.
             inFlight = false
             // The switch changed while this fetch ran: its counts are for the old setting.
             if (hide != _hideAdminLogs.value) return@launch refresh()
-            if (t == null) {
+            if (today == null) {
                 // 拉取失败：保留上一次数据，关闭 loading 并标记错误
                 _stats.value = _stats.value.copy(loading = false, failed = true)
                 return@launch
@@ -88,18 +88,18 @@ class UserManagementDashboardViewModel(application: Application) :
             _stats.value = AdminDashboardStats(
                 loading = false,
                 failed = false,
-                todayLoginUsers = t.loginUsers,
-                todayMediaViews = t.mediaViews,
-                todayMediaDistinct = t.mediaDistinct,
-                todayFavorites = t.favorites,
-                todaySearches = t.searches,
-                todayDownloads = t.downloads,
-                todayActiveUsers = t.activeUsers,
-                totalLogins = t.loginTotal,
-                totalMediaViews = t.mediaTotal,
-                totalFavorites = t.favoriteTotal,
-                totalSearches = t.searchTotal,
-                totalDownloads = t.downloadTotal,
+                todayLoginUsers = today.loginUsers,
+                todayMediaViews = today.mediaViews,
+                todayMediaDistinct = today.mediaDistinct,
+                todayFavorites = today.favorites,
+                todaySearches = today.searches,
+                todayDownloads = today.downloads,
+                todayActiveUsers = today.activeUsers,
+                totalLogins = today.loginTotal,
+                totalMediaViews = today.mediaTotal,
+                totalFavorites = today.favoriteTotal,
+                totalSearches = today.searchTotal,
+                totalDownloads = today.downloadTotal,
                 updatedAt = timeLabel
             )
             Log.d(
