@@ -98,7 +98,7 @@ fun AppNavGraph(
             if (navController.currentDestination?.route != Screen.ChatSessionList.route) {
                 // Login when logged out, the session list for an admin, the chat with the admin
                 // otherwise (single top as well).
-                StartupRouteCollector(context, navController).emit(it)
+                ChatEntryRouteCollector(context, navController).emit(it)
             }
         }
     }
@@ -293,7 +293,7 @@ fun AppNavGraph(
                 rawMediaId
             }
             // "-1" stands for no media selected
-            val validMediaId = if (mediaId == "-1") "" else mediaId
+            val validMediaId = if (mediaId == Screen.SpeedTest.NO_MEDIA_ID) "" else mediaId
             SpeedTestScreen(
                 viewModel = vm,
                 mediaId = validMediaId,
