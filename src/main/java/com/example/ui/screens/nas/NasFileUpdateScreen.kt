@@ -308,7 +308,7 @@ fun NasFileUpdateScreen(
         uiState.pendingEmptyRoot?.let { pending ->
             AlertDialog(
                 onDismissRequest = { viewModel.cancelPendingRoot() },
-                title = titleRowWarning2,
+                title = titleRowEmptyRoot,
                 text = { Text("$pending 下没有已索引的文件，切换后用户将看不到任何媒体。", color = TextSecondary) },
                 confirmButton = {
                     TextButton(
@@ -439,7 +439,7 @@ private val cancelButtonText: @Composable RowScope.() -> Unit = {
 /**
  * Same layout and warning styling as titleRowWarning, but with a different title.
  */
-private val titleRowWarning2: @Composable () -> Unit = {
+private val titleRowEmptyRoot: @Composable () -> Unit = {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
