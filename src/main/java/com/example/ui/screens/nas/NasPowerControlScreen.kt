@@ -515,7 +515,7 @@ private fun NasActionButton(
     // Colors and highlights per button type
     val baseTop: Color
     val baseBottom: Color
-    val textColor: Color
+    val contentColor: Color
     val glowColor: Color
 
     // This when is a statement that assigns the four vals above. Each branch must set all of them,
@@ -524,13 +524,13 @@ private fun NasActionButton(
         ActionButtonType.POWER_ON -> {
             baseTop = goldLight
             baseBottom = goldDark
-            textColor = Color(0xFF1E1400) // Dark contrast text
+            contentColor = Color(0xFF1E1400) // Dark contrast text
             glowColor = goldGlow
         }
         ActionButtonType.POWER_OFF -> {
             baseTop = Color(0xFFEF4444)
             baseBottom = Color(0xFFB91C1C)
-            textColor = Color.White
+            contentColor = Color.White
             glowColor = Color(0x66EF4444) // Red soft glow
         }
     }
@@ -550,8 +550,6 @@ private fun NasActionButton(
     } else {
         baseBottom
     }
-
-    val contentColor = textColor
 
     // A loading button drops to 2dp elevation, so it looks pressed in while the command runs.
     val elevation = if (isLoading) 2.dp else 8.dp
