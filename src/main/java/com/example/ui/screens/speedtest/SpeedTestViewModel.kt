@@ -174,7 +174,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                         val sampleDelta = now - lastSampleAt
                         if (sampleDelta >= SAMPLE_INTERVAL_MS) {
                             val delta = totalBytes - lastSampleBytes
-                            samples += spd(delta, sampleDelta)
+                            samples += bytesPerSecond(delta, sampleDelta)
                             lastSampleBytes = totalBytes
                             lastSampleAt = now
                         }
@@ -186,7 +186,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                             _uiState.update {
                                 it.copy(
                                     downloadedBytes = totalBytes,
-                                    currentSpeedBytes = spd(uiDelta, uiElapsed),
+                                    currentSpeedBytes = bytesPerSecond(uiDelta, uiElapsed),
                                     elapsedMs = now - startMs
                                 )
                             }
@@ -222,7 +222,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
                     // Without it, a run shorter than 1 s would have no samples, and the last
                     // partial second would be missing from max/min.
                     if (totalBytes > lastSampleBytes) {
-                        samples += spd(totalBytes - lastSampleBytes, tailDelta)
+                        samples += bytesPerSecond(totalBytes - lastSampleBytes, tailDelta)
                     }
 
                     // 下载的测试数据不足 1MB → 提示重试，不更新缓存。
@@ -268,7 +268,7 @@ class SpeedTestViewModel(application: Application) : AndroidViewModel(applicatio
      * Returns 0 when either input is zero or negative. For example, 65536 bytes in 200 ms gives
      * 327680 B/s.
      */
-    private fun spd(bytes: Long, ms: Long): Long = if (bytes > 0 && ms > 0) bytes * 1000 / ms else 0L
+    private fun bytesPerSecond(bytes: Long, ms: Long): Long = if (bytes > 0 && ms > 0) bytes * 1000 / ms else 0L
 
     /** 重启 1Hz 冷却倒计时 ticker，倒计时归零后结束。 */
     private fun startCooldownTicker() {
