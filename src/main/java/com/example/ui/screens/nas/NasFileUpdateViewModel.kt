@@ -134,11 +134,10 @@ class NasFileUpdateViewModel(application: Application) : AndroidViewModel(applic
                     val name = obj.optString("name").trim().trim(*charArrayOf())
                     if (name.isBlank()) continue
                     val base = if (target == "/") "/" else target.trimEnd(*charArrayOf()) + "/"
-                    val joined = (base + name)
                     list.add(
                         NasDirOption(
                             name = name,
-                            path = joined,
+                            path = base + name,
                             hasChildren = obj.optBoolean("hasChildren", false),
                             fileCount = obj.optInt("fileCount", 0)
                         )
