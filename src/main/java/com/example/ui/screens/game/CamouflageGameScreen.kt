@@ -175,11 +175,6 @@ fun CamouflageGameScreen(
             }
         }
     }
-    // Remembered so the Box's modifier chain gets the same instance until the block modifier
-    // itself changes.
-    val applyTopBarEdgeBlock: Modifier.() -> Modifier = remember(topBarEdgeBlockTouchModifier) {
-        { then(topBarEdgeBlockTouchModifier) }
-    }
 
     // Keyed on Unit, so the merit count is refreshed once each time this screen enters
     // composition.
@@ -206,7 +201,7 @@ fun CamouflageGameScreen(
             .fillMaxSize()
             .background(Color(0xFF000000))
             .windowInsetsPadding(WindowInsets.statusBars) // 整个 Box 避开状态栏
-            .applyTopBarEdgeBlock()
+            .then(topBarEdgeBlockTouchModifier)
     ) {
         Column(
             modifier = Modifier
@@ -357,7 +352,7 @@ fun CamouflageGameScreen(
                                 animateFishScale(0.92f)
                                 // This returns null on cancellation, so only a real release is
                                 // consumed. In both cases the fish scales back to 1.
-                                waitForUpOrCancellation()?.let { it.consume() }
+                                waitForUpOrCancellation()?.consume()
                                 animateFishScale(1f)
                             }
                         }
