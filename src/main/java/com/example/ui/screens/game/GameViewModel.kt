@@ -70,12 +70,12 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         _dailyMerit.value = newCount
 
         // 生成随机飞字粒子（预定义文字）
-        val randomParticle = particleTexts.random()
+        val textAndColor = particleTexts.random()
         // IDs start at 1 and are unique per ViewModel; removeParticle matches on them.
         val particle = MeritParticle(
             id = particleIdGenerator.incrementAndGet(),
-            text = randomParticle.first,
-            color = randomParticle.second,
+            text = textAndColor.first,
+            color = textAndColor.second,
             offsetX = touchRelativeX,
             randomX = (Math.random().toFloat() * 2 - 1) // -1 ~ 1 左右随机偏移
         )
