@@ -9,6 +9,7 @@ import com.example.data.FavoriteRepository
 import com.example.data.HistoryRepository
 import com.example.data.IndexUpdatingException
 import com.example.data.LocationManager
+import com.example.data.NAS_STATUS_TIMEOUT_MS
 import com.example.data.NasDeviceStatus
 import com.example.data.VideoRepository
 import com.example.data.isNasAuthIssue
@@ -130,7 +131,7 @@ class VideoFeedViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 // A call taking over 10 seconds yields null and is handled as DISCONNECTED, like
                 // an exception.
-                val response = withTimeoutOrNull(10_000) {
+                val response = withTimeoutOrNull(NAS_STATUS_TIMEOUT_MS) {
                     apiClient.apiService.getNasStatus()
                 }
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.DownloadRepository
 import com.example.data.DownloadStatus
 import com.example.data.DownloadTask
+import com.example.data.NAS_STATUS_TIMEOUT_MS
 import com.example.data.NasDeviceStatus
 import com.example.data.download.DownloadEngine
 import com.example.data.isNasAuthIssue
@@ -136,7 +137,7 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 // A timeout after 10 s counts as disconnected, as does any thrown error. A
                 // non-success reply that is not an auth issue counts as offline.
-                val response = withTimeoutOrNull(10_000L) { apiClient.apiService.getNasStatus() }
+                val response = withTimeoutOrNull(NAS_STATUS_TIMEOUT_MS) { apiClient.apiService.getNasStatus() }
                 if (response == null) {
                     _nasStatus.value = NasDeviceStatus.DISCONNECTED
                 } else if (isNasAuthIssue(response.code())) {

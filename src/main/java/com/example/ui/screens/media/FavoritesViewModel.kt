@@ -8,6 +8,7 @@ import com.example.data.FavoriteRepository
 import com.example.data.MediaFileItem
 import com.example.data.MediaRepository
 import com.example.data.MediaType
+import com.example.data.NAS_STATUS_TIMEOUT_MS
 import com.example.data.NasDeviceStatus
 import com.example.data.isNasAuthIssue
 import com.example.data.remote.ApiClient
@@ -47,7 +48,7 @@ class FavoritesViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             try {
                 // No reply within 10 s gives null and counts as DISCONNECTED, not OFFLINE.
-                val response = withTimeoutOrNull(10_000L) {
+                val response = withTimeoutOrNull(NAS_STATUS_TIMEOUT_MS) {
                     apiClient.apiService.getNasStatus()
                 }
                 if (response == null) {

@@ -8,6 +8,7 @@ import com.example.data.HistoryRepository
 import com.example.data.MediaFileItem
 import com.example.data.MediaRepository
 import com.example.data.MediaType
+import com.example.data.NAS_STATUS_TIMEOUT_MS
 import com.example.data.NasDeviceStatus
 import com.example.data.isNasAuthIssue
 import com.example.data.remote.ApiClient
@@ -40,7 +41,7 @@ class HistoryBrowserViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             try {
                 // After 10 seconds with no reply the NAS is marked DISCONNECTED.
-                val response = withTimeoutOrNull(10000) {
+                val response = withTimeoutOrNull(NAS_STATUS_TIMEOUT_MS) {
                     apiClient.apiService.getNasStatus()
                 }
                 if (response == null) {

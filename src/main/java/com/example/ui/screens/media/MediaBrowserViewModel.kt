@@ -10,6 +10,7 @@ import com.example.data.HistoryRepository
 import com.example.data.MediaFileItem
 import com.example.data.MediaRepository
 import com.example.data.MediaType
+import com.example.data.NAS_STATUS_TIMEOUT_MS
 import com.example.data.NasDeviceStatus
 import com.example.data.isNasAuthIssue
 import com.example.data.local.DisplayModeHolder
@@ -36,7 +37,7 @@ import retrofit2.Response
 
     val mediaRepository = MediaRepository(application)
     val thumbnailManager = LocalThumbnailManager.getInstance(application)
-    private val prefManagerAccessor = PrefManager(application)
+    private val prefManager = PrefManager(application)
     private val historyRepository = HistoryRepository.getInstance(application)
 
     companion object {
@@ -100,7 +101,7 @@ import retrofit2.Response
     fun fetchNasStatus() {
         viewModelScope.launch {
             try {
-                val resp = withTimeoutOrNull(10_000L) { fetchNasStatusResponse() }
+                val resp = withTimeoutOrNull(NAS_STATUS_TIMEOUT_MS) { fetchNasStatusResponse() }
                 if (resp == null) {
                     Log.w("MediaBrowserViewModel", "")
                     _nasStatus.value = NasDeviceStatus.DISCONNECTED
@@ -459,7 +460,7 @@ import retrofit2.Response
                 }
                 MediaType.IMAGE, MediaType.GIF -> {
                     val prefix = if (mediaType == MediaType.GIF) "gif_thumb_" else "img_thumb_"
-                    val token = prefManagerAccessor.getAccessToken()
+                    val token = prefManager.getAccessToken()
                     for (item in toPrefetch) {
                         // 暂停期间等待恢复，恢复后继续处理当前项
                         waitWhilePrefetchPaused(this)
