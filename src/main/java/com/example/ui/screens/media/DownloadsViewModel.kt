@@ -66,9 +66,9 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
             val st = local[task.id] ?: return@map task
             val status =
                 when (st.status) {
-                    "completed" -> DownloadStatus.COMPLETED
-                    "paused"    -> DownloadStatus.PAUSED
-                    "failed"    -> DownloadStatus.FAILED
+                    DownloadEngine.STATUS_COMPLETED -> DownloadStatus.COMPLETED
+                    DownloadEngine.STATUS_PAUSED    -> DownloadStatus.PAUSED
+                    DownloadEngine.STATUS_FAILED    -> DownloadStatus.FAILED
                     else        -> DownloadStatus.DOWNLOADING
                 }
             task.copy(
