@@ -120,8 +120,6 @@ internal fun MediaTextReaderOverlay(
     repository: MediaRepository,
     onClose: () -> Unit,
 ) {
-    val textItem = file
-    val mediaRepository = repository
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val prefs = remember(context) { context.getSharedPreferences(BOOKMARK_PREFS, Context.MODE_PRIVATE) }
@@ -129,29 +127,29 @@ internal fun MediaTextReaderOverlay(
     val downloadRepository = remember(context) { DownloadRepository.getInstance(context) }
     val scrollState = rememberScrollState()
 
-    val isLoading = remember(textItem.id) { mutableStateOf(true) }
-    val isLoadingMore = remember(textItem.id) { mutableStateOf(false) }
-    val hasMore = remember(textItem.id) { mutableStateOf(false) }
-    val errorMessage = remember(textItem.id) { mutableStateOf<String?>(null) }
-    val loadedBytes = remember(textItem.id) { mutableStateOf(ByteArray(0)) }
-    val totalSize = remember(textItem.id) { mutableLongStateOf(0L) }
+    val isLoading = remember(file.id) { mutableStateOf(true) }
+    val isLoadingMore = remember(file.id) { mutableStateOf(false) }
+    val hasMore = remember(file.id) { mutableStateOf(false) }
+    val errorMessage = remember(file.id) { mutableStateOf<String?>(null) }
+    val loadedBytes = remember(file.id) { mutableStateOf(ByteArray(0)) }
+    val totalSize = remember(file.id) { mutableLongStateOf(0L) }
     val charsetIndex = remember { mutableStateOf(0) }
-    val content = remember(textItem.id) { mutableStateOf("") }
+    val content = remember(file.id) { mutableStateOf("") }
     val reloadKey = remember { mutableIntStateOf(0) }
 
     val uiVisible = remember { mutableStateOf(true) }
     val panel = remember { mutableStateOf(ReaderPanel.NONE) }
     val fontSize = remember { mutableIntStateOf(18) }
     val background = remember { mutableStateOf(ReaderBackground.SEPIA) }
-    val bookmarks = remember(textItem.id) { mutableStateOf(readBookmarks(prefs, textItem.id)) }
+    val bookmarks = remember(file.id) { mutableStateOf(readBookmarks(prefs, file.id)) }
     val showBookmarkList = remember { mutableStateOf(false) }
     val pendingScrollTo = remember { mutableStateOf<Int?>(null) }
 
     // The first chunk; "重试" runs it again.
-    LaunchedEffect(textItem.id, reloadKey.intValue) {
+    LaunchedEffect(file.id, reloadKey.intValue) {
         isLoading.value = true
         errorMessage.value = null
-        runCatching { fetchRangeChunk(context, mediaRepository, textItem.id, 0L) }
+        runCatching { fetchRangeChunk(context, repository, file.id, 0L) }
             .onSuccess { chunk ->
                 loadedBytes.value = chunk.bytes
                 totalSize.longValue = chunk.totalSize ?: chunk.bytes.size.toLong()
@@ -163,7 +161,7 @@ internal fun MediaTextReaderOverlay(
     }
 
     // Loads the next text chunk each time the reader comes near the end of what is loaded.
-    LaunchedEffect(textItem.id) {
+    LaunchedEffect(file.id) {
         snapshotFlow {
             hasMore.value && !isLoading.value && !isLoadingMore.value &&
                 scrollState.value >= scrollState.maxValue - LOAD_MORE_DISTANCE_PX
@@ -176,8 +174,8 @@ internal fun MediaTextReaderOverlay(
                     isLoadingMore,
                     hasMore,
                     context,
-                    mediaRepository,
-                    textItem,
+                    repository,
+                    file,
                     loadedBytes,
                     totalSize,
                     charsetIndex,
@@ -200,8 +198,8 @@ internal fun MediaTextReaderOverlay(
     }
     val favoriteIds by favoriteRepository.favoriteIds.collectAsState()
     val downloadedIds by downloadRepository.downloadedIds.collectAsState()
-    val isFavorite = favoriteIds.contains(textItem.id)
-    val isDownloaded = downloadedIds.contains(textItem.id)
+    val isFavorite = favoriteIds.contains(file.id)
+    val isDownloaded = downloadedIds.contains(file.id)
 
     BackHandler {
         when {
@@ -282,21 +280,21 @@ internal fun MediaTextReaderOverlay(
                     Icon(Icons.Default.Close, "关闭", Modifier.size(20.dp), tint = Color.White)
                 }
                 Text(
-                    text = textItem.name,
+                    text = file.name,
                     color = TextPrimary,
                     fontSize = 15.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = { scope.launch { toggleFavorite(favoriteRepository, textItem, context) } }) {
+                IconButton(onClick = { scope.launch { toggleFavorite(favoriteRepository, file, context) } }) {
                     Icon(
                         if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                         if (isFavorite) "已收藏" else "未收藏",
                         tint = if (isFavorite) Color(0xFFEF4444) else Color.White
                     )
                 }
-                IconButton(onClick = { scope.launch { addToDownloadQueue(downloadRepository, textItem, context) } }) {
+                IconButton(onClick = { scope.launch { addToDownloadQueue(downloadRepository, file, context) } }) {
                     Icon(
                         if (isDownloaded) Icons.Filled.DownloadDone else Icons.Filled.Download,
                         if (isDownloaded) "已在下载队列" else "下载",
@@ -318,7 +316,7 @@ internal fun MediaTextReaderOverlay(
                         )
                         val updated = (bookmarks.value + bm).sortedWith(BookmarkPositionComparator())
                         bookmarks.value = updated
-                        saveBookmarks(prefs, textItem.id, updated)
+                        saveBookmarks(prefs, file.id, updated)
                         Toast.makeText(context, "已添加书签", Toast.LENGTH_SHORT).show()
                     },
                     modifier = Modifier.testTag("reader_add_bookmark_button")
@@ -432,13 +430,13 @@ internal fun MediaTextReaderOverlay(
                             }
                         }
 
-                        val onDeleteClick = remember(bookmarks, bm, prefs, textItem, context) {
+                        val onDeleteClick = remember(bookmarks, bm, prefs, file, context) {
                             {
                                 // Removes by identity (!==), so only this exact instance is dropped,
                                 // even if another bookmark has the same position.
                                 val updated = bookmarks.value.filter { it !== bm }
                                 bookmarks.value = updated
-                                saveBookmarks(prefs, textItem.id, updated)
+                                saveBookmarks(prefs, file.id, updated)
                                 // Closes the list once no bookmarks remain.
                                 if (updated.isEmpty()) showBookmarkList.value = false
                                 android.widget.Toast.makeText(context, "已删除该书签", android.widget.Toast.LENGTH_SHORT).show()
@@ -458,7 +456,7 @@ internal fun MediaTextReaderOverlay(
             confirmButton = {
                 TextButton(onClick = {
                     bookmarks.value = emptyList()
-                    saveBookmarks(prefs, textItem.id, emptyList())
+                    saveBookmarks(prefs, file.id, emptyList())
                     showBookmarkList.value = false
                     Toast.makeText(context, "已清空书签", Toast.LENGTH_SHORT).show()
                 }) {
@@ -582,11 +580,11 @@ private data class ReaderBookmark(
 )
 
 /**
- * Sorts by position, ascending. An element that is not a ReaderBookmark throws ClassCastException.
+ * Sorts by position, ascending.
  */
-private class BookmarkPositionComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return kotlin.comparisons.compareValues((a as ReaderBookmark).position, (b as ReaderBookmark).position)
+private class BookmarkPositionComparator : Comparator<ReaderBookmark> {
+    override fun compare(a: ReaderBookmark, b: ReaderBookmark): Int {
+        return kotlin.comparisons.compareValues(a.position, b.position)
     }
 }
 
