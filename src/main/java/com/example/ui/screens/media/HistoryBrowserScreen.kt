@@ -199,8 +199,6 @@ fun HistoryBrowserScreen(
                         // and otherwise opens the file.
                         items(uiState.value.files, key = { it.id }) { item ->
                             val type = MediaType.fromApiType(item.type)
-                            val vm = viewModel
-                            val tm = vm.thumbnailManager
                             val state = uiState.value
                             // Long press only starts selection while not already selecting
                             val onLongClick: (() -> Unit)? = if (state.selectionMode) null else { { viewModel.enterSelectionMode(item.id) } }
@@ -220,8 +218,8 @@ fun HistoryBrowserScreen(
                             MediaGridThumbnailItem(
                                 item = item,
                                 mediaType = type,
-                                thumbnailManager = tm,
-                                buildStreamUrl = { vm.buildStreamUrl(it) },
+                                thumbnailManager = viewModel.thumbnailManager,
+                                buildStreamUrl = { viewModel.buildStreamUrl(it) },
                                 onClick = onClick,
                                 onLongClick = onLongClick,
                                 selectionMode = state.selectionMode,

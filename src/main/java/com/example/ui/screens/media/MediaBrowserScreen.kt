@@ -392,9 +392,6 @@ fun MediaBrowserScreen(
                                     itemsIndexed(uiState.files, key = { _, f -> f.id }) { index, fileItem ->
                                         val currentMediaType = uiState.mediaType
                                         val thumbnailManager = viewModel.thumbnailManager
-                                        // Inverts the scrolling flag: thumbnails are extracted only while
-                                        // the grid is still.
-                                        val isDeferImageLoading = !isGridScrolling
                                         // Keyed on viewModel alone, so the same lambda instance survives
                                         // recompositions until the view model changes.
                                         val buildStreamUrl = remember(viewModel) {
@@ -419,7 +416,8 @@ fun MediaBrowserScreen(
                                             thumbnailManager = thumbnailManager,
                                             buildStreamUrl = buildStreamUrl,
                                             onClick = onFileClick,
-                                            allowThumbnailExtraction = isDeferImageLoading
+                                            // Thumbnails are extracted only while the grid is still.
+                                            allowThumbnailExtraction = !isGridScrolling
                                         )
                                     }
                                 }
@@ -505,8 +503,7 @@ fun MediaBrowserScreen(
 
         val textFile = uiState.activeText
         if (textFile != null) {
-            val repo = viewModel.mediaRepository
-            MediaTextReaderOverlay(file = textFile, repository = repo, onClose = remember(viewModel) { { viewModel.closeAllViewers() } })
+            MediaTextReaderOverlay(file = textFile, repository = viewModel.mediaRepository, onClose = remember(viewModel) { { viewModel.closeAllViewers() } })
         }
 
         // 网络状态胶囊（常驻）
