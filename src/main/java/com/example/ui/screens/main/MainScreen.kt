@@ -366,7 +366,7 @@ private fun VideoFeedPage(
                     if (kind == LocationDialogKind.INTRO) {
                         Text(
                           text = "知道了", 
-                          color = com.example.ui.theme.goldLight
+                          color = GoldLight
                         )
                     } else {
                         Text(if (kind == LocationDialogKind.MANUAL_SETTINGS) "去设置" else "重新授权", color = GoldLight)
@@ -699,14 +699,13 @@ private class VideoPageTapHandler(
     private val onSingleTap: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        val scope = this
         var longPressConsumed = false
 
-        scope.detectTapGestures(
+        detectTapGestures(
             onDoubleTap = { offset ->
                 if (isCurrentActive) {
                     // Left half rewinds and right half fast-forwards, each by 10000 ms.
-                    val isLeft = offset.x < scope.size.width / 2
+                    val isLeft = offset.x < size.width / 2
                     if (isLeft) {
                         playerManager.seekBack(10000)
                         showRewindTip.value = true
@@ -728,7 +727,7 @@ private class VideoPageTapHandler(
             },
             onPress = { offset ->
                 longPressConsumed = false
-                val isLeft = offset.x < scope.size.width / 2
+                val isLeft = offset.x < size.width / 2
                 // Start a 400ms timer for long press mode
                 val boostJob = coroutineScope.launch {
                     delay(400)
