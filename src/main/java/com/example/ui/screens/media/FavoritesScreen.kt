@@ -187,42 +187,42 @@ fun FavoritesScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        items(uiState.value.files, key = { it.id }) { typedItem ->
-                            val mediaType = MediaType.fromApiType(typedItem.type)
+                        items(uiState.value.files, key = { it.id }) { item ->
+                            val mediaType = MediaType.fromApiType(item.type)
                             val selectionMode = uiState.value.selectionMode
                             // Long press enters selection mode only while it is not already active
-                            val onLongClick = if (uiState.value.selectionMode) null else remember(viewModel, typedItem) {
+                            val onLongClick = if (uiState.value.selectionMode) null else remember(viewModel, item) {
                                 // Long-press callback that starts selection mode with this item's id.
-                                { viewModel.enterSelectionMode(typedItem.id) }
+                                { viewModel.enterSelectionMode(item.id) }
                             }
                             MediaGridThumbnailItem(
-                                item = typedItem,
+                                item = item,
                                 mediaType = mediaType,
                                 thumbnailManager = viewModel.thumbnailManager,
                                 // Each path goes to the view model unchanged.
                                 buildStreamUrl = remember(viewModel) { { path: String -> viewModel.buildStreamUrl(path) } },
                                 // Reads uiState at click time, so a remembered instance still sees the current selection mode.
-                                onClick = remember(uiState, viewModel, typedItem, context) {
+                                onClick = remember(uiState, viewModel, item, context) {
                                     {
                                         // Selection mode wins: a click only toggles selection, even for a missing item.
                                         if (uiState.value.selectionMode) {
-                                            viewModel.toggleSelection(typedItem.id)
-                                        } else if (typedItem.isMissing()) {
+                                            viewModel.toggleSelection(item.id)
+                                        } else if (item.isMissing()) {
                                             Toast.makeText(
                                                 context,
                                                 "该文件当前不可用（已删除或不在可见范围）",
                                                 Toast.LENGTH_SHORT,
                                             ).show()
                                         } else {
-                                            viewModel.openMedia(typedItem)
+                                            viewModel.openMedia(item)
                                         }
                                     }
                                 },
                                 selectionMode = selectionMode,
-                                isSelected = typedItem.id in uiState.value.selectedIds,
+                                isSelected = item.id in uiState.value.selectedIds,
                                 onLongClick = onLongClick,
-                                typeBadgeLabel = typedItem.favoriteTypeBadge(),
-                                isMissing = typedItem.isMissing(),
+                                typeBadgeLabel = item.favoriteTypeBadge(),
+                                isMissing = item.isMissing(),
                             )
                         }
                     }

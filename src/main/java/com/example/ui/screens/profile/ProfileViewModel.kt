@@ -242,20 +242,20 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         ?: initialRole
                     // Any one signal makes the user admin: either isAdmin flag, a role of "admin"
                     // in any case, or the nickname "admin".
-                    val roleFromFlag = profile.isAdmin == true || (profile.data?.isAdmin == true)
+                    val isAdmin = profile.isAdmin == true || (profile.data?.isAdmin == true)
                         || rawRole.equals("admin", ignoreCase = true)
                         || fetchedNickname.equals("admin", ignoreCase = true)
                     // When admin comes only from a flag or the nickname and no role string
                     // arrived, "admin" is stored. The cached role then keeps the admin state on
                     // the next load before the request returns.
-                    val resolvedRole = if (roleFromFlag && rawRole.isNullOrBlank()) "admin" else rawRole
-                    Log.d("ProfileViewModel", "[API SUCCESS] HTTP ${response.code()}, rawRole = '$rawRole', isAdmin = $roleFromFlag, finalRole = '$resolvedRole'")
+                    val resolvedRole = if (isAdmin && rawRole.isNullOrBlank()) "admin" else rawRole
+                    Log.d("ProfileViewModel", "[API SUCCESS] HTTP ${response.code()}, rawRole = '$rawRole', isAdmin = $isAdmin, finalRole = '$resolvedRole'")
                     prefManager.saveCachedProfile(fetchedNickname, resolvedRole)
                     _profileState.value = UserProfileUiModel(
                         username = fetchedNickname,
                         avatarUrl = fetchedAvatar,
                         role = resolvedRole,
-                        isAdmin = roleFromFlag,
+                        isAdmin = isAdmin,
                         isLoading = false
                     )
                 } else {

@@ -191,7 +191,7 @@ fun MediaViewerScaffold(
     }
 
     // The close button's test tag depends on the mode, so tests can tell the two viewers apart.
-    val closeDesc = if (gifMode) "gif_viewer_close_button" else "image_viewer_close_button"
+    val closeTestTag = if (gifMode) "gif_viewer_close_button" else "image_viewer_close_button"
 
     // Back always closes the viewer, even while zoomed.
     BackHandler(enabled = true, onBack = { onClose() })
@@ -320,7 +320,7 @@ fun MediaViewerScaffold(
                         .size(36.dp)
                         .clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.2f))
-                        .testTag(closeDesc)
+                        .testTag(closeTestTag)
                 ) { ViewerCloseIcon() }
             }
         }
