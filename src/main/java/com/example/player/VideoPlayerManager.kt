@@ -166,7 +166,7 @@ class VideoPlayerManager(
             )
         }
 
-        // position + 2 is congruent to position - 1 mod 3, so this targets the slot two pages
+        // position + 2 is congruent to position - 1 mod 3, so this targets the slot one page
         // behind. For index 4 that is slot 0, last used for index 3 and now about to be reused for
         // index 6.
         val prevPosition = position + 2
